@@ -1,0 +1,13 @@
+package com.galnodor.ui.account.singup
+
+import com.parse.ParseObject
+
+/**
+ * This action hands the list to the view without copying it.
+ */
+class ShowStatesAction(private val presenter: SignUpPresenter, private val stateList: MutableList<ParseObject>) :
+    () -> Unit {
+    override fun invoke() {
+        presenter.view.showStates(stateList)
+    }
+}

@@ -1,0 +1,53 @@
+package com.galnodor.ui.account.singup
+
+import java.util.Date
+
+interface SignUpView2 {
+    fun showLoading()
+
+    fun hideLoading()
+
+    /**
+     * Every argument is nullable, so implementations must handle a profile lacking birth date,
+     * state or city.
+     */
+    fun fillProfile(
+        birthDate: Date?,
+        state: String?,
+        cityName: String?,
+    )
+
+    fun showGenderPicker()
+
+    /**
+     * Entries may be null, so implementations must tolerate null items when listing states.
+     */
+    fun showStates(listStates: List<String?>)
+
+    fun showCities(listCities: List<String?>)
+
+    fun showMessageCode(messageCode: Int)
+
+    fun showMessage(message: String?)
+
+    fun showFieldError(
+        focusInput: String,
+        messageCode: Int,
+    )
+
+    fun setNameAndEmail(name: String?, email: String?)
+
+    fun showSignUpFailed()
+
+    fun showSignUpSuccess()
+
+    fun showGenders(listOfGenders: List<String>)
+
+    fun showTerms(termsUseUrl: String?, termsPrivacyUrl: String?)
+
+    fun showStateName(message: String?)
+
+    fun openTermsUrl()
+
+    fun dismissDialogs()
+}

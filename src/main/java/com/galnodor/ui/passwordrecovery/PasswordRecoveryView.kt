@@ -1,0 +1,24 @@
+package com.galnodor.ui.passwordrecovery
+
+/**
+ * Contract the password recovery screen implements for progress, errors and navigation.
+ */
+interface PasswordRecoveryView {
+    fun hideProgress()
+
+    fun showError(messageCode: Int)
+
+    fun showTitle(titleCode: Int, messageCode: Int)
+
+    fun navigateBack()
+
+    fun showMessage(focusInput: String, messageCode: Int)
+
+    fun focusInput()
+
+    fun clearFields()
+
+    fun showProgress()
+
+    fun showSuccess()
+}
