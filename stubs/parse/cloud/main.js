@@ -1,0 +1,115 @@
+// Stand-ins for the ride company's Cloud Code that the passenger app calls. Every answer is
+// computed from the call's parameters and the stored rows (see ../seed.js for the rows).
+const crypto = require('crypto');
+const { haversineKm } = require('../geo');
+
+const M = { useMasterKey: true };
+const round2 = (x) => Math.round(x * 100) / 100;
+const num = (v) => (v === undefined || v === null || v === '' ? NaN : Number(v));
+const fail = (msg, code = Parse.Error.SCRIPT_FAILED) => { throw new Parse.Error(code, msg); };
+
+// Google's encoded polyline format (what PolyUtil.decode reads).
+function encodePolyline(points) {
+  let out = '', prevLat = 0, prevLng = 0;
+  const enc = (v) => {
+    v = v < 0 ? ~(v << 1) : v << 1;
+    let s = '';
+    for (; v >= 0x20; v >>= 5) s += String.fromCharCode((0x20 | (v & 0x1f)) + 63);
+    return s + String.fromCharCode(v + 63);
+  };
+  for (const [lat, lng] of points) {
+    const a = Math.round(lat * 1e5), b = Math.round(lng * 1e5);
+    out += enc(a - prevLat) + enc(b - prevLng);
+    prevLat = a; prevLng = b;
+  }
+  return out;
+}
+
+// params: lat1, lng1, [lat2, lng2], [time, distance], [cupomId], clienteId, methodPaymentID.
+// Road distance is taken as 1.3 x the straight line, at 30 km/h plus 2 min to start.
+Parse.Cloud.define('fareEstimateNew', async ({ params }) => {
+  const [lat1, lng1, lat2, lng2] = ['lat1', 'lng1', 'lat2', 'lng2'].map((k) => num(params[k]));
+  if (!Number.isFinite(lat1) || !Number.isFinite(lng1)) fail('lat1 and lng1 are required');
+  const hasDest = Number.isFinite(lat2) && Number.isFinite(lng2);
+  let km = 0, min = 0;
+  if (hasDest) {
+    km = haversineKm(lat1, lng1, lat2, lng2) * 1.3;
+    min = 2 + (km / 30) * 60;
+  } else if (num(params.distance) >= 0 && num(params.time) >= 0) {
+    km = num(params.distance); min = num(params.time);
+  }
+  const city = await new Parse.Query('Cidade').equalTo('status', true)
+    .polygonContains('shape', new Parse.GeoPoint(lat1, lng1)).first(M);
+  const client = params.clienteId &&
+    await new Parse.Query('Cliente').get(String(params.clienteId), M).catch(() => null);
+  const rows = await new Parse.Query('Servico').equalTo('ativo', true).ascending('ordem').find(M);
+
+  const services = rows.map((s) => {
+    if (s.get('manual')) return { service: s, manual: true };
+    const r = (k) => Number(s.get(k)) || 0;
+    const price = round2(Math.max(r('valorMinimo'), r('tarifaBase') + r('valorKm') * km + r('valorMinuto') * min));
+    return { service: s, price: price.toFixed(2), finalPrice: price, fee: km.toFixed(2) };
+  });
+  const prices = services.filter((s) => !s.manual).map((s) => s.finalPrice);
+  const result = {
+    price: (prices.length ? Math.min(...prices) : 0).toFixed(2),
+    distance: round2(km),
+    time: Math.round(min),
+    hasToll: false,
+    pending: client ? Number(client.get('pendencia')) || 0 : 0,
+    services,
+  };
+  if (city) result.city = city.id;
+  if (hasDest) result.polyline = encodePolyline([[lat1, lng1], [lat2, lng2]]);
+  return result;
+});
+
+// params: driverID. Result: the Taxista row (nome, celular, foto, localizacao, avaliacao, ...).
+Parse.Cloud.define('getDriver', async ({ params }) => {
+  if (!params.driverID) fail('driverID is required');
+  return new Parse.Query('Taxista').get(String(params.driverID), M);
+});
+
+// params: userId. Result: a random one-use token (String) kept in CardToken for validCard.
+Parse.Cloud.define('requestToken', async ({ params }) => {
+  if (!params.userId) fail('userId is required');
+  const token = crypto.randomBytes(16).toString('hex');
+  const row = new Parse.Object('CardToken', { token, userId: String(params.userId), used: false });
+  row.setACL(new Parse.ACL()); // master key only
+  await row.save(null, M);
+  return token;
+});
+
+// params: clientId, cardHash, cpf, token. The token is accepted once, within 15 minutes.
+Parse.Cloud.define('validCard', async ({ params }) => {
+  const { clientId, cardHash, cpf, token } = params;
+  if (!clientId || !cardHash) fail('clientId and cardHash are required');
+  if (cpf && String(cpf).replace(/\D/g, '').length !== 11) fail('CPF inválido');
+  const row = token && await new Parse.Query('CardToken')
+    .equalTo('token', String(token)).equalTo('used', false).first(M);
+  if (!row || Date.now() - row.createdAt.getTime() > 15 * 60e3) fail('Token inválido ou já usado');
+  row.set({ used: true, clientId: String(clientId) });
+  await row.save(null, M);
+  return { valid: true, clientId, validatedAt: new Date().toISOString() };
+});
+
+// params: clientId. Captures the client's pending amount (Cliente.pendencia) and clears it.
+Parse.Cloud.define('capturePaymentPendent', async ({ params }) => {
+  if (!params.clientId) fail('clientId is required');
+  const client = await new Parse.Query('Cliente').get(String(params.clientId), M);
+  const captured = Number(client.get('pendencia')) || 0;
+  if (captured > 0) {
+    client.set('pendencia', 0);
+    await client.save(null, M);
+  }
+  return { captured, pending: 0 };
+});
+
+// params: pacote, hashkey. Result: the Integracao row's smsAPI, payment and integrations.
+Parse.Cloud.define('getIntegrationsConfig', async ({ params }) => {
+  const row = await new Parse.Query('Integracao').equalTo('pacote', String(params.pacote || '')).first(M);
+  if (!row) fail('Unknown package', Parse.Error.OBJECT_NOT_FOUND);
+  const hashkeys = row.get('hashkeys') || [];
+  if (hashkeys.length && !hashkeys.includes(params.hashkey)) fail('Unknown app signature');
+  return { smsAPI: row.get('smsAPI'), payment: row.get('payment'), integrations: row.get('integrations') };
+});
