@@ -304,7 +304,7 @@ class Client : ParseObject() {
             ParseInstallation.getCurrentInstallation().put("user", ParseUser.getCurrentUser())
             // The installation is saved first. Only after that save succeeds is it linked on this
             // client and the client saved, so a failed save leaves the client untouched.
-            ParseInstallation.getCurrentInstallation().saveInBackground(object : SaveCallback() {
+            ParseInstallation.getCurrentInstallation().saveInBackground(object : SaveCallback {
                 override fun done(e: ParseException?) {
                     if (e == null) {
                         putInstallation(ParseInstallation.getCurrentInstallation())

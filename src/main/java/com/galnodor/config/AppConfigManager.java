@@ -324,7 +324,7 @@ public class AppConfigManager {
         if (AppUtils.isNetworkConnected(appContext) && cityId != null && !cityId.isEmpty() &&
                 (lastCityId == null || !lastCityId.equals(cityId))) {
             lastCityId = cityId;
-            JSONObject response = CityCache.companion.getCityConfig(cityId);
+            JSONObject response = CityCache.Companion.getConfigs(cityId);
             Log.d(logTag, "queryCityConfigCloud: response: " + response);
             if (response != null) {
                 applyConfigJson(response);

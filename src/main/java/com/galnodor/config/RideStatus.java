@@ -58,4 +58,49 @@ public class RideStatus {
 		statusKeyJ = "izYkuxbKPb",
 		statusKeyK = "vuPNvd4AHz";
 
+	/*
+	 * What each StatusCorrida id means (stubs/parse/seed.js stores the same):
+	 * C searching for a driver, D accepted, E driver on the way, F driver on site (arrived),
+	 * G passenger on board (ride started), H finished, I canceled by the passenger,
+	 * J canceled by the driver, K expired without a driver.
+	 */
+	public static final String SEARCHING = "M2YecU8abR";
+	public static final String ACCEPTED = "49HuGlt2rr";
+	public static final String ON_THE_WAY = "EpPJexDAQe";
+	public static final String DRIVER_ON_SITE = "CCS09FHyJe";
+	public static final String STARTED = "sp1JBbkfjX";
+	public static final String FINISHED = "lEHKk0ancS";
+	public static final String CANCELED_BY_CLIENT = "aapmkArN20";
+	public static final String CANCELED_BY_DRIVER = "izYkuxbKPb";
+	public static final String EXPIRED = "vuPNvd4AHz";
+	public static final String PASSENGER_EMBARKED = STARTED;
+	/** The passenger's own cancellation: the one that may carry a cancellation fee. */
+	public static final String CANCELED = CANCELED_BY_CLIENT;
+	public static final String onTheWay = ON_THE_WAY;
+	public static final String driverArrived = DRIVER_ON_SITE;
+	public static final String boarded = STARTED;
+	public static final String finished = FINISHED;
+	/** A ride in progress ended by the driver. */
+	public static final String canceled = CANCELED_BY_DRIVER;
+
+	/** Local states of a request that has no server status yet. */
+	public static final String NONE = "NONE";
+	public static final String REQUESTING = "REQUESTING";
+
+	public static ParseObject newRequest() {
+		return getStatusC();
+	}
+
+	public static ParseObject canceledByClient() {
+		return ParseObject.createWithoutData("StatusCorrida", statusKeyI);
+	}
+
+	public static ParseObject getPassengerCanceled() {
+		return canceledByClient();
+	}
+
+	public static ParseObject expired() {
+		return getStatusK();
+	}
+
 }

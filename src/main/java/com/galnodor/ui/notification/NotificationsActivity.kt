@@ -26,7 +26,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
 
     private lateinit var presenter: NotificationsPresenter
     private var adapter: NotificationsAdapter? = null
-    private var database: AppRoomDatabase = AppRoomDatabase.getRoomDatabase(this)
+    private var database: AppRoomDatabase = AppRoomDatabase.getInstance(this)
 
     private fun hideLayout() {
         findViewById<RelativeLayout>(ViewIds.loadingLayout)?.let {
@@ -55,7 +55,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
 
         // Replaces the instance built at construction, so the presenter and every adapter share
         // this one.
-        database = AppRoomDatabase.getRoomDatabase(this)
+        database = AppRoomDatabase.getInstance(this)
         presenter = NotificationsPresenter(this, database)
         presenter.loadNotifications()
 

@@ -30,7 +30,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
             this,
             mobAppsApplication.appConfigCloud,
             mobAppsApplication.sessionManager,
-            AppRoomDatabase.getRoomDatabase(this)
+            AppRoomDatabase.getInstance(this)
         )
 
         // Cargar configuración

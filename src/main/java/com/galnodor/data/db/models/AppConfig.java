@@ -68,7 +68,7 @@ public class AppConfig implements Serializable {
         this.showPayInAppNotice = showPayInAppNotice;
     }
 
-    public boolean showPayInAppNotice() {
+    public boolean isShowPayInAppNotice() {
         return this.showPayInAppNotice;
     }
 }

@@ -70,7 +70,7 @@ class SignInFragment : Fragment(), SignInView {
         activity?.let { activity ->
             val app = activity.application as MobAppsApplication
             val appConfig = app.appConfigCloud
-            val appDatabase = AppRoomDatabase.getRoomDatabase(app)
+            val appDatabase = AppRoomDatabase.getInstance(app)
             val passengerPreferences = app.sessionManager
             presenter = SignInPresenter(this, appConfig, appDatabase, passengerPreferences)
         }

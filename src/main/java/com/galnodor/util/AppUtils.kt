@@ -1,0 +1,81 @@
+package com.galnodor.util
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import com.galnodor.client.PlaceType
+import com.galnodor.config.payment.CarMode
+import com.galnodor.config.payment.DefaultMode
+import com.galnodor.config.payment.MarkerCategory
+import com.parse.ParseObject
+import java.security.MessageDigest
+
+/**
+ * Small helpers shared by the screens and the config classes.
+ */
+object AppUtils {
+
+    @JvmStatic
+    fun isNetworkConnected(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        @Suppress("DEPRECATION")
+        return manager?.activeNetworkInfo?.isConnected == true
+    }
+
+    /** SHA-1 of the app's signing certificate, as colon-separated hex; "" when it has none. */
+    @JvmStatic
+    fun getSignatureSha1(context: Context): String {
+        return try {
+            @Suppress("DEPRECATION")
+            val signatures = context.packageManager
+                .getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures
+            val cert = signatures?.firstOrNull() ?: return ""
+            MessageDigest.getInstance("SHA-1").digest(cert.toByteArray())
+                .joinToString(":") { String.format("%02X", it) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
+
+    @JvmStatic
+    fun booleanToString(value: Boolean): String = if (value) "true" else "false"
+
+    @JvmStatic
+    fun toBoolean(value: String?): Boolean = "true" == value
+
+    /** Great-circle distance between two points, in meters. */
+    @JvmStatic
+    fun distanceInMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLng = Math.toRadians(lng2 - lng1)
+        val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
+                Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
+                Math.sin(dLng / 2) * Math.sin(dLng / 2)
+        return 6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
+    }
+
+    /** The service (Servico row) a ride was requested for. */
+    @JvmStatic
+    fun toPlaceType(service: ParseObject): PlaceType {
+        val placeType = PlaceType()
+        placeType.id = service.objectId
+        placeType.name = service.getString("nome")
+        placeType.description = service.getString("description")
+        placeType.mapIcon = service.getString("mapIcon")
+        placeType.isActive = service.getBoolean("ativo")
+        service.getParseFile("icone")?.let { placeType.iconUrl = it.url }
+        service.getMap<Any>("tipo")?.let {
+            placeType.type = it["tipo"] as String?
+            placeType.vehicle = it["veiculo"] as String?
+        }
+        return placeType
+    }
+
+    /** The wording of a service: package delivery or passenger ride. */
+    @JvmStatic
+    fun toMarkerCategory(context: Context, placeType: PlaceType?): MarkerCategory {
+        return if (ParseKeys.SERVICE_TYPE_DELIVERY.equals(placeType?.type, ignoreCase = true))
+            DefaultMode(context) else CarMode(context)
+    }
+}
