@@ -11,9 +11,9 @@ import retrofit2.http.Query;
 public interface NominatimService {
 
     /**
-     * An absolute URL overrides the Retrofit base URL, so reverse lookups always go to this host.
+     * A relative path, resolved against the Retrofit base URL (the LocationIQ host setting).
      */
-    @GET("https://us1.locationiq.com/v1/reverse.php")
+    @GET("reverse.php")
     Call<NominatimPlace> reverseGeocode(
             @Query("lat") double latitude,
             @Query("lon") double longitude
