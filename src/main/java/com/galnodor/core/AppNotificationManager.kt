@@ -16,8 +16,8 @@ import com.mobapps.client.like.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Driver
 import com.galnodor.config.RideStatus
-import com.galnodor.config.markers.DefaultMode
-import com.galnodor.config.markers.MarkerCategory
+import com.galnodor.config.payment.DefaultMode
+import com.galnodor.config.payment.MarkerCategory
 import com.galnodor.ui.chat.ChatActivity
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.riderequest.ConfirmarActivity
@@ -118,7 +118,7 @@ object AppNotificationManager {
                 // The format arguments are ordered category, last name, first name, plate. Any
                 // null driver field is passed as null.
                 val message = context.getString(R.string.handler_notification_message,
-                        (placeType as MarkerCategory).categoryName(R.array.category_driver), driver?.lastName, driver?.firstName, driver?.plate)
+                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver), driver?.lastName, driver?.firstName, driver?.plate)
                 val pIntent = TrafficCorrida.getNotificationIntent(context)
 
                 showNotification(context, title, message, placeType as MarkerCategory, pIntent)
@@ -141,7 +141,7 @@ object AppNotificationManager {
 
                 val title = context.getString(R.string.app_name)
                 val message = context.getString(R.string.handler_notification_driver_on_the_way,
-                        (placeType as MarkerCategory).categoryName(R.array.category_driver))
+                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
                 val pIntent = TrafficCorrida.getNotificationIntent(context)
 
                 showNotification(context, title, message, placeType as MarkerCategory, pIntent)
@@ -220,7 +220,7 @@ object AppNotificationManager {
                 .setContentTitle(title).setContentText(message).setContentIntent(intent).setAutoCancel(true)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                 .setColor(ContextCompat.getColor(context, R.color.primary)).setPriority(1)
-                .setSmallIcon(placeType.iconRes)
+                .setSmallIcon(placeType.notificationIcon)
 
         // Fixed id 244, so each ride status notification replaces the previous one rather than
         // stacking.
@@ -238,7 +238,7 @@ object AppNotificationManager {
         )
 
         val builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
-            .setSmallIcon(placeType.iconRes)
+            .setSmallIcon(placeType.notificationIcon)
             .setContentTitle(title)
             .setContentText(message)
             .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -296,7 +296,7 @@ object AppNotificationManager {
 
         // With the driver marked offline, a repeated ACCEPTED no longer passes the isDriverOnline
         // check in updateRideStatus.
-        application.sessionManager.paymentConfirmed = true
+        application.sessionManager.isPaymentConfirmed = true
         application.sessionManager.setDriverOnline(false)
         application.sessionManager.couponCode = RideStatus.ACCEPTED
 
@@ -312,7 +312,7 @@ object AppNotificationManager {
             ride?.let {
                 // usePixInRide is true only when the payment method id equals this fixed id. It
                 // stays unchanged when the ride cannot be loaded.
-                application.sessionManager.usePixInRide = ride.paymentMethod?.objectId == "f42a780b3c"
+                application.sessionManager.isUsePixInRide = ride.methodPayment?.objectId == "f42a780b3c"
             }
 
             val message: String
@@ -321,9 +321,9 @@ object AppNotificationManager {
             }
 
             message = if (driver != null) {
-                context.getString(R.string.handler_notification_message_accepted, (placeType as MarkerCategory).categoryName(R.array.category_driver), driver?.firstName, driver?.plate)
+                context.getString(R.string.handler_notification_message_accepted, (placeType as MarkerCategory).getLocalizedText(R.array.category_driver), driver?.firstName, driver?.plate)
             } else {
-                context.getString(R.string.handler_notification_accepted, (placeType as MarkerCategory).categoryName(R.array.category_driver))
+                context.getString(R.string.handler_notification_accepted, (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
             }
 
             // Foreground only gets the broadcast. Xiaomi devices and Android 10+ get a full-screen
@@ -358,7 +358,7 @@ object AppNotificationManager {
         Log.d(TAG, "rideCancelByDriver rideId:$rideId")
 
         // The Pix flag is cleared on cancellation before any notification work.
-        application.sessionManager.usePixInRide = false
+        application.sessionManager.isUsePixInRide = false
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER))
 
         // A notification is shown here when the app is backgrounded or when TrafficCorrida is not
@@ -380,7 +380,7 @@ object AppNotificationManager {
                 val title = context.getString(R.string.handler_notification_action_ride_cancellation_title)
 
                 val message: String = context.getString(R.string.handler_notification_action_ride_cancellation_message,
-                        (placeType as MarkerCategory).categoryName(R.array.category_driver))
+                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
 
                 val intent = Intent(context, TrafficCorrida::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -419,7 +419,7 @@ object AppNotificationManager {
                 }
 
                 ride?.let {
-                    application.sessionManager.usePixInRide = ride?.paymentMethod?.objectId == "f42a780b3c"
+                    application.sessionManager.isUsePixInRide = ride?.methodPayment?.objectId == "f42a780b3c"
                 }
                 // Build and show notification
                 val title = context.getString(R.string.handler_notification_action_ride_finish_title)

@@ -77,7 +77,7 @@ object ClientManager {
     }
 
     /**
-     * A current user gets a fresh Client.forCurrentUser() when there is no instance, the instance
+     * A current user gets a fresh Client.getCurrent() when there is no instance, the instance
      * has no "user" key, or its user is not the current user. Otherwise the existing instance, if
      * any, is fetched.
      */
@@ -86,18 +86,18 @@ object ClientManager {
             Log.d(TAG, "initialize: ")
             if (ParseUser.getCurrentUser() != null) {
                 if (instance == null){
-                    instance = Client.forCurrentUser()
+                    instance = Client.getCurrent()
                     flushCachedToken()
                     return@withContext
                 }
                 if (instance?.containsKey("user") == false){
-                    instance = Client.forCurrentUser()
+                    instance = Client.getCurrent()
                     flushCachedToken()
                     return@withContext
                 }
                 val user = instance?.getParseUser("user")
                 if (user != ParseUser.getCurrentUser()){
-                    instance = Client.forCurrentUser()
+                    instance = Client.getCurrent()
                     flushCachedToken()
                     return@withContext
                 }
@@ -118,7 +118,7 @@ object ClientManager {
      */
     fun loadInstance(key: String = LOCAl_KEY): ClientManager {
         try {
-            instance = Client.fromLocal(key)
+            instance = Client.loadFromPin(key)
         } catch (e: Exception) {
             instance = null
             e.printStackTrace()
@@ -177,7 +177,7 @@ object ClientManager {
             client.acl = driver.acl
             if (driver.containsKey("foto")) {
                 driver.getParseFile("foto")?.let {
-                    client.setPhoto(it)
+                    client.setProfilePhoto(it)
                 }
             }
             // The client needs an objectId, which exists only after save, before the driver can

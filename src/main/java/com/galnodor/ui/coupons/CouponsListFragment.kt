@@ -55,7 +55,7 @@ class CouponsListFragment : Fragment(), CouponsView {
     override fun showError(message: Int) {
         hideLoading()
         context?.let {
-            ViewUtils.showToast(it) {
+            ViewUtils.runWithContext(it) {
                 Toast.makeText(
                         it,
                         message,

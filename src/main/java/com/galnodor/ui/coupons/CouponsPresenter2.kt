@@ -50,11 +50,11 @@ class CouponsPresenter2<T>(
             ?: throw Exception("Coupon code is no valid")
         // Uses the client's cached city when it has one, and otherwise resolves the city from the
         // location alone.
-        val cachedCityId = currentClient.city?.objectId
+        val cachedCityId = currentClient.getCity()?.objectId
         val cityBucket = if (cachedCityId != null) {
-            CityCache.cityIdFor(cachedCityId, lat, lng)
+            CityCache.getCityById(cachedCityId, lat, lng)
         } else {
-            CityCache.cityIdFromLocation(lat, lng)
+            CityCache.getCityIdByLocation(lat, lng)
         }
         return CouponApi.validateCoupon(currentClient.objectId, lat, lng, cityBucket, code)
     }
@@ -69,11 +69,11 @@ class CouponsPresenter2<T>(
                 // With no current user or client, the list is left as it was and no error is
                 // shown.
                 val currentClient = ClientManager.ensureInstance().instance ?: return@launch
-                val cachedCityId = currentClient.city?.objectId
+                val cachedCityId = currentClient.getCity()?.objectId
                 val cityBucket = if (cachedCityId != null) {
-                    CityCache.cityIdFor(cachedCityId, lat, lng)
+                    CityCache.getCityById(cachedCityId, lat, lng)
                 } else {
-                    CityCache.cityIdFromLocation(lat, lng)
+                    CityCache.getCityIdByLocation(lat, lng)
                 }
                 val result = CouponApi.queryCouponsActive(currentClient.objectId, lat, lng, cityBucket)
                 // merge storage coupons and active coupons

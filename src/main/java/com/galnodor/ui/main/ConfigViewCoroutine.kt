@@ -18,7 +18,7 @@ class ConfigViewCoroutine(private val mainState: MainState){
                     approved = clientManager.isApproved
                     view.showConfig(
                         config.isEnabled,
-                        clientManager.company?.objectId
+                        clientManager.getCompany()?.objectId
                     )
                 }
             }

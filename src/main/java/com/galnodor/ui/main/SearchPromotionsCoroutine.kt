@@ -37,7 +37,7 @@ private val longitude: Double
                 // The search is recorded even when it returns no promotions.
                 saveSearch(
                     originAddress,
-                    clientManager.company?.objectId
+                    clientManager.getCompany()?.objectId
                 )
                 Log.d(
                     "MainPresenter",

@@ -15,7 +15,7 @@ import com.galnodor.adapter.ItemClickListener
 import com.galnodor.adapter.NotificationsAdapter
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Notifications
-import com.galnodor.common.activity.BaseActivity
+import com.galnodor.common.base.BaseActivity
 import com.galnodor.util.ViewUtils
 
 class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListener<Notifications>  {

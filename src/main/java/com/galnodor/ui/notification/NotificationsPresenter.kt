@@ -1,9 +1,9 @@
 package com.galnodor.ui.notification
 
 import android.util.Log
-import com.galnodor.core.base.BasePresenter
+import com.galnodor.core.presenter.BasePresenter
 import com.galnodor.data.db.AppRoomDatabase
-import com.galnodor.util.runOnMainThread
+import com.galnodor.util.ViewUtils.runOnMainThread
 import kotlinx.coroutines.launch
 
 class NotificationsPresenter(private val view:NotificationsView, private val database: AppRoomDatabase):

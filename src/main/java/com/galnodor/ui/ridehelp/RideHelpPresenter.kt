@@ -5,7 +5,7 @@ import com.mobapps.client.like.R
 import com.galnodor.config.RideStatus
 import com.galnodor.core.presenter.BasePresenter
 import com.galnodor.client.QuestionRepository
-import com.galnodor.util.onUiThread
+import com.galnodor.util.ViewUtils.runOnMainThread
 import kotlinx.coroutines.launch
 
 /**
@@ -28,13 +28,13 @@ class RideHelpPresenter(val view: RideHelpView) : BasePresenter() {
                 }
                 // An empty list after filtering is reported like a failed load.
                 if (questions.isNotEmpty()) {
-                    onUiThread { view.showQuestions(questions) }
+                    runOnMainThread { view.showQuestions(questions) }
                 } else {
-                    onUiThread { view.showError(R.string.activity_ride_help_load_error) }
+                    runOnMainThread { view.showError(R.string.activity_ride_help_load_error) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                onUiThread { view.showError(R.string.activity_ride_help_load_error) }
+                runOnMainThread { view.showError(R.string.activity_ride_help_load_error) }
             }
         }
     }

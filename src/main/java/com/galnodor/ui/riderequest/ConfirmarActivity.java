@@ -62,9 +62,9 @@ import com.galnodor.client.Ride;
 import com.galnodor.config.CardBrand;
 import com.galnodor.config.RideStatus;
 import com.galnodor.config.RouteSorter;
-import com.galnodor.model.category.MarkerCategory;
+import com.galnodor.config.payment.MarkerCategory;
 import com.galnodor.util.AppUtils;
-import com.galnodor.util.FormValidator2;
+import com.galnodor.util.FormValidator;
 import com.galnodor.util.MaskUtils;
 import com.galnodor.util.ParseKeys;
 import com.galnodor.ui.main.MainActivity;
@@ -258,7 +258,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             if (object.getParseObject(ParseKeys.DRIVER_FIELD) != null && !status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                 openTrafficActivity();
             } else if (status.equals(RideStatus.CANCELED_BY_DRIVER)) {
-                Analytics.EventLogger.logEvent("race_canceled_driver", new HashMap<>());
+                Analytics.logEvent("race_canceled_driver", new HashMap<>());
                 application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
                 resetRaceState();
             }
@@ -577,7 +577,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                         .getRaceId())) {
                     return;
                 }
-                AppUtils.showDialog(this, getString(R.string.confirm_request_try_again), this.resourceStrings.getMessage(R.array.confirm_request_try_again_message_multi));
+                AppUtils.showDialog(this, getString(R.string.confirm_request_try_again), this.resourceStrings.getLocalizedText(R.array.confirm_request_try_again_message_multi));
                 // The race is re-read before expiring it, because a driver may have accepted it in
                 // the meantime.
                 currentRace.fetchInBackground((object, e) -> onCancelFetched(object, e));
@@ -624,7 +624,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     private void onFareEstimate(HashMap result, ParseException e) {
         if (e == null && org.apache.commons.lang3.b0.c_2.p(result.get("price").toString())) {
-            Analytics.EventLogger.logEvent("fare_estimate", new HashMap<>());
+            Analytics.logEvent("fare_estimate", new HashMap<>());
             if (result.containsKey("services")) {
                 ArrayList servicesListResult = (ArrayList) result.get("services");
                 loadServices(servicesListResult);
@@ -781,16 +781,16 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     getString(R.string.confirm_request_successful_cancel), Toast.LENGTH_LONG).show();
             Log.d(TAG, "error code:" + e.getCode());
             if (e.getCode() == 267) {
-                Analytics.EventLogger.logEvent("race_canceled_driver", new HashMap<>());
+                Analytics.logEvent("race_canceled_driver", new HashMap<>());
                 application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
             } else {
-                Analytics.EventLogger.logEvent("race_canceled_passanger", new HashMap<>());
+                Analytics.logEvent("race_canceled_passanger", new HashMap<>());
                 application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_CLIENT);
             }
             resetRaceState();
         } else if (e.getCode() == 270) {
             Log.d(TAG, "error code:270");
-            String message = this.resourceStrings.getMessage(R.array.confirm_request_cant_cancel_multi);
+            String message = this.resourceStrings.getLocalizedText(R.array.confirm_request_cant_cancel_multi);
             Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
             openTrafficActivity();
         }
@@ -806,7 +806,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             String statusID = object.getParseObject(ParseKeys.STATUS_FIELD).getObjectId();
             if (object.getParseObject(ParseKeys.DRIVER_FIELD) != null && !statusID.equals(RideStatus.CANCELED_BY_DRIVER)
                     && !statusID.equals(RideStatus.FINISHED)) {
-                String message = this.resourceStrings.getMessage(R.array.confirm_request_cant_cancel_multi);
+                String message = this.resourceStrings.getLocalizedText(R.array.confirm_request_cant_cancel_multi);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "statusID:" + statusID);
                 openTrafficActivity();
@@ -829,7 +829,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             Toast.makeText(getBaseContext(),
                     getString(R.string.confirm_request_successful_cancel), Toast.LENGTH_LONG).show();
             toggleContinueButton();
-            Analytics.EventLogger.logEvent("race_request_canceled", new HashMap<>());
+            Analytics.logEvent("race_request_canceled", new HashMap<>());
         }
     }
 
@@ -844,7 +844,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             String statusID = object.getParseObject(ParseKeys.STATUS_FIELD)
                     .getObjectId();
             if (object.getParseObject(ParseKeys.DRIVER_FIELD) != null && !statusID.equals(RideStatus.CANCELED_BY_DRIVER) && !statusID.equals(RideStatus.CANCELED_BY_CLIENT)) {
-                String message = this.resourceStrings.getMessage(R.array.confirm_request_cant_cancel_multi);
+                String message = this.resourceStrings.getLocalizedText(R.array.confirm_request_cant_cancel_multi);
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "statusID:" + statusID);
                 openTrafficActivity();
@@ -869,7 +869,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     private void onRaceFailed(DialogInterface dialog, int which) {
         if (dialog != null) {
-            Analytics.EventLogger.logEvent("race_request_failed", new HashMap<>());
+            Analytics.logEvent("race_request_failed", new HashMap<>());
             dialog.dismiss();
             AppUtils.logOut(getBaseContext());
             AppUtils.clearCache(getBaseContext());
@@ -923,7 +923,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             application.getSettings().setCredits("0.0");
             application.getSettings().setUsingCredits(false);
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment,
-                    getString(PaymentMethod.Companion.getLabel(paymentMethodId))));
+                    getString(PaymentMethod.Companion.getMethodNameRes(paymentMethodId))));
             dialog.dismiss();
         }
     }
@@ -1032,7 +1032,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void saveCpf(EditText cpfEditText, DialogInterface dialog, int which) {
         String cpf = MaskUtils.unmask(cpfEditText.getText().toString());
 
-        if (!FormValidator2.isValidCpf(cpf)) {
+        if (!FormValidator.INSTANCE.isValidCpf(cpf)) {
             AppUtils.showSnackbar(this, getString(R.string.main_inform_valid_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         } else {
             if (clientObject == null) {
@@ -1486,7 +1486,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     openTrafficActivity();
                 } else if (statusID.equals(RideStatus.CANCELED_BY_DRIVER)) {
                     Log.d(TAG, "statusID:" + statusID + " next step->recreate race");
-                    Analytics.EventLogger.logEvent("race_canceled_driver",
+                    Analytics.logEvent("race_canceled_driver",
                             new HashMap<>());
                     application.getSettings().setSearchingDriver(false);
                     application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
@@ -1513,7 +1513,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             return;
         }
         lastRaceTime = SystemClock.elapsedRealtime();
-        Analytics.EventLogger.logEvent("race_requested",
+        Analytics.logEvent("race_requested",
                 new HashMap<>());
         new CreateRaceTask().execute();
     }
@@ -1812,7 +1812,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         paymentMethodId = savedInstanceState.getString(ParseKeys.PAYMENT_METHOD_FIELD);
         isReturnWallet = savedInstanceState.getBoolean("PAYMENT_CARD_ACTIVITY", false); // Default false
         if (paymentMethodId != null) {
-            paymentMethodText.setText(PaymentMethod.Companion.getLabel(paymentMethodId));
+            paymentMethodText.setText(PaymentMethod.Companion.getMethodNameRes(paymentMethodId));
         }
         distance = savedInstanceState.getDouble(ParseKeys.DISTANCE);
         estimatedTime = savedInstanceState.getDouble(ParseKeys.TIME);
@@ -1823,7 +1823,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     savedInstanceState.getString(ParseKeys.BUNDLE_PROMOTION_ID));
             paymentMethodText
                     .setText(getString(R.string.confirm_request_promotion_in_app
-                            , getString(PaymentMethod.Companion.getLabel(paymentMethodId))));
+                            , getString(PaymentMethod.Companion.getMethodNameRes(paymentMethodId))));
             if (savedInstanceState.containsKey("desconto")) {
                 discount = savedInstanceState.getDouble("desconto");
             }
@@ -1878,7 +1878,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void applyPromotion(String promotionId) {
         promotion = ParseObject.createWithoutData(ParseKeys.PROMOTION_CLASS, promotionId);
         String text = getString(R.string.confirm_request_promotional_code,
-                getString(PaymentMethod.Companion.getLabel(paymentMethodId)));
+                getString(PaymentMethod.Companion.getMethodNameRes(paymentMethodId)));
         paymentMethodText.setText(text);
     }
 
@@ -1898,10 +1898,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (application.getSettings().isUsingCredits()) {
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment_using_credits,
                     application.getSettings().getCredits(),
-                    getString(PaymentMethod.Companion.getLabel(methodId)) + promotionSuffix));
+                    getString(PaymentMethod.Companion.getMethodNameRes(methodId)) + promotionSuffix));
         } else {
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment,
-                    getString(PaymentMethod.Companion.getLabel(methodId)) + promotionSuffix));
+                    getString(PaymentMethod.Companion.getMethodNameRes(methodId)) + promotionSuffix));
         }
         Card card = AppRoomDatabase.getInstance(this).cardDao().getSelectedCard();
         if (methodId.equals("VD5cfPDBvE")) {
@@ -1952,8 +1952,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         PendingIntent contentIntent = PendingIntent.getActivity
                 (this, 0, notificationIntent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
-        builder.setContentTitle(resourceStrings.getMessage(R.array.confirm_request_searching_drivers_multi));
-        builder.setContentText(resourceStrings.getMessage(R.array.confirm_request_searching_drivers_message_multi));
+        builder.setContentTitle(resourceStrings.getLocalizedText(R.array.confirm_request_searching_drivers_multi));
+        builder.setContentText(resourceStrings.getLocalizedText(R.array.confirm_request_searching_drivers_message_multi));
         builder.setSmallIcon(resourceStrings.getNotificationIcon());
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
@@ -2014,11 +2014,11 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
         selectedService = service;
         if (service != null) {
-            resourceStrings = AppUtils.createMarkerCategory(getBaseContext(), service);
+            resourceStrings = AppUtils.toMarkerCategory(getBaseContext(), service);
             TextView fetchStatusText = findViewById(R.id.searching_driver);
             if (fetchStatusText != null) {
                 String searchingText = resourceStrings
-                        .getMessage(R.array
+                        .getLocalizedText(R.array
                                 .confirm_request_searching_drivers_hold_message_multi);
                 fetchStatusText.setText(searchingText);
             }

@@ -3,7 +3,7 @@ package com.galnodor.ui.riderequest
 import android.util.Log
 import com.galnodor.core.AddressService
 import com.galnodor.core.presenter.BasePresenter
-import com.galnodor.util.withMain
+import com.galnodor.util.ViewUtils.runOnMainThread
 import kotlinx.coroutines.launch
 
 /*
@@ -23,7 +23,7 @@ class RideRequestPresenter(val view: RideRequestView):BasePresenter() {
             // the caller gets neither an address nor an error.
             if (lat != null && lng != null) {
                 val addres = AddressService.fetchAddress(lat,lng,token)
-                withMain {
+                runOnMainThread {
                     view.showAddress(addres)
                 }
             }

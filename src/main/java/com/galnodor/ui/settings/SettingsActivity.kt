@@ -11,7 +11,7 @@ import com.galnodor.common.base.BaseActivity
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.account.profile.ProfileActivity
 import com.galnodor.ui.confirmationcode.ConfirmationCodeActivity
-import com.galnodor.util.show
+import com.galnodor.util.visible
 
 class SettingsActivity : BaseActivity(), SettingsView {
 
@@ -82,7 +82,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // Configurar Legal y privacidad
         if (privacy.isNotEmpty()) {
             val settingsPrivacy = findViewById<CardView>(R.id.settingsPrivacy)
-            settingsPrivacy.show()
+            settingsPrivacy.visible()
             settingsPrivacy.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(privacy))
                 startActivity(intent)
@@ -92,7 +92,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // Configurar términos
         if (terms.isNotEmpty()) {
             val settingsTerms = findViewById<CardView>(R.id.settingsTerms)
-            settingsTerms.show()
+            settingsTerms.visible()
             settingsTerms.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(terms))
                 startActivity(intent)

@@ -11,10 +11,10 @@ import com.galnodor.config.AppConfigManager
 import com.galnodor.config.PassengerPrefs
 import com.galnodor.core.ClientManager
 import com.galnodor.core.presenter.BasePresenter
-import com.galnodor.core.presenter.BasePresenter.ResponseCode
+import com.galnodor.core.network.ApiResponse.Status as ResponseCode
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.util.ParseKeys
-import com.galnodor.util.runOnMain
+import com.galnodor.util.ViewUtils.runOnMainThread
 import com.parse.ParseException
 import com.parse.ParseUser
 import kotlinx.coroutines.launch
@@ -40,14 +40,14 @@ class SplashPresenter constructor(
      * Initialize facebook and flurry api keys
      */
     private fun initApiKeys() {
-        appConfig.facebookApiKey?.let {
+        appConfig.facebookKey?.let {
             // isNullOrBlank also rejects empty or whitespace-only keys, which the null-safe let
             // still passes through.
             if (!it.isNullOrBlank()) {
                 splashView.showFacebookKey(facebookKey = it)
             }
         }
-        appConfig.flurryApiKey?.let {
+        appConfig.flurryKey?.let {
             if (!it.isNullOrBlank()) {
                 splashView.showFlurryKey(it, ParseUser.getCurrentUser()?.objectId)
             }
@@ -60,7 +60,7 @@ class SplashPresenter constructor(
      */
     private fun loadWallet(client: Client) {
         try {
-            val wallet = client.wallet ?: throw Exception("User no have Wallet")
+            val wallet = client.getWallet() ?: throw Exception("User no have Wallet")
             val walletResult = Wallet.fetchWallet(wallet, client.objectId)
             walletResult?.let { walletR ->
                 if (walletR.balance == 0.0) {
@@ -116,7 +116,7 @@ class SplashPresenter constructor(
      * save client data in the session manager
      */
     private fun saveClient(client: Client) {
-        sessionManager.notificationsEnabled = client.getBoolean(ParseKeys.NOTIFICATIONS)
+        sessionManager.isNotificationsEnabled = client.getBoolean(ParseKeys.NOTIFICATIONS)
         val parseObject1 = client.getParseObject(ParseKeys.CITY)
 
         // If the client has no city, the previously stored driverPhone is kept.
@@ -127,7 +127,7 @@ class SplashPresenter constructor(
         // promoEnabled is only ever set to true here. A null promo leaves the earlier value
         // unchanged.
         if (client.getString(ParseKeys.PROMO) != null)
-            sessionManager.promoEnabled = true
+            sessionManager.isPromoEnabled = true
         sessionManager.passengerId = (client.objectId)
         client.pinInBackground()
     }
@@ -194,10 +194,10 @@ class SplashPresenter constructor(
                                 appConfig.loadRemoteConfig()
                                 // The city id is null when the client or its city is missing, and
                                 // it is passed through as is.
-                                appConfig.fetchCityConfig(ClientManager.getInstance()?.city?.objectId)
+                                appConfig.fetchCityConfig(ClientManager.getInstance()?.getCity()?.objectId)
                                 // The API keys and navigation touch the view, so they run on the
                                 // main thread.
-                                runOnMain {
+                                runOnMainThread {
                                     initApiKeys()
                                     splashView.goHome(ClientManager.getInstance())
                                 }
@@ -214,7 +214,7 @@ class SplashPresenter constructor(
                                 database.cardDao().deleteAll()
                                 sessionManager.clearSettings()
                                 sessionManager.clearSessionToken()
-                                runOnMain {
+                                runOnMainThread {
                                     initApiKeys()
                                     splashView.goToLogin()
                                 }
@@ -238,7 +238,7 @@ class SplashPresenter constructor(
                 launch {
                     appConfig.loadRemoteConfig()
                     unsubscribeTopics()
-                    runOnMain {
+                    runOnMainThread {
                         initApiKeys()
                         splashView.goHome(null)
                     }

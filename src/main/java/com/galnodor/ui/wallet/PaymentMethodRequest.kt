@@ -17,7 +17,7 @@ class PaymentMethodRequest(
             val client = ClientManager.ensureInstance().getInstance() ?: return
 
             // Busca cidade pela posição atual
-            val idCity = client.city?.objectId
+            val idCity = client.getCity()?.objectId
             val city = if (idCity != null) {
                 CityCache.getCityById(idCity, latitude, longitude)
             } else {
@@ -35,10 +35,10 @@ class PaymentMethodRequest(
                 PaymentMethod.getAllActivePayments()
             }
 
-            ViewUtils.runOnMain(ShowPaymentMethods(result, client, this))
+            ViewUtils.runOnMainThread(ShowPaymentMethods(result, client, this))
         } catch (e: Exception) {
             e.printStackTrace()
-            ViewUtils.runOnMain(ShowPaymentMethodError(this))
+            ViewUtils.runOnMainThread(ShowPaymentMethodError(this))
         }
     }
 }

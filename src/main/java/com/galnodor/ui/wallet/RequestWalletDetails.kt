@@ -11,22 +11,22 @@ class RequestWalletDetails(val presenter: WalletPresenter) {
             if (client != null) {
                 // A missing wallet or fetch result throws, so it ends in ShowLoadError with zeroed
                 // values.
-                val clientWallet = client.wallet ?: throw Exception("User no have Wallet")
+                val clientWallet = client.getWallet() ?: throw Exception("User no have Wallet")
 
                 val result = clientWallet.fetchWallet(client.objectId) ?: throw Exception("No wallet Result")
 
                 // Balance is saved to the session before the view is updated.
                 presenter.sessionManager.setWalletBalance(result.balance.toString())
 
-                ViewUtils.runOnMain(ShowWalletDetails(result, client, this))
+                ViewUtils.runOnMainThread(ShowWalletDetails(result, client, this))
             } else {
                 // No client resets the view to zeros without showing an error.
-                ViewUtils.runOnMain(ResetWalletDetails(this))
+                ViewUtils.runOnMainThread(ResetWalletDetails(this))
             }
         } catch (e: Exception) {
             Log.d("WalletPresenter", "Exception: ${e.message}")
             e.printStackTrace()
-            ViewUtils.runOnMain(ShowLoadError(this, e))
+            ViewUtils.runOnMainThread(ShowLoadError(this, e))
         }
     }
 }

@@ -9,7 +9,7 @@ class ShowWalletDetails(
     private val requestWalletDetails: RequestWalletDetails,
 ) : () -> Unit {
     /**
-     * Posted through runOnMain; shows the fetched wallet's balance and credits.
+     * Posted through runOnMainThread; shows the fetched wallet's balance and credits.
      */
     override fun invoke() {
         requestWalletDetails.presenter.view.showWalletValues(wallet.balance, wallet.credits)

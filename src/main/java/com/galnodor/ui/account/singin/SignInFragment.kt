@@ -35,7 +35,7 @@ import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.util.Constants
 import com.galnodor.util.FormValidator2
-import com.galnodor.util.Mask
+import com.galnodor.util.MaskUtils
 import com.galnodor.util.ViewUtils
 import com.parse.LogInCallback
 import com.parse.facebook.ParseFacebookUtils
@@ -119,7 +119,7 @@ class SignInFragment : Fragment(), SignInView {
             hideKeyboard()
             // The presenter gets the unmasked phone. The forgot-password screen gets the text
             // exactly as typed.
-            val phone = Mask.unmask(requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).text.toString())
+            val phone = MaskUtils.unmask(requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).text.toString())
             val password = requireView().findViewById<TextInputEditText>(ViewIds.txtPasswordInput).text.toString()
             presenter.signIn(phone, password)
         }
@@ -137,7 +137,7 @@ class SignInFragment : Fragment(), SignInView {
     private fun setupViews() {
         activity?.title = "Entrar"
 
-        requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).addTextChangedListener(Mask.insert(requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput), "(##) #####-####"))
+        requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).addTextChangedListener(MaskUtils.createMaskWatcher(requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput), "(##) #####-####"))
 
         requireView().findViewById<TextView>(ViewIds.forgetPassword).paintFlags = requireView().findViewById<TextView>(ViewIds.forgetPassword).paintFlags or Paint.UNDERLINE_TEXT_FLAG
 

@@ -1,7 +1,7 @@
 package com.galnodor.ui.account.singup
 
 import com.mobapps.client.like.R
-import com.galnodor.util.runOnMain
+import com.galnodor.util.ViewUtils.runOnMainThread
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -21,11 +21,11 @@ class RequestCitiesByStateCoroutine(private val state: ParseObject?, private val
                 // Names keep the order of the list, so positions match the cached cities.
                 val cityNames = list.map { it.getString("nome") }
                 presenter.cacheCities(list)
-                runOnMain {
+                runOnMainThread {
                     presenter.view.showCities(cityNames)
                 }
             } else {
-                runOnMain {
+                runOnMainThread {
                     presenter.view.showErrorMessage("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message)
                 }
             }

@@ -17,9 +17,9 @@ internal class SendRegisterCoroutine(
         try {
             val userStatus = SignInPresenter.fetchUserStatus(formData.phone())
             if (!userStatus.phoneError().isNullOrEmpty()) {
-                // Every view call goes through runOnMain because this suspend body may run off the
+                // Every view call goes through runOnMainThread because this suspend body may run off the
                 // main thread.
-                ViewUtils.runOnMain {
+                ViewUtils.runOnMainThread {
                     val errorRes =
                         if (userStatus.isDriver()) R.string.fragment_sign_up_phone_invalid_has_register_driver
                         else R.string.fragment_sign_up_phone_invalid_has_register_client
@@ -37,7 +37,7 @@ internal class SendRegisterCoroutine(
                 // same form.
                 val map = mapOf("field" to "cpf", "input" to MaskUtils.unmask(formData.cpf()), "app" to "client")
                 if (SignUpPresenter.checkExists(map)) {
-                    ViewUtils.runOnMain { presenter.view.showFieldError("ERROR_CPF", R.string.fragment_sign_up_existing_cpf) }
+                    ViewUtils.runOnMainThread { presenter.view.showFieldError("ERROR_CPF", R.string.fragment_sign_up_existing_cpf) }
                     return
                 }
                 presenter.params[ParseKeys.CPF] = MaskUtils.unmask(formData.cpf())
@@ -49,7 +49,7 @@ internal class SendRegisterCoroutine(
             // has no email yet.
             if (!presenter.hasEmail()) {
                 if (SignUpPresenter.checkExists(emailMap)) {
-                    ViewUtils.runOnMain { presenter.view.showFieldError("ERROR_EMAIL", R.string.sign_up_existing_email) }
+                    ViewUtils.runOnMainThread { presenter.view.showFieldError("ERROR_EMAIL", R.string.sign_up_existing_email) }
                     return
                 }
                 presenter.params[ParseKeys.EMAIL] = formData.email()
@@ -61,7 +61,7 @@ internal class SendRegisterCoroutine(
                 // Unlike CPF and email, the referrer must already exist; an unknown one stops
                 // registration.
                 if (!SignUpPresenter.checkExists(referrerMap)) {
-                    ViewUtils.runOnMain {
+                    ViewUtils.runOnMainThread {
                         presenter.view.showFieldError("ERROR_REFERRER", R.string.referrer_invalid_message)
                     }
                     return
@@ -81,14 +81,14 @@ internal class SendRegisterCoroutine(
             // Checked after uploadPhoto so a PHOTO_KEY it adds counts; without one, saveClient is
             // never reached.
             if (presenter.config.isPhotoRequired() && !presenter.params.containsKey("PHOTO_KEY")) {
-                ViewUtils.runOnMain { presenter.view.showPhotoRequired() }
+                ViewUtils.runOnMainThread { presenter.view.showPhotoRequired() }
                 return
             }
 
             presenter.saveClient()
         } catch (e: Exception) {
             // Any failure in the checks, upload or save ends here with one generic message.
-            ViewUtils.runOnMain { presenter.view.showMessage(R.string.sign_up_register_error_message) }
+            ViewUtils.runOnMainThread { presenter.view.showMessage(R.string.sign_up_register_error_message) }
             e.printStackTrace()
         }
     }

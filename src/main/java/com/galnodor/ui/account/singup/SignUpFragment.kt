@@ -40,7 +40,7 @@ import com.galnodor.ui.account.photo.PhotoActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.notification.NotificationActivity
 import com.galnodor.util.LinkHelper
-import com.galnodor.util.Mask
+import com.galnodor.util.MaskUtils
 import com.galnodor.util.ViewUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -63,7 +63,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
     }
 
     override fun showTerms(termsUseUrl: String?, termsPrivacyUrl: String?) {
-        context?.let { context -> ViewUtils.onContext(context) {
+        context?.let { context -> ViewUtils.runWithContext(context) {
             var linkPrivacy: CharSequence? = null
             if (!termsPrivacyUrl.isNullOrBlank()) {
                 // The cast holds only while the label resource has styling markup. For plain text
@@ -137,7 +137,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
 
     override fun showStateName(message: String?) {
         // The message is shown through MessageDialogAction once the context is ready.
-        context?.let { context -> ViewUtils.onContext(context, MessageDialogAction(this, message)) }
+        context?.let { context -> ViewUtils.runWithContext(context, MessageDialogAction(this, message)) }
     }
 
     override fun showStates(listStates: MutableList<String?>) {
@@ -295,7 +295,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
                 if (phoneText != null) {
                     requireView().findViewById<TextInputEditText>(R.id.txtPhoneInput).setText(phoneText);
                     // The field shows the masked text, and the presenter gets it unmasked.
-                    val phone = Mask.unmask(phoneText)
+                    val phone = MaskUtils.unmask(phoneText)
                     presenter.onPhoneConfirmed(phone)
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -389,8 +389,8 @@ class SignUpFragment : Fragment(), SignUpView2 {
                 email = requireView().findViewById<TextInputEditText>(R.id.txtEmailInput).text.toString(),
                 password = requireView().findViewById<TextInputEditText>(R.id.txtPasswordInput).text.toString(),
                 passwordConfirm = requireView().findViewById<TextInputEditText>(R.id.txtInputConfirmPassword).text.toString(),
-                phone = Mask.unmask(requireView().findViewById<TextInputEditText>(R.id.txtPhoneInput).text.toString()),
-                cpf = Mask.unmask(requireView().findViewById<TextInputEditText>(R.id.txtCpfInput).text.toString()),
+                phone = MaskUtils.unmask(requireView().findViewById<TextInputEditText>(R.id.txtPhoneInput).text.toString()),
+                cpf = MaskUtils.unmask(requireView().findViewById<TextInputEditText>(R.id.txtCpfInput).text.toString()),
                 cityName = requireView().findViewById<AutoCompleteTextView>(R.id.txtInputCity).text.toString(),
                 stateName = requireView().findViewById<AutoCompleteTextView>(R.id.txtInputState).text.toString(),
                 termsAccepted = requireView().findViewById<CheckBox>(R.id.checkBoxTerms).isChecked,
@@ -515,10 +515,10 @@ class SignUpFragment : Fragment(), SignUpView2 {
         requireView().findViewById<TextInputEditText>(R.id.txtPhoneInput).apply {
             // The phone mask has 11 digit slots (2 area, 5 + 4 number). The CPF mask also has 11
             // (3.3.3-2).
-            addTextChangedListener(Mask.createMaskWatcher(this, "(##) #####-####"))
+            addTextChangedListener(MaskUtils.createMaskWatcher(this, "(##) #####-####"))
         }
         requireView().findViewById<TextInputEditText>(R.id.txtCpfInput).apply {
-            addTextChangedListener(Mask.createMaskWatcher(this, "###.###.###-##"))
+            addTextChangedListener(MaskUtils.createMaskWatcher(this, "###.###.###-##"))
         }
         requireView().findViewById<TextInputEditText>(R.id.txtNameInput).apply {
             // setFilters replaces the field's whole filter array, so any length limit from the
@@ -647,7 +647,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
     }
 
     override fun showMessage(alert: String?) {
-        context?.let { context -> ViewUtils.onContext(context) {
+        context?.let { context -> ViewUtils.runWithContext(context) {
             // With an alert the app goes to NotificationActivity carrying it. Without one it goes
             // to MainActivity.
             var intent = Intent(it, MainActivity::class.java)

@@ -108,7 +108,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                         }
                     }
                 } else {
-                    sessionManager.paymentConfirmed = false
+                    sessionManager.isPaymentConfirmed = false
                 }
 
                 ViewUtils.runOnMainThread { view.showDriver(ride) }

@@ -171,7 +171,7 @@ public class TrafficCorrida extends BaseRideActivity {
             ride = (Ride) object;
             // Only a payment method with exactly this object id marks the ride as confirmed in the
             // session. Any other method, or none, clears the flag.
-            if (ride.getPaymentMethod() != null && ride.getPaymentMethod().getObjectId().equals("f42a780b3c")) {
+            if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
                 getAppState().getSession().setRideConfirmed(true);
             } else {
                 getAppState().getSession().setRideConfirmed(false);
@@ -231,7 +231,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (ride.getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
                     .getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
                 ride.put("status", RideStatus.getPassengerCanceled());
-                Analytics.EventLogger.logEvent("race_canceled_passanger", new HashMap<String, String>());
+                Analytics.logEvent("race_canceled_passanger", new HashMap<String, String>());
                 ride.saveInBackground();
             }
         } catch (ParseException e) {
@@ -287,7 +287,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
         }
 
-        Analytics.EventLogger.logEvent("race_canceled_driver", new HashMap<String, String>());
+        Analytics.logEvent("race_canceled_driver", new HashMap<String, String>());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         ForegroundService.instance.stop(this);
@@ -509,7 +509,7 @@ public class TrafficCorrida extends BaseRideActivity {
      * index 4 of the string array is used, so the array needs at least five entries.
      */
     private void onPassengerBoarded() {
-        Analytics.EventLogger.logEvent("passanger_boarded", new HashMap<String, String>());
+        Analytics.logEvent("passanger_boarded", new HashMap<String, String>());
         notificationManager.cancelAll();
         passengerBoarded = true;
         statusLayout.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (this.placeType == null && ride.has(ParseKeys.PLACE_TYPE_KEY)) {
             this.placeType = AppUtils.toPlaceType(ride.getParseObject(ParseKeys.PLACE_TYPE_KEY));
             getAppState().getSession().setPlaceType(placeType);
-            this.markerCategory = AppUtils.getMarkerCategory(getBaseContext(), placeType);
+            this.markerCategory = AppUtils.toMarkerCategory(getBaseContext(), placeType);
             showDriverOnTheWay();
         }
     }
@@ -633,7 +633,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void startRatingActivity() {
         Log.d(TAG, "startRatingActivity");
 
-        Analytics.EventLogger.logEvent("race_ended", new HashMap<String, String>());
+        Analytics.logEvent("race_ended", new HashMap<String, String>());
 
         ForegroundService.instance.stop(this);
 
@@ -964,7 +964,7 @@ public class TrafficCorrida extends BaseRideActivity {
                 driverId = ride.getParseObject(ParseKeys.DRIVER_KEY).getObjectId();
                 loadDriver();
                 if (ride.getParseObject(ParseKeys.PAYMENT_METHOD_KEY) != null)
-                    paymentMethodLabel = getString(R.string.traffic_race_method_payment, getString(PaymentMethod.Companion.getLabelResId(ride.getParseObject(ParseKeys.PAYMENT_METHOD_KEY).getObjectId())));
+                    paymentMethodLabel = getString(R.string.traffic_race_method_payment, getString(PaymentMethod.Companion.getMethodNameRes(ride.getParseObject(ParseKeys.PAYMENT_METHOD_KEY).getObjectId())));
             }
         }
 
@@ -1105,7 +1105,7 @@ public class TrafficCorrida extends BaseRideActivity {
         placeType = getAppState().getSession().getPlaceType();
 
         if (placeType != null) {
-            this.markerCategory = AppUtils.getMarkerCategory(getBaseContext(), placeType);
+            this.markerCategory = AppUtils.toMarkerCategory(getBaseContext(), placeType);
             showDriverOnTheWay();
         }
 

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageButton
 import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
-import com.galnodor.base.activity.BaseActivity
+import com.galnodor.common.base.BaseActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.util.ViewUtils
 

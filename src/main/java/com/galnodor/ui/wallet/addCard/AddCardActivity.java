@@ -27,7 +27,7 @@ import com.galnodor.util.ParseKeys;
 import com.galnodor.util.CardCrypto;
 import com.galnodor.util.MaskUtils;
 import com.galnodor.util.AppUtils;
-import com.galnodor.util.FormValidator2;
+import com.galnodor.util.FormValidator;
 import com.galnodor.ui.account.LoginActivity;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -161,10 +161,10 @@ public class AddCardActivity extends BaseActivity {
     }
 
     private void addInputMasks() {
-        cardNumberInput.addTextChangedListener(MaskUtils.insert(cardNumberInput, "#### #### #### ####"));
-        expirationDateInput.addTextChangedListener(MaskUtils.insert(expirationDateInput, "##/##"));
-        cvvInput.addTextChangedListener(MaskUtils.insert(cvvInput, "####"));
-        ownerCpfInput.addTextChangedListener(MaskUtils.insert(ownerCpfInput, "###.###.###-##"));
+        cardNumberInput.addTextChangedListener(MaskUtils.createMaskWatcher(cardNumberInput, "#### #### #### ####"));
+        expirationDateInput.addTextChangedListener(MaskUtils.createMaskWatcher(expirationDateInput, "##/##"));
+        cvvInput.addTextChangedListener(MaskUtils.createMaskWatcher(cvvInput, "####"));
+        ownerCpfInput.addTextChangedListener(MaskUtils.createMaskWatcher(ownerCpfInput, "###.###.###-##"));
     }
 
     private void onNextStepClicked(View v) {
@@ -224,7 +224,7 @@ public class AddCardActivity extends BaseActivity {
             validInput = false;
         }
 
-        if (ownerCpf.isEmpty() || !FormValidator2.isValidCpf(ownerCpf)) {
+        if (ownerCpf.isEmpty() || !FormValidator.INSTANCE.isValidCpf(ownerCpf)) {
             ownerCpfInput.setError(getString(R.string.add_card_invalid_cpf));
             validInput = false;
         }
@@ -266,7 +266,7 @@ public class AddCardActivity extends BaseActivity {
         alert.setTitle(getString(R.string.add_card_inform_cpf));
 
         alert.setView(edittext);
-        edittext.addTextChangedListener(MaskUtils.insert(edittext, "###.###.###-##"));
+        edittext.addTextChangedListener(MaskUtils.createMaskWatcher(edittext, "###.###.###-##"));
 
         alert.setPositiveButton(getString(R.string.add_card_bt_confirm), (dialog, whichButton) -> onCpfEntered(edittext, dialog, whichButton));
 
@@ -276,7 +276,7 @@ public class AddCardActivity extends BaseActivity {
 
     private void onCpfEntered(EditText editText, DialogInterface dialog, int whichButton) {
         String newCpf = MaskUtils.unmask(editText.getText().toString());
-        if (!FormValidator2.isValidCpf(newCpf)) {
+        if (!FormValidator.INSTANCE.isValidCpf(newCpf)) {
             AppUtils.showSnackbar(this, getString(R.string.add_card_inform_valid_cpf), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
         } else {
             profileCpf = newCpf;
