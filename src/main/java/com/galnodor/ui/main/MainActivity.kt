@@ -1,0 +1,5 @@
+package com.galnodor.ui.main
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity()
