@@ -780,4 +780,12 @@ public class PassengerPrefs {
 	public void setTermsAccepted(boolean value) {
 		prefsEditor.putBoolean(ParseKeys.TERMS_ACCEPTED, value).commit();
 	}
+
+	public void setHasCpf(boolean hasCpf) {
+		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
+	}
+
+	public void setDefaultCardOwnerId(int defaultCardOwnerId) {
+		prefs.edit().putInt("defaultCardOwnerId", defaultCardOwnerId).apply();
+	}
 }

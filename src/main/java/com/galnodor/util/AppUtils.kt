@@ -1,12 +1,16 @@
 package com.galnodor.util
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.view.View
+import androidx.annotation.ColorInt
 import com.galnodor.client.PlaceType
 import com.galnodor.config.payment.CarMode
 import com.galnodor.config.payment.DefaultMode
 import com.galnodor.config.payment.MarkerCategory
+import com.google.android.material.snackbar.Snackbar
 import com.parse.ParseObject
 import java.security.MessageDigest
 
@@ -77,5 +81,14 @@ object AppUtils {
     fun toMarkerCategory(context: Context, placeType: PlaceType?): MarkerCategory {
         return if (ParseKeys.SERVICE_TYPE_DELIVERY.equals(placeType?.type, ignoreCase = true))
             DefaultMode(context) else CarMode(context)
+    }
+
+    /** A long message at the bottom of the screen, in the given colours. */
+    @JvmStatic
+    fun showSnackbar(activity: Activity, message: String, @ColorInt background: Int, @ColorInt textColor: Int) {
+        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content)!!, message, Snackbar.LENGTH_LONG)
+        snackbar.view.setBackgroundColor(background)
+        snackbar.setTextColor(textColor)
+        snackbar.show()
     }
 }

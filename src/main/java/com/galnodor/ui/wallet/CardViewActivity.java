@@ -40,7 +40,7 @@ public class CardViewActivity extends BaseActivity {
     String parseObjectId;
     private void setupViews() {
         super.setToolbarTitle(R.string.card_view_card_title);
-        super.enableHomeAsUp();
+        super.setupToolbar();
 
         CheckBox usarSempre = (CheckBox) findViewById(R.id.checkboxUsarSempre);
 
@@ -185,7 +185,7 @@ public class CardViewActivity extends BaseActivity {
             Toast.makeText(this, R.string.card_view_erro_getting_card_info, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            this.parseObjectId = getApp().getSettings().getClientId();
+            this.parseObjectId = getApp().getSettings().getPassengerId();
             this.cardDao = AppRoomDatabase.getInstance(this).cardDao();
             this.card = (Card) getIntent().getExtras().getSerializable(EXTRA_CARD);
             setupViews();

@@ -6,7 +6,7 @@ import com.galnodor.core.ClientManager
 import com.galnodor.util.ViewUtils
 
 class PaymentMethodRequest(
-    private val presenter: WalletPresenter,
+    val presenter: WalletPresenter,
     private val latitude: Double,
     private val longitude: Double,
 ) {

@@ -16,7 +16,7 @@ class RequestWalletDetails(val presenter: WalletPresenter) {
                 val result = clientWallet.fetchWallet(client.objectId) ?: throw Exception("No wallet Result")
 
                 // Balance is saved to the session before the view is updated.
-                presenter.sessionManager.setWalletBalance(result.balance.toString())
+                presenter.sessionManager.setPaymentCreditsValue(result.balance.toString())
 
                 ViewUtils.runOnMainThread(ShowWalletDetails(result, client, this))
             } else {

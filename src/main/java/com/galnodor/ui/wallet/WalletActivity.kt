@@ -19,6 +19,7 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.adapter.CardAdapter
 import com.galnodor.adapter.ItemClickListener
 import com.galnodor.common.base.BaseActivity
+import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.wallet.addCard.AddCardActivity
@@ -170,7 +171,7 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
 
     override fun onItemClick(item: String) {
         Log.d(TAG, "onItemClick:")
-        presenter.onItemSelected(backToSelect)
+        presenter.onItemSelected(item, backToSelect || intent.getBooleanExtra("payment_pendent", false))
     }
 
     override fun showActivePaymentMethod(method: String) {
@@ -186,7 +187,7 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showBalances(credits: Double, debits: Double) {
+    override fun showWalletValues(debits: Double, credits: Double) {
         // Both the symbol and the "%.2f" separator follow the device's default locale. For
         // example, 12.5 shows as "R$12.50" or "R$12,50" depending on the device.
         val currency = Currency.getInstance(Locale("pt", "BR"))
@@ -262,13 +263,20 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
     override fun finishWithChange(change: Boolean) {
         val data = Intent().apply {
             putExtra(PAYMENT_CHANGE, change)
+            AppRoomDatabase.getInstance(this@WalletActivity).cardDao().getSelectedCard()?.let { putExtra("card_id", it.id) }
         }
         setResult(RESULT_OK, data)
         finish()
     }
 
-    override fun showCreditsSwitch(status: Boolean) {
+    override fun showPaymentCredits(status: Boolean) {
         methodCredits.isChecked = status
+    }
+
+    override fun showError(message: Int) = showMessage(message)
+
+    override fun hideProgress() {
+        layout_progress_bar?.also { ViewUtils.hide(it) }
     }
 
     override fun showAlertDialog(title: Int, description: Int, appName: Int) {

@@ -90,7 +90,7 @@ public class AddCardActivity extends BaseActivity {
 
         cardDao = AppRoomDatabase.getInstance(this).cardDao();
 
-        clientId = getSession().getConfig().getClientId();
+        clientId = getSession().getConfig().getPassengerId();
         profileCpf = getSession().getUser().getCpf();
 
         super.setToolbarTitle(R.string.add_card_title);
@@ -426,7 +426,7 @@ public class AddCardActivity extends BaseActivity {
         int id = (int) cardDao.insert(newCard);
         newCard.setId(id);
         if (isDefaultCard) {
-            getSession().getConfig().setDefaultCardId(id);
+            getSession().getConfig().setCreditCardMain(id);
             getSession().getConfig().setDefaultCardOwnerId(id);
             cardDao.clearDefault();
             cardDao.setDefaultById(id);
