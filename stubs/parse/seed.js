@@ -73,6 +73,22 @@ add('Integracao', 'intApp0001', {
   integrations: { flurry: { keyClientAndroid: 'LOCALFLURRYKEY0000000' }, facebook: { facebookApiKey: '100000000000001' } },
 });
 
+// Coupons of ui/coupons (Cupom rows, see cloud/main.js); Ouro Preto has none.
+add('Cidade', 'opCidade03', {
+  nome: 'Ouro Preto', estado: ptr('Estado', 'mgEstado01'), status: true, paymentMethods: ['KKmNHsKvow'],
+  shape: box(-20.30, -43.60, -20.45, -43.40),
+});
+const bh = ptr('Cidade', 'bhCidade01');
+add('Cupom', 'cpBemVindo', { codigo: 'BEMVINDO10', descricao: '10% na primeira corrida', ativo: true, cidade: bh });
+add('Cupom', 'cpDestino1', { codigo: 'AEROPORTO', descricao: 'R$ 15 para o aeroporto', ativo: true, cidade: bh,
+  isLimitedByDestinations: true });
+add('Cupom', 'cpInativo1', { codigo: 'INATIVO', descricao: 'Encerrado', ativo: false, cidade: bh });
+add('Cupom', 'cpEsgotado', { codigo: 'ESGOTADO', descricao: 'Esgotado', ativo: true, cidade: bh, limite: 10, usos: 10 });
+add('Cupom', 'cpVencido1', { codigo: 'VENCIDO', descricao: 'Vencido', ativo: true, cidade: bh,
+  validade: { __type: 'Date', iso: '2020-01-01T00:00:00.000Z' } });
+add('Cupom', 'cpContagem', { codigo: 'CONTAGEM5', descricao: 'R$ 5 em Contagem', ativo: true,
+  cidade: ptr('Cidade', 'ctCidade02') });
+
 async function call(method, path, body) {
   const res = await fetch(url + path, { method, headers, body: JSON.stringify(body) });
   return { status: res.status, json: await res.json() };

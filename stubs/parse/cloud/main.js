@@ -113,3 +113,35 @@ Parse.Cloud.define('getIntegrationsConfig', async ({ params }) => {
   if (hashkeys.length && !hashkeys.includes(params.hashkey)) fail('Unknown app signature');
   return { smsAPI: row.get('smsAPI'), payment: row.get('payment'), integrations: row.get('integrations') };
 });
+
+// Coupons (Cupom rows): codigo, descricao, ativo, cidade (Cidade pointer), validade (Date,
+// optional), limite (uses allowed, optional) and usos (uses so far), isLimitedByDestinations.
+// The city is params.cityId, else the client's stored city, else the active city at lat/lng.
+async function couponCityId({ cityId, clientId, lat, lng }) {
+  if (cityId) return String(cityId);
+  const client = clientId && await new Parse.Query('Cliente').get(String(clientId), M).catch(() => null);
+  if (client && client.get('cidade')) return client.get('cidade').id;
+  if (!Number.isFinite(num(lat)) || !Number.isFinite(num(lng))) return null;
+  const city = await new Parse.Query('Cidade').equalTo('status', true)
+    .polygonContains('shape', new Parse.GeoPoint(num(lat), num(lng))).first(M);
+  return city ? city.id : null;
+}
+const couponUsable = (c, cityId) => c.get('ativo') === true && !!c.get('cidade') && c.get('cidade').id === cityId &&
+  (!c.get('validade') || c.get('validade') > new Date()) &&
+  (c.get('limite') == null || (Number(c.get('usos')) || 0) < Number(c.get('limite')));
+
+// params: clientId, lat, lng, cityId. Result: the usable coupons of the city.
+Parse.Cloud.define('queryCouponsActive', async ({ params }) => {
+  const cityId = await couponCityId(params);
+  const rows = await new Parse.Query('Cupom').equalTo('ativo', true).find(M);
+  return rows.filter((c) => couponUsable(c, cityId));
+});
+
+// params: clientId, lat, lng, cityId, code. Result: the coupon row; SCRIPT_FAILED when unusable.
+Parse.Cloud.define('validateCoupon', async ({ params }) => {
+  if (!params.code) fail('code is required');
+  const cityId = await couponCityId(params);
+  const coupon = await new Parse.Query('Cupom').equalTo('codigo', String(params.code)).first(M);
+  if (!coupon || !couponUsable(coupon, cityId)) fail('Cupom inválido ou expirado');
+  return coupon;
+});

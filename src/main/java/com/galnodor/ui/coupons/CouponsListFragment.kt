@@ -48,7 +48,7 @@ class CouponsListFragment : Fragment(), CouponsView {
         // showNext advances one child and wraps at the end, so the child shown depends on which
         // one is current.
         this.requireView().findViewById<ViewFlipper>(R2.ViewIds.viewFlipper)?.showNext()
-        val message = this.requireView().findViewById<TextView>(R2.ViewIds.noDriversAlert)
+        val message = this.requireView().findViewById<TextView>(R2.ViewIds.noDriversAlert)!!
         message.text = getString(R.string.activity_coupons_empty)
     }
 
@@ -110,9 +110,9 @@ class CouponsListFragment : Fragment(), CouponsView {
                 LinearLayoutManager.VERTICAL,
                 false)
         val list =
-                this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList)
+                this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList)!!
         list.layoutManager = layoutManager
-        this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList).adapter =
+        this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList)!!.adapter =
                 this.adapter
         val currentView = this.requireView()
                 .findViewById<ViewFlipper>(R2.ViewIds.viewFlipper)

@@ -46,7 +46,7 @@ class CouponsPresenter2<T>(
     }
 
     private suspend fun couponIsValid(lat: Double, lng: Double, code: String): ParseObject? {
-        val currentClient = ClientManager.ensureInstance().instance
+        val currentClient = ClientManager.ensureInstance().getInstance()
             ?: throw Exception("Coupon code is no valid")
         // Uses the client's cached city when it has one, and otherwise resolves the city from the
         // location alone.
@@ -68,7 +68,7 @@ class CouponsPresenter2<T>(
                 if (ParseUser.getCurrentUser() == null) return@launch
                 // With no current user or client, the list is left as it was and no error is
                 // shown.
-                val currentClient = ClientManager.ensureInstance().instance ?: return@launch
+                val currentClient = ClientManager.ensureInstance().getInstance() ?: return@launch
                 val cachedCityId = currentClient.getCity()?.objectId
                 val cityBucket = if (cachedCityId != null) {
                     CityCache.getCityById(cachedCityId, lat, lng)

@@ -1,0 +1,6 @@
+package com.galnodor.ui.coupons
+
+/** The coupon list page, with its empty state. */
+interface CouponsView : CouponsListViewable {
+    fun showEmpty()
+}
