@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galnodor.MobAppsApplication
 import com.galnodor.resetParse
 import com.galnodor.ui.wallet.WalletActivity
+import com.galnodor.ui.wallet.forgetCaches
 import com.galnodor.ui.wallet.signedInClient
 import com.galnodor.ui.wallet.waitFor
 import com.mobapps.client.like.R
@@ -30,13 +31,20 @@ class CouponsActivityTest {
     private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
 
     @After
-    fun tearDown() = resetParse()
+    fun tearDown() {
+        forgetCaches()
+        resetParse()
+    }
 
     /** The coupons screen as the wallet's coupon button opens it, once its list has loaded. */
     private fun couponsFromWallet(): CouponsActivity {
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         wallet.findViewById<View>(R.id.cardview_coupon)!!.performClick()
-        val screen = Robolectric.buildActivity(CouponsActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        return loaded(shadowOf(wallet).nextStartedActivity)
+    }
+
+    private fun loaded(intent: Intent): CouponsActivity {
+        val screen = Robolectric.buildActivity(CouponsActivity::class.java, intent).setup().get()
         waitFor { screen.findViewById<View>(R.id.loadingScreen)!!.visibility == View.GONE }
         return screen
     }
@@ -88,7 +96,7 @@ class CouponsActivityTest {
     @Test
     fun aCityWithoutCouponsShowsTheEmptyPage() {
         signedInClient(app, "opCidade03")
-        val screen = couponsFromWallet()
+        val screen = loaded(Intent(app, CouponsActivity::class.java).putExtra("lat", -20.38).putExtra("lng", -43.5))
         val flipper = screen.findViewById<ViewFlipper>(R.id.viewFlipper)!!
         assertEquals(R.id.noDriversAlert, flipper.currentView.id)
         assertTrue(screen.findViewById<TextView>(R.id.noDriversAlert)!!.text.isNotEmpty())

@@ -38,7 +38,10 @@ class CardScreensTest {
     private val cards = AppRoomDatabase.getInstance(app).cardDao()
 
     @After
-    fun tearDown() = resetParse()
+    fun tearDown() {
+        forgetCaches()
+        resetParse()
+    }
 
     private fun serverCards(client: ParseObject): JSONArray =
         ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, client.objectId).fetch<ParseObject>().getJSONArray(ParseKeys.CLIENT_CARDS)!!

@@ -31,7 +31,10 @@ class WalletActivityTest {
     private val cards = AppRoomDatabase.getInstance(app).cardDao()
 
     @After
-    fun tearDown() = resetParse()
+    fun tearDown() {
+        forgetCaches()
+        resetParse()
+    }
 
     private fun wallet(vararg extras: Pair<String, Any>): Activity {
         val intent = Intent(app, WalletActivity::class.java)

@@ -16,9 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** A signed-in passenger of the city, with a wallet, loaded as the app's client. */
 fun signedInClient(app: MobAppsApplication, cityId: String, balance: Double = 0.0, credits: Double = 0.0): Client {
-    // The city and the payment methods are cached process-wide; start each screen afresh.
-    CityCache.setForce(true)
-    PaymentMethod::class.java.getDeclaredField("paymentMethods").apply { isAccessible = true }.set(null, ArrayList<ParseObject>())
+    forgetCaches()
     AppRoomDatabase.getInstance(app).cardDao().deleteAll()
     val user = ParseUser().apply { username = "w" + System.nanoTime(); setPassword("segredo1") }
     user.signUp()
@@ -34,6 +32,13 @@ fun signedInClient(app: MobAppsApplication, cityId: String, balance: Double = 0.
     runBlocking { ClientManager.initialize() }
     app.sessionManager.setPassengerId(client.objectId)
     return client
+}
+
+/** The city and the payment methods are cached process-wide: forget them between screens. */
+fun forgetCaches() {
+    CityCache.setForce(true)
+    CityCache::class.java.getDeclaredField("cityId").apply { isAccessible = true }.set(null, null)
+    PaymentMethod::class.java.getDeclaredField("paymentMethods").apply { isAccessible = true }.set(null, ArrayList<ParseObject>())
 }
 
 /** Runs the main looper until the condition holds (background Parse calls answer meanwhile). */
