@@ -1,6 +1,7 @@
 package com.galnodor.ui.coupons
 
 import android.os.Bundle
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.galnodor.common.base.BaseActivity
@@ -36,7 +37,7 @@ class CouponsActivity : BaseActivity(), CouponsViewable {
             }
             supportFragmentManager.beginTransaction().replace(R.id.container, fragment, CouponsListFragment.TAG).commit()
         }
-        findViewById<android.view.View>(R.id.couponValidateButton)!!.setOnClickListener {
+        findViewById<View>(R.id.couponValidateButton)!!.setOnClickListener {
             val code = findViewById<EditText>(R.id.couponCodeInput)!!.text.toString().trim()
             if (code.isNotEmpty()) {
                 ViewUtils.hideKeyboard(this)
