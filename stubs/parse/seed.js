@@ -42,6 +42,7 @@ add('Central', 'Bzc5xKObIS', {
     blackListDriverEnable: true, favoriteListDriverEnable: true, showSpotlight: false,
     preApproveRegistration: true, showQRCODEOfflineRide: false, contactInfo,
     rateCancel: { active: true, value: 5, time: 5 },
+    termLink: { privacy: { url: 'https://example.com/privacidade' }, use: { url: 'https://example.com/termos' } },
   },
 });
 

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
  * describe it to Kotlin reflection.
  */
 internal class QrCodeCameraHolder(activity: QrCodeRideActivity) : MutablePropertyReference0(activity) {
-    override fun getName(): String {
+    override val name: String get() {
         return "camera"
     }
 

@@ -43,24 +43,24 @@ class SettingsActivity : BaseActivity(), SettingsView {
     private fun setupClickListeners() {
 
         // Botón back
-        findViewById<AppCompatImageButton>(R.id.backButton).setOnClickListener {
+        findViewById<AppCompatImageButton>(R.id.backButton)!!.setOnClickListener {
             onBackPressed()
         }
 
         // Opción de perfil
-        findViewById<CardView>(R.id.profileCard).setOnClickListener {
+        findViewById<CardView>(R.id.profileCard)!!.setOnClickListener {
             val intent = Intent(this, ProfileActivity::class.java)
             startActivity(intent)
         }
 
         // Opción de contraseña
-        findViewById<CardView>(R.id.passwordCard).setOnClickListener {
+        findViewById<CardView>(R.id.passwordCard)!!.setOnClickListener {
             val intent = Intent(this, ConfirmationCodeActivity::class.java)
             startActivity(intent)
         }
 
         // Botón de cerrar sesión
-        findViewById<CardView>(R.id.logoutCard).setOnClickListener {
+        findViewById<CardView>(R.id.logoutCard)!!.setOnClickListener {
             presenter.onLogoutClicked()
         }
     }
@@ -81,7 +81,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
     override fun showLegalLinks(privacy: String, terms: String) {
         // Configurar Legal y privacidad
         if (privacy.isNotEmpty()) {
-            val settingsPrivacy = findViewById<CardView>(R.id.settingsPrivacy)
+            val settingsPrivacy = findViewById<CardView>(R.id.settingsPrivacy)!!
             settingsPrivacy.visible()
             settingsPrivacy.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(privacy))
@@ -91,7 +91,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
 
         // Configurar términos
         if (terms.isNotEmpty()) {
-            val settingsTerms = findViewById<CardView>(R.id.settingsTerms)
+            val settingsTerms = findViewById<CardView>(R.id.settingsTerms)!!
             settingsTerms.visible()
             settingsTerms.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(terms))

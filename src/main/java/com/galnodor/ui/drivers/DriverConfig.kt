@@ -1,0 +1,5 @@
+package com.galnodor.ui.drivers
+
+class DriverConfig {
+    class Builder
+}

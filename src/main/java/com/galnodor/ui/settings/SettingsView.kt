@@ -1,0 +1,6 @@
+package com.galnodor.ui.settings
+
+interface SettingsView {
+    fun logout()
+    fun showLegalLinks(privacy: String, terms: String)
+}
