@@ -113,3 +113,40 @@ Parse.Cloud.define('getIntegrationsConfig', async ({ params }) => {
   if (hashkeys.length && !hashkeys.includes(params.hashkey)) fail('Unknown app signature');
   return { smsAPI: row.get('smsAPI'), payment: row.get('payment'), integrations: row.get('integrations') };
 });
+
+// Sign-in: whether a phone (digits only) belongs to a passenger (Cliente.telefone) or a driver
+// (Taxista.telefone). Answers { client, driver }.
+Parse.Cloud.define('checkPhone', async ({ params }) => {
+  const phone = String(params.phone || '');
+  if (!phone) fail('phone is required');
+  const client = await new Parse.Query('Cliente').equalTo('telefone', phone).first(M);
+  const driver = await new Parse.Query('Taxista').equalTo('telefone', phone).first(M);
+  return { client: !!client, driver: !!driver };
+});
+
+// Password recovery, step 1: a 6-digit code for the passenger with this phone, valid 15 minutes
+// (the SMS that would carry it is not sent here; the code is stored in PasswordCode).
+Parse.Cloud.define('requestPasswordCode', async ({ params }) => {
+  const phone = String(params.phone || '');
+  const user = await new Parse.Query(Parse.User).equalTo('username', phone).first(M);
+  if (!user) fail('Unknown phone', Parse.Error.OBJECT_NOT_FOUND);
+  const row = new Parse.Object('PasswordCode');
+  row.setACL(new Parse.ACL());
+  await row.save({ phone, code: String(crypto.randomInt(100000, 1000000)), used: false }, M);
+  return true;
+});
+
+// Password recovery, step 2: the newest unused code of the phone sets the new password.
+Parse.Cloud.define('resetPassword', async ({ params }) => {
+  const phone = String(params.phone || ''), password = String(params.password || '');
+  const row = await new Parse.Query('PasswordCode').equalTo('phone', phone).equalTo('used', false)
+    .descending('createdAt').first(M);
+  if (!row || row.get('code') !== String(params.code) || Date.now() - row.createdAt > 15 * 60000) {
+    fail('Invalid code', Parse.Error.VALIDATION_ERROR);
+  }
+  if (password.length < 6) fail('Password too short', Parse.Error.PASSWORD_MISSING);
+  const user = await new Parse.Query(Parse.User).equalTo('username', phone).first(M);
+  await user.save({ password }, M);
+  await row.save({ used: true }, M);
+  return true;
+});

@@ -21,6 +21,7 @@ import com.mobapps.client.like.BuildConfig
 import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.parse.facebook.ParseFacebookUtils
 
 /**
  * The application: starts Parse and Firebase from the build settings and holds the app-wide
@@ -58,6 +59,7 @@ class MobAppsApplication : Application() {
                     .build()
             )
         }
+        ParseFacebookUtils.initialize(this)
         appConfigCloud = AppConfigManager.getInstance(this)
         sessionManager = PassengerPrefs(this)
         registerActivityLifecycleCallbacks(ForegroundTracker())

@@ -6,7 +6,7 @@ import com.parse.ParseUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FacebookLoginCallback(
+internal class FacebookLoginCallback(
     private val scope: CoroutineScope,
     private val presenter: SignInPresenter
 ) : LogInCallback {

@@ -1,6 +1,6 @@
 package com.galnodor.ui.account.singin
 
-private class FacebookLoginCoroutine(
+internal class FacebookLoginCoroutine(
     private val presenter: SignInPresenter
 ) {
     /**

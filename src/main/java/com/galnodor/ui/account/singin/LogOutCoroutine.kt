@@ -5,7 +5,7 @@ import com.parse.ParseUser
 /**
  * ParseUser.logOut() runs directly on the calling coroutine's thread, with no dispatcher switch.
  */
-private class LogOutCoroutine {
+internal class LogOutCoroutine {
 
     suspend operator fun invoke() {
         ParseUser.logOut()

@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singin
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NotifyLoginSuccess(
+internal class NotifyLoginSuccess(
     private val scope: CoroutineScope,
     private val presenter: SignInPresenter
 ) : () -> Unit {
@@ -11,7 +11,7 @@ private class NotifyLoginSuccess(
      * Tells the view sign-in succeeded, synchronously on whatever thread calls invoke.
      */
     override operator fun invoke() {
-        presenter.view.onSignInSuccess()
+        presenter.view.openHome()
     }
 
 }

@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singin
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NotifyLoginSuccessAgain(
+internal class NotifyLoginSuccessAgain(
     private val scope: CoroutineScope,
     private val presenter: SignInPresenter
 ) : () -> Unit {
@@ -10,6 +10,6 @@ private class NotifyLoginSuccessAgain(
      * Same view call as NotifyLoginSuccess; each invoke notifies the view again.
      */
     override operator fun invoke() {
-        presenter.view.onSignInSuccess()
+        presenter.view.openHome()
     }
 }

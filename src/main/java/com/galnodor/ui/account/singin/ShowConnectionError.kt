@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singin
 
 import com.mobapps.client.like.R
 
-private class ShowConnectionError(private val presenter: SignInPresenter) : () -> Unit {
+internal class ShowConnectionError(private val presenter: SignInPresenter) : () -> Unit {
     /**
      * Shows the fixed connection-error string through the presenter's view, ignoring any cause.
      */

@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singin
 
 import com.mobapps.client.like.R
 
-private class ShowConnectionErrorCallback(private val presenter: SignInPresenter) : () -> Unit {
+internal class ShowConnectionErrorCallback(private val presenter: SignInPresenter) : () -> Unit {
     /**
      * Same message as ShowConnectionError, callable wherever a () -> Unit callback fits.
      */

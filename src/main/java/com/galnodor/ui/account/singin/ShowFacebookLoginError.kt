@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singin
 
 import com.mobapps.client.like.R
 
-private class ShowFacebookLoginError(private val presenter: SignInPresenter) :
+internal class ShowFacebookLoginError(private val presenter: SignInPresenter) :
     () -> Unit {
     /**
      * Reports a failed Facebook login with one fixed string, whatever the failure.

@@ -3,7 +3,7 @@ package com.galnodor.ui.account.singin
 import com.mobapps.client.like.R
 import kotlinx.coroutines.CoroutineScope
 
-private class ShowFacebookLoginErrorToast(
+internal class ShowFacebookLoginErrorToast(
     private val scope: CoroutineScope,
     private val presenter: SignInPresenter
 ) : () -> Unit {
