@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     }
 
     private void onRetryClicked(DialogInterface dialog, int which) {
-        presenter.retry();
+        presenter.checkSession();
     }
 
     @Override
@@ -162,11 +162,11 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ParseKeys.ACTION_LAST_RACE_LOADED);
-        // Registered before presenter.start(), so a broadcast that follows the user fetch is not
+        // Registered before presenter.onResume(), so a broadcast that follows the user fetch is not
         // missed. It is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(sessionReceiver, filter);
 
-        presenter.start();
+        presenter.onResume();
     }
 
     @Override
@@ -189,10 +189,10 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
 
             Intent next;
             // A pending ride request takes priority over a ride in progress.
-            if (app.getSettings().hasPendingRideRequest()) {
+            if (app.getSettings().isDriverOnline()) {
                 next = new Intent(this, ConfirmarActivity.class);
                 next.putExtra(ParseKeys.EXTRA_RESUME_REQUEST, true);
-            } else if (app.getSettings().hasRideInProgress()) {
+            } else if (app.getSettings().isPaymentConfirmed()) {
                 next = new Intent(this, TrafficCorrida.class);
                 next.putExtra(ParseKeys.EXTRA_RESUME_RIDE, true);
             } else {

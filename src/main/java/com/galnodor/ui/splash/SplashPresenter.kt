@@ -44,12 +44,12 @@ class SplashPresenter constructor(
             // isNullOrBlank also rejects empty or whitespace-only keys, which the null-safe let
             // still passes through.
             if (!it.isNullOrBlank()) {
-                splashView.showFacebookKey(facebookKey = it)
+                splashView.initFacebookApi(appId = it)
             }
         }
         appConfig.flurryKey?.let {
             if (!it.isNullOrBlank()) {
-                splashView.showFlurryKey(it, ParseUser.getCurrentUser()?.objectId)
+                splashView.initFlurry(it, ParseUser.getCurrentUser()?.objectId)
             }
         }
     }
@@ -83,13 +83,13 @@ class SplashPresenter constructor(
      */
     private fun subscribeTopics() {
         FirebaseMessaging.getInstance().let {
-            it.l("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
-            it.k("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
+            it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
+            it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
             // driverPhone holds the city objectId written by saveClient. City topics append it
             // after "_".
             sessionManager.driverPhone?.let { city ->
-                it.k("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
-                it.k("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + city)
+                it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
+                it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + city)
 
             }
         }
@@ -101,11 +101,11 @@ class SplashPresenter constructor(
      */
     private fun unsubscribeTopics() {
         FirebaseMessaging.getInstance().let {
-            it.k("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
-            it.l("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
+            it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
+            it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
             sessionManager.driverPhone?.let { cityId ->
                 Log.d(TAG, "cityId:$cityId")
-                it.l("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + cityId)
+                it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + cityId)
             }
         }
     }
@@ -199,7 +199,7 @@ class SplashPresenter constructor(
                                 // main thread.
                                 runOnMainThread {
                                     initApiKeys()
-                                    splashView.goHome(ClientManager.getInstance())
+                                    splashView.onUserFetched(ClientManager.getInstance())
                                 }
                             }
 
@@ -216,7 +216,7 @@ class SplashPresenter constructor(
                                 sessionManager.clearSessionToken()
                                 runOnMainThread {
                                     initApiKeys()
-                                    splashView.goToLogin()
+                                    splashView.showSessionInvalidDialog()
                                 }
                             }
 
@@ -240,7 +240,7 @@ class SplashPresenter constructor(
                     unsubscribeTopics()
                     runOnMainThread {
                         initApiKeys()
-                        splashView.goHome(null)
+                        splashView.onUserFetched(null)
                     }
                 }
 
