@@ -156,6 +156,9 @@ public class AppConfigManager {
             if (cfg.has("preApproveRegistration")) preApproveRegistration = cfg.getBoolean("preApproveRegistration");
             if (cfg.has("showQRCODEOfflineRide")) showQrOfflineRide = cfg.getBoolean("showQRCODEOfflineRide");
             if (cfg.has(ParseKeys.REQUIRE_SIGNUP)) requireSignup = cfg.getBoolean(ParseKeys.REQUIRE_SIGNUP);
+            if (cfg.has("requireCpf")) requireCpf = cfg.getBoolean("requireCpf");
+            if (cfg.has("callDisabled")) callDisabled = cfg.getBoolean("callDisabled");
+            if (cfg.has("timeEstimateDisabled")) timeEstimateDisabled = cfg.getBoolean("timeEstimateDisabled");
 
             // Unlike other fields, the email is reset to the resource default on every call. A
             // city without contactInfo.email therefore reverts to it, while contactPhone keeps its
@@ -507,5 +510,22 @@ public class AppConfigManager {
 
     public boolean getRequireLogin() {
         return requireLogin;
+    }
+
+    private boolean requireCpf;
+    private boolean callDisabled;
+    private boolean timeEstimateDisabled;
+
+    /** The passenger must give a CPF before requesting a ride. */
+    public boolean isCpfRequired() {
+        return requireCpf;
+    }
+
+    public boolean isCallDisabled() {
+        return callDisabled;
+    }
+
+    public boolean isTimeEstimateDisabled() {
+        return timeEstimateDisabled;
     }
 }

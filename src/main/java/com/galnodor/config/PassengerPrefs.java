@@ -780,4 +780,48 @@ public class PassengerPrefs {
 	public void setTermsAccepted(boolean value) {
 		prefsEditor.putBoolean(ParseKeys.TERMS_ACCEPTED, value).commit();
 	}
+
+	public void setHasCpf(boolean hasCpf) {
+		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
+	}
+
+	public boolean hasCpf() {
+		return prefs.getBoolean("hasCpf", false);
+	}
+
+	public boolean isMergeAccountNotified() {
+		return prefs.getBoolean("mergeAccountNotified", false);
+	}
+
+	public void markMergeAccountNotified() {
+		prefs.edit().putBoolean("mergeAccountNotified", true).apply();
+	}
+
+	public void setUserId(String userId) {
+		prefs.edit().putString("userId", userId).apply();
+	}
+
+	public void setRideFinished(boolean value) {
+		prefs.edit().putBoolean("rideFinished", value).apply();
+	}
+
+	public void setCategoryId(String categoryId) {
+		prefs.edit().putString("categoryId", categoryId).apply();
+	}
+
+	public String getCategoryId() {
+		return prefs.getString("categoryId", null);
+	}
+
+	public boolean hasPanicked() {
+		return prefs.getBoolean("panicSent", false);
+	}
+
+	public void markPanicSent() {
+		prefs.edit().putBoolean("panicSent", true).apply();
+	}
+
+	public void setRestoring(boolean value) {
+		prefs.edit().putBoolean("restoring", value).apply();
+	}
 }

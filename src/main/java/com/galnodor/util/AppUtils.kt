@@ -1,13 +1,27 @@
 package com.galnodor.util
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.ConnectivityManager
+import android.net.Uri
+import android.view.View
+import androidx.annotation.ColorInt
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.galnodor.client.PlaceType
 import com.galnodor.config.payment.CarMode
 import com.galnodor.config.payment.DefaultMode
 import com.galnodor.config.payment.MarkerCategory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.snackbar.Snackbar
 import com.parse.ParseObject
+import com.parse.ParseUser
+import java.security.SecureRandom
 import java.security.MessageDigest
 
 /**
@@ -77,5 +91,59 @@ object AppUtils {
     fun toMarkerCategory(context: Context, placeType: PlaceType?): MarkerCategory {
         return if (ParseKeys.SERVICE_TYPE_DELIVERY.equals(placeType?.type, ignoreCase = true))
             DefaultMode(context) else CarMode(context)
+    }
+
+    /** The colour with its alpha replaced by the given fraction (0..1). */
+    @JvmStatic
+    fun applyAlpha(@ColorInt color: Int, alpha: Float): Int =
+        Color.argb((alpha * 255).toInt(), Color.red(color), Color.green(color), Color.blue(color))
+
+    /** A message dialog with an OK button. */
+    @JvmStatic
+    fun showDialog(activity: Activity, title: String, message: String) {
+        AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+            .setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** Points given as [lat, lng] pairs. */
+    @JvmStatic
+    fun toLatLngList(points: ArrayList<*>): List<LatLng> =
+        points.map { val p = it as List<*>; LatLng((p[0] as Number).toDouble(), (p[1] as Number).toDouble()) }
+
+    @JvmStatic
+    fun logOut(context: Context) {
+        ParseUser.logOut()
+    }
+
+    @JvmStatic
+    fun clearCache(context: Context) {
+        context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    /** A long message at the bottom of the screen, in the given colours. */
+    @JvmStatic
+    fun showSnackbar(activity: Activity, message: String, @ColorInt background: Int, @ColorInt textColor: Int) {
+        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content)!!, message, Snackbar.LENGTH_LONG)
+        snackbar.view.setBackgroundColor(background)
+        snackbar.setTextColor(textColor)
+        snackbar.show()
+    }
+
+    /** Letters and digits drawn at random. */
+    @JvmStatic
+    fun randomString(length: Int): String {
+        val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
+        val random = SecureRandom()
+        return (1..length).map { chars[random.nextInt(chars.length)] }.joinToString("")
+    }
+
+    /** Calls the number, first asking for the call permission (answered under requestCode). */
+    @JvmStatic
+    fun callPhone(activity: Activity, number: String, requestCode: Int) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CALL_PHONE), requestCode)
+        } else {
+            activity.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
+        }
     }
 }

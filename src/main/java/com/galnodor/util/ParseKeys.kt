@@ -151,4 +151,8 @@ object ParseKeys {
     const val BUNDLE_COUPON_TEXT = "bundleCouponText"
     const val RIDE_ID_KEY = "bundleRideId"
     const val TIME = "bundleTime"
+
+    // Ride request start: the trip's ends (ui.riderequest.PlaceInfo)
+    const val EXTRA_ORIGIN = "extraOrigin"
+    const val EXTRA_DESTINATION = "extraDestination"
 }

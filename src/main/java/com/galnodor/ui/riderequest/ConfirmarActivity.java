@@ -64,6 +64,7 @@ import com.galnodor.config.RideStatus;
 import com.galnodor.config.RouteSorter;
 import com.galnodor.config.payment.MarkerCategory;
 import com.galnodor.util.AppUtils;
+import com.galnodor.util.Constants;
 import com.galnodor.util.FormValidator;
 import com.galnodor.util.MaskUtils;
 import com.galnodor.util.ParseKeys;
@@ -81,7 +82,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import e.b.c.a.d_2;
+import com.google.maps.android.PolyUtil;
 
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
@@ -225,12 +226,12 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             // An accepted race may arrive before any race object exists here, so it is rebuilt
             // from the stored id before fetching.
             if (currentRace == null) {
-                currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getRaceId());
+                currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             }
             currentRace.fetchInBackground((object, e) -> onRaceFetched(object, e));
         } else if (action.equals(ParseKeys.ACTION_MEETING_REQUEST)) {
-            Log.d(TAG, "isMeetingRequest:" + application.getSettings().isMeetingRequest());
-            if (application.getSettings().isMeetingRequest()) {
+            Log.d(TAG, "isMeetingRequest:" + application.getSettings().isPaymentConfirmed());
+            if (application.getSettings().isPaymentConfirmed()) {
                 openTrafficActivity();
             }
         } else if (action.equals("doesNotAcceptPaymentMethod") ||
@@ -259,7 +260,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 openTrafficActivity();
             } else if (status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                 Analytics.logEvent("race_canceled_driver", new HashMap<>());
-                application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
+                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
                 resetRaceState();
             }
         }
@@ -294,10 +295,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * so CreateRaceTask saves the copy instead of building from the form.
      */
     private void handleStartIntent(Intent intent) {
-        if (intent.hasExtra(ParseKeys.EXTRA_RESTORE_RACE)) {
-            boolean restore = intent.getBooleanExtra(ParseKeys.EXTRA_RESTORE_RACE, false);
+        if (intent.hasExtra(ParseKeys.EXTRA_RESUME_REQUEST) || intent.hasExtra(Constants.CONFIRM_REQUEST)) {
+            boolean restore = intent.getBooleanExtra(ParseKeys.EXTRA_RESUME_REQUEST, false) || intent.getBooleanExtra(Constants.CONFIRM_REQUEST, false);
             if (restore && !intent.hasExtra(ParseKeys.EXTRA_RACE_ID)) {
-                String raceId = application.getSettings().getRaceId();
+                String raceId = application.getSettings().getStoredRideId();
                 currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, raceId);
                 startRaceTimer();
                 return;
@@ -396,8 +397,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
         // Reset isReturnWallet flag after handling
         isReturnWallet = false;
-        String raceId = application.getSettings().getRaceId();
-        if ((application.getSession().isScreenTrackingEnabled())
+        String raceId = application.getSettings().getStoredRideId();
+        if ((application.getSession().isTrackingEnabled())
                 && (raceId == null || raceId == ""))
             logScreenEvent("RideRequestActivityStart");
     }
@@ -428,7 +429,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         newRaceAnimation = findViewById(R.id.newRaceAnimation);
         searchChronometer = findViewById(R.id.time_searching);
         paymentMethodText = findViewById(R.id.methPayment);
-        slidingPanel = findViewById(androidx.navigation.ui.R.id.container);
+        slidingPanel = findViewById(R.id.container);
         paymentMethodLayout = findViewById(R.id.linearMethodPay);
         paymentIcon = findViewById(R.id.iconPayment);
         continueButton = findViewById(R.id.btnContinue);
@@ -467,7 +468,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void checkLastRace() {
         Log.d(TAG, "verifyLastRace:");
         ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
-        ParseObject client = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getClientId());
+        ParseObject client = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getPassengerId());
         query.whereEqualTo(ParseKeys.CLIENT_FIELD, client);
         query.setLimit(1);
         query.orderByDescending("createdAt");
@@ -574,7 +575,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             toggleContinueButton();
             if (currentRace != null) {
                 if (!currentRace.getObjectId().equalsIgnoreCase(application.getSettings()
-                        .getRaceId())) {
+                        .getStoredRideId())) {
                     return;
                 }
                 AppUtils.showDialog(this, getString(R.string.confirm_request_try_again), this.resourceStrings.getLocalizedText(R.array.confirm_request_try_again_message_multi));
@@ -592,14 +593,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void onLastRaceFetched(ParseObject object, ParseException e) {
         Log.d(TAG, "getFirstInBackground:");
         if (e != null || object == null || !DateUtils.isToday(object.getCreatedAt().getTime())) {
-            application.getSettings().setRaceStatus(RideStatus.NONE);
-            application.getSettings().setSearchingDriver(false);
+            application.getSettings().setCouponCode(RideStatus.NONE);
+            application.getSettings().setDriverOnline(false);
             goToMain();
             return;
         }
         currentRace = (Ride) object;
         String status = currentRace.getParseObject(ParseKeys.STATUS_FIELD).getObjectId();
-        application.getSettings().setRaceStatus(status);
+        application.getSettings().setCouponCode(status);
         Log.d(TAG, "status:" + status);
         if (status.equalsIgnoreCase(RideStatus.ACCEPTED) || status.equalsIgnoreCase(RideStatus.ON_THE_WAY) ||
                 status.equalsIgnoreCase(RideStatus.STARTED)) {
@@ -623,7 +624,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * check. Otherwise the continue button is hidden. The spinner is toggled back in both cases.
      */
     private void onFareEstimate(HashMap result, ParseException e) {
-        if (e == null && org.apache.commons.lang3.b0.c_2.p(result.get("price").toString())) {
+        if (e == null && org.apache.commons.lang3.math.NumberUtils.isCreatable(result.get("price").toString())) {
             Analytics.logEvent("fare_estimate", new HashMap<>());
             if (result.containsKey("services")) {
                 ArrayList servicesListResult = (ArrayList) result.get("services");
@@ -651,7 +652,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     result.get("promotion") instanceof HashMap) {
                 HashMap promotionValues = (HashMap) result.get("promotion");
                 String promotionId = (String) promotionValues.get("id");
-                application.getSettings().setPromotionId(promotionId);
+                application.getSettings().setCouponSelected(promotionId);
                 promotionCode = promotionId;
                 promotionApplied = true;
                 showPromotionApplied();
@@ -755,7 +756,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
             cancelProgressDialog = ProgressDialog.show(this, getString(R.string.confirm_request_wait),
                     getString(R.string.confirm_request_canceling_request));
-            if (currentRace.getObjectId().equalsIgnoreCase(application.getSettings().getRaceId())) {
+            if (currentRace.getObjectId().equalsIgnoreCase(application.getSettings().getStoredRideId())) {
                 currentRace.put("status", RideStatus.canceledByClient());
                 currentRace.saveInBackground(e -> onCancelRequestSaved(e));
             }
@@ -782,10 +783,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             Log.d(TAG, "error code:" + e.getCode());
             if (e.getCode() == 267) {
                 Analytics.logEvent("race_canceled_driver", new HashMap<>());
-                application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
+                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
             } else {
                 Analytics.logEvent("race_canceled_passanger", new HashMap<>());
-                application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_CLIENT);
+                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_CLIENT);
             }
             resetRaceState();
         } else if (e.getCode() == 270) {
@@ -816,8 +817,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 openRatingActivity();
             }
         }
-        application.getSettings().setSearchingDriver(false);
-        application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_CLIENT);
+        application.getSettings().setDriverOnline(false);
+        application.getSettings().setCouponCode(RideStatus.CANCELED_BY_CLIENT);
         if (finishOnDone) {
             goToMain();
         } else {
@@ -857,8 +858,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     }
 
     private void onCancelSaved(ParseException e) {
-        application.getSettings().setSearchingDriver(false);
-        application.getSettings().setRaceStatus(RideStatus.EXPIRED);
+        application.getSettings().setDriverOnline(false);
+        application.getSettings().setCouponCode(RideStatus.EXPIRED);
         if (finishOnDone) {
             goToMain();
         }
@@ -873,7 +874,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             dialog.dismiss();
             AppUtils.logOut(getBaseContext());
             AppUtils.clearCache(getBaseContext());
-            application.getSettings().clear();
+            application.getSettings().clearSettings();
         }
     }
 
@@ -920,8 +921,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
 
     private void onNoCreditsConfirm(DialogInterface dialog, int which) {
         if (dialog != null) {
-            application.getSettings().setCredits("0.0");
-            application.getSettings().setUsingCredits(false);
+            application.getSettings().setPaymentCreditsValue("0.0");
+            application.getSettings().setPaymentCredits(false);
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment,
                     getString(PaymentMethod.Companion.getMethodNameRes(paymentMethodId))));
             dialog.dismiss();
@@ -950,7 +951,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
 
     private void onClientQueried(ParseObject object, ParseException e) {
         if (e == null) {
-            application.getSettings().setClientId(object.getObjectId());
+            application.getSettings().setPassengerId(object.getObjectId());
             clientObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, object.getObjectId());
         }
     }
@@ -1059,7 +1060,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * A non-empty activity name becomes the intent action. When an instance is already on top,
      * SINGLE_TOP hands that action to onNewIntent.
      */
-    public static Intent createIntent(Context context, String activity) {
+    public static Intent getIntent(Context context, String activity) {
         Intent intent = new Intent(context, ConfirmarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (activity != null && !activity.isEmpty()) {
@@ -1075,7 +1076,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             Log.d(TAG, "doInBackground:");
             // An early false return sets no errorCode. onPostExecute then switches on the value
             // already held, which from the initial 0 is the default branch, checkLastRace.
-            if (application.getSettings().isSearchingDriver()) {
+            if (application.getSettings().isDriverOnline()) {
                 return result;
             }
             // A fresh race is built only when needsNewRace is set and the last createRace was over
@@ -1089,15 +1090,15 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             // REQUESTING is written before the blocking save and SEARCHING only after it. If the
             // process dies in between, onCreate finds REQUESTING and calls checkLastRace to learn
             // whether the save reached the server.
-            application.getSettings().setRaceStatus(RideStatus.REQUESTING);
+            application.getSettings().setCouponCode(RideStatus.REQUESTING);
             try {
                 // This is a synchronous network save, which is why it runs in doInBackground and
                 // not on the main thread.
                 currentRace.save();
-                application.getSettings().setSelectedService(selectedService);
-                application.getSettings().setRaceStatus(RideStatus.SEARCHING);
-                application.getSettings().setSearchingDriver(true);
-                application.getSettings().setRaceId(currentRace.getObjectId());
+                application.getSettings().setCurrentRideService(selectedService);
+                application.getSettings().setCouponCode(RideStatus.SEARCHING);
+                application.getSettings().setDriverOnline(true);
+                application.getSettings().setStoredRideId(currentRace.getObjectId());
                 // statusTask and scheduleTimer are static, so a poll started by any instance of
                 // this activity is replaced here and not run twice.
                 if (statusTask != null) {
@@ -1118,8 +1119,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 pendingAmountText = e.getMessage();
                 dismissCreatingDialog();
                 FirebaseCrashlytics.getInstance().recordException(e);
-                application.getSettings().setSearchingDriver(false);
-                application.getSettings().setRaceStatus(RideStatus.NONE);
+                application.getSettings().setDriverOnline(false);
+                application.getSettings().setCouponCode(RideStatus.NONE);
             }
             return result;
 
@@ -1141,12 +1142,12 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                         showUserNotFound();
                         break;
                     case 255:
-                        application.getSettings().clearPromotion();
+                        application.getSettings().clearCouponState();
                         runOnUiThread(() -> showPromotionInvalidSnackbar());
                         break;
                     case 266:
                         showErrorDialog(getString(R.string.activity_confirm_user_block_message) +
-                                application.getSession().getSupportContact());
+                                application.getSession().getContactPhone());
                         break;
                     case 269:
                         showErrorDialog(getString(R.string.activity_confirm_payment_reproved));
@@ -1165,7 +1166,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
 
         private void showPromotionInvalidSnackbar() {
-            View rootView = findViewById(androidx.navigation.ui.R.id.container);
+            View rootView = findViewById(R.id.container);
             Snackbar.make(rootView, getString(R.string.confirm_request_promotion_not_valid),
                     Snackbar.LENGTH_LONG)
                     .show();
@@ -1249,10 +1250,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 params.put("lng2", destinationInfo.getLatLng().longitude);
             }
             if (usingPromotion) {
-                application.getSettings().setCouponId(promotion.getObjectId());
+                application.getSettings().setCouponSelected(promotion.getObjectId());
                 params.put("cupomId", promotion.getObjectId());
             }
-            params.put("clienteId", application.getSettings().getClientId());
+            params.put("clienteId", application.getSettings().getPassengerId());
             params.put("methodPaymentID", paymentMethodId);
             if (estimatedTime != -1 && distance != -1) {
                 params.put("time", estimatedTime);
@@ -1275,7 +1276,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         timerStart = SystemClock.elapsedRealtime();
         currentRace = new Ride();
         if (clientObject == null) {
-            clientObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getClientId());
+            clientObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getPassengerId());
         }
         currentRace.put(ParseKeys.CLIENT_FIELD,
                 ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientObject.getObjectId()));
@@ -1350,7 +1351,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (destinationInfo.getPlaceName() != null && !destinationInfo.getPlaceName().equals("")) {
             currentRace.put(ParseKeys.DESTINATION_NAME, destinationInfo.getPlaceName());
         }
-        if (application.getSettings().isUsingCredits()) {
+        if (application.getSettings().getPaymentCredits()) {
             try {
                 JSONObject paymentVariation = new JSONObject();
                 paymentVariation.put("credits", 0);
@@ -1372,19 +1373,17 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (originPoint != null) {
             currentRace.put(ParseKeys.ORIGIN_GEO_POINT, new ParseGeoPoint(originPoint.latitude, originPoint.longitude));
             RouteSorter.Route routeOrigin = new RouteSorter.Route(originInfo.getFormattedAddress(), originInfo.getPlaceName(),
-                    originPoint.latitude, originPoint.longitude, originPoint.latitude, originPoint.longitude);
+                    distance, estimatedTime, originPoint.latitude, originPoint.longitude);
 
-            application.getSettings().setRouteOrigin(routeOrigin);
+            application.getSettings().addFrequentAddress(routeOrigin);
             LatLng destinationPoint = destinationInfo.getLatLng();
             if (destinationPoint != null) {
-                // The destination route takes the origin coordinates as its last two arguments,
-                // the same ones the origin route uses.
                 RouteSorter.Route routeDestination = new RouteSorter.Route(destinationInfo.getFormattedAddress(), destinationInfo.getPlaceName(),
-                        destinationPoint.latitude, destinationPoint.longitude, originPoint.latitude, originPoint.longitude);
+                        distance, estimatedTime, destinationPoint.latitude, destinationPoint.longitude);
                 // add() appends one [lat, lng] pair to COORDINATES_FIELD, so the field is a list
                 // of pairs. loadRaceFromParse reads it back the same way.
                 currentRace.add(ParseKeys.COORDINATES_FIELD, Arrays.asList(destinationPoint.latitude, destinationPoint.longitude));
-                application.getSettings().addRouteDestination(routeDestination);
+                application.getSettings().addFrequentDestination(routeDestination);
             }
         }
         currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.newRequest());
@@ -1394,9 +1393,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         currentRace.put(ParseKeys.RACE_ID, generateRaceId());
         // The 4-digit pin is kept both in settings and on the race. randomDigits keeps leading
         // zeros, such as "0427", so it stays a String.
-        if (application.getSettings().isPinCodeEnabled()) {
+        if (application.getSettings().getUseOfConfirmationCode()) {
             String pinCode = randomDigits(4);
-            application.getSettings().setPinCode(pinCode);
+            application.getSettings().setRideConfirmationCode(pinCode);
             currentRace.put("pinCode", pinCode);
         }
     }
@@ -1410,7 +1409,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         String id;
         String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
         String uuid = AppUtils.randomString(3);
-        id = time + application.getSettings().getClientId()
+        id = time + application.getSettings().getPassengerId()
                 + uuid;
         return id;
     }
@@ -1488,8 +1487,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     Log.d(TAG, "statusID:" + statusID + " next step->recreate race");
                     Analytics.logEvent("race_canceled_driver",
                             new HashMap<>());
-                    application.getSettings().setSearchingDriver(false);
-                    application.getSettings().setRaceStatus(RideStatus.CANCELED_BY_DRIVER);
+                    application.getSettings().setDriverOnline(false);
+                    application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
                     // Clearing currentRace and setting needsNewRace makes the next CreateRaceTask
                     // build a new race from the form fields. Polls come 30 s apart, so the 20 s
                     // creation window and the 20 s request throttle have usually passed by the
@@ -1527,7 +1526,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void loadRaceFromParse(ParseObject retrievedRace) {
         currentRace = new Ride();
         if (clientObject == null) {
-            clientObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getClientId());
+            clientObject = ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, application.getSettings().getPassengerId());
         }
         currentRace.put(ParseKeys.CLIENT_FIELD,
                 ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientObject.getObjectId()));
@@ -1601,7 +1600,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             String estimatedDistance = retrievedRace.getNumber(ParseKeys.ESTIMATED_DISTANCE).toString();
             currentRace.put(ParseKeys.ESTIMATED_DISTANCE, Double.valueOf(estimatedDistance));
         }
-        destinationInfo.setNumber(retrievedRace.getString(ParseKeys.DESTINATION_NAME));
+        destinationInfo.setPlaceName(retrievedRace.getString(ParseKeys.DESTINATION_NAME));
         if (destinationInfo.getPlaceName() != null && !destinationInfo.getPlaceName().equals("")) {
             currentRace.put(ParseKeys.DESTINATION_NAME, destinationInfo.getPlaceName());
         }
@@ -1666,7 +1665,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         Log.d(TAG, "onCreate:");
         setContentView(R.layout.confirmar_pedido);
         application = (MobAppsApplication) getApplication();
-        resourceStrings = application.getSession().getMarkerCategory();
+        resourceStrings = application.getSession().createPaymentGateway();
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.confirmMapFragment);
         mapFragment.getMapAsync(this);
@@ -1680,7 +1679,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
         toggleLoading();
         hideInitialLayouts();
-        String clientId = application.getSettings().getClientId();
+        String clientId = application.getSettings().getPassengerId();
         // With no client id and no signed-in user the request cannot go on. With a user but no
         // stored id, the client is looked up async. Until that lookup returns clientObject is
         // null, and createRace builds it from the settings id.
@@ -1699,7 +1698,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (intent != null && savedInstanceState == null) {
             handleStartIntent(intent);
             // The method stored in settings replaces any id set during handleStartIntent.
-            paymentMethodId = application.getSettings().getPaymentMethodId();
+            paymentMethodId = application.getSettings().getPaymentMethod();
             expectedTime = application.getSettings().getExpectedTime();
             loadPaymentMethod();
             fetchFareEstimate();
@@ -1709,12 +1708,12 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         // resumes on the stored race id. In both cases finishOnDone sends a later cancel or expiry
         // back to MainActivity.
         if (needsNewRace) {
-            if (application.getSettings().getRaceStatus().equals(RideStatus.REQUESTING)) {
+            if (application.getSettings().getCouponCode().equals(RideStatus.REQUESTING)) {
                 finishOnDone = true;
                 checkLastRace();
-            } else if (application.getSettings().isSearchingDriver() && savedInstanceState == null) {
+            } else if (application.getSettings().isDriverOnline() && savedInstanceState == null) {
                 finishOnDone = true;
-                String raceId = application.getSettings().getRaceId();
+                String raceId = application.getSettings().getStoredRideId();
                 currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, raceId);
                 startRaceTimer();
             }
@@ -1732,18 +1731,18 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         ensureNotificationChannel(this);
 
         backButton.setOnClickListener(this::onBackButton);
-        Log.d(TAG, "isMeeetingRequest:" + application.getSettings().isMeetingRequest() +
-                " Status:" + application.getSettings().getRaceStatus());
+        Log.d(TAG, "isMeeetingRequest:" + application.getSettings().isPaymentConfirmed() +
+                " Status:" + application.getSettings().getCouponCode());
         // A meeting request that is already accepted, on the way or started skips straight to the
         // ride screen, and a finished one skips to rating.
-        if (application.getSettings().isMeetingRequest() && (application.getSettings().getRaceStatus().equalsIgnoreCase(RideStatus.ACCEPTED)
-                || application.getSettings().getRaceStatus().equalsIgnoreCase(RideStatus.STARTED)
-                || application.getSettings().getRaceStatus().equalsIgnoreCase(RideStatus.ON_THE_WAY))) {
+        if (application.getSettings().isPaymentConfirmed() && (application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ACCEPTED)
+                || application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.STARTED)
+                || application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ON_THE_WAY))) {
             Log.d(TAG, "Ride In Progress go to Traffic");
-            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getRaceId());
+            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openTrafficActivity();
-        } else if (application.getSettings().isMeetingRequest() && application.getSettings().getRaceStatus().equalsIgnoreCase(RideStatus.FINISHED)) {
-            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getRaceId());
+        } else if (application.getSettings().isPaymentConfirmed() && application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.FINISHED)) {
+            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openRatingActivity();
         }
     }
@@ -1756,7 +1755,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     protected void onPause() {
         super.onPause();
         dismissCreatingDialog();
-        if (application.getSettings().isSearchingDriver()) {
+        if (application.getSettings().isDriverOnline()) {
             showSearchingNotification();
         }
     }
@@ -1768,11 +1767,11 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (application.getSettings().isSearchingDriver()) {
+        if (application.getSettings().isDriverOnline()) {
             cancelTasksRace();
         }
         if (promotionApplied) {
-            application.getSettings().clearPromotion();
+            application.getSettings().clearCouponState();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.onDestroy();
@@ -1792,11 +1791,12 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         // The notification id is R.drawable.ic_notification, the same id showSearchingNotification
         // posts under.
         notificationManager.cancel(R.drawable.ic_notification);
-        paymentMethodId = application.getSettings().getPaymentMethodId();
+        paymentMethodId = application.getSettings().getPaymentMethod();
         updatePaymentMethod(paymentMethodId);
         // The service choice is cleared on every resume, so onContinueClick asks for a service
-        // again after returning from another screen.
-        selectedService = null;
+        // again after returning from another screen; a return from the wallet with the debit
+        // panel keeps it, as paying there goes on with the request.
+        if (!isReturnWallet) selectedService = null;
 
     }
 
@@ -1831,7 +1831,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (savedInstanceState.containsKey("polyline")) {
             String polyline = savedInstanceState.getString("polyline");
             if (polyline != null) {
-                List<LatLng> decodedPath = d_2.c(polyline);
+                List<LatLng> decodedPath = PolyUtil.decode(polyline);
                 routePoints = decodedPath;
             }
         }
@@ -1851,22 +1851,22 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (pendingAmount > 0) {
             showPaymentOnUiThread();
         }
-        Log.d(TAG, "isMeetingRequest:" + application.getSettings().isMeetingRequest() +
-                " status:" + application.getSettings().getRaceStatus());
-        if (application.getSettings().isMeetingRequest() &&
-                application.getSettings().getRaceStatus().equalsIgnoreCase(RideStatus.ACCEPTED)) {
-            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getRaceId());
+        Log.d(TAG, "isMeetingRequest:" + application.getSettings().isPaymentConfirmed() +
+                " status:" + application.getSettings().getCouponCode());
+        if (application.getSettings().isPaymentConfirmed() &&
+                application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ACCEPTED)) {
+            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openTrafficActivity();
         }
-        if (application.getSettings().isSearchingDriver()) {
-            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getRaceId());
+        if (application.getSettings().isDriverOnline()) {
+            currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             finishOnDone = savedInstanceState.getBoolean(ParseKeys.BUNDLE_FINISH_ON_DONE);
             startRaceTimer();
         }
     }
 
     private void loadPaymentMethod() {
-        promotionCode = application.getSettings().getPromotionId();
+        promotionCode = application.getSettings().getCouponSelected();
         if (promotionCode == null || promotionCode.isEmpty()) {
             usingPromotion = false;
             return;
@@ -1895,9 +1895,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         } else {
             promotionSuffix = "";
         }
-        if (application.getSettings().isUsingCredits()) {
+        if (application.getSettings().getPaymentCredits()) {
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment_using_credits,
-                    application.getSettings().getCredits(),
+                    application.getSettings().getPaymentCreditsValue(),
                     getString(PaymentMethod.Companion.getMethodNameRes(methodId)) + promotionSuffix));
         } else {
             paymentMethodText.setText(getString(R.string.traffic_race_method_payment,
@@ -1950,7 +1950,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 new Intent(getBaseContext(), ConfirmarActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity
-                (this, 0, notificationIntent, 0);
+                (this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
         builder.setContentTitle(resourceStrings.getLocalizedText(R.array.confirm_request_searching_drivers_multi));
         builder.setContentText(resourceStrings.getLocalizedText(R.array.confirm_request_searching_drivers_message_multi));
@@ -1967,7 +1967,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (application.getSettings().isSearchingDriver()) {
+        if (application.getSettings().isDriverOnline()) {
             outState.putBoolean(ParseKeys.BUNDLE_HAS_RACE, true);
             if (currentRace != null) {
                 outState.putString(ParseKeys.BUNDLE_RACE_ID, currentRace.getObjectId());
@@ -1984,7 +1984,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         try {
             List<LatLng> polyLine = routePoints;
             if (polyLine != null) {
-                String route = d_2.e(polyLine);
+                String route = PolyUtil.encode(polyLine);
                 outState.putString("polyline", route);
             }
         } catch (Exception e) {
@@ -2033,13 +2033,13 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         Log.d(TAG, "returnToConfirmStep:");
         cancelTasksRace();
         toggleContinueButton();
-        application.getSettings().setSearchingDriver(false);
+        application.getSettings().setDriverOnline(false);
         setMapEnabled(true);
         needsNewRace = true;
     }
 
     public void resetRaceState() {
-        application.getSettings().setSearchingDriver(false);
+        application.getSettings().setDriverOnline(false);
         toggleContinueButton();
     }
 
@@ -2076,8 +2076,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             } else {
                 showOriginPin();
                 showAddressStep();
-                String raceId = application.getSettings().getRaceId();
-                if ((application.getSession().isScreenTrackingEnabled())
+                String raceId = application.getSettings().getStoredRideId();
+                if ((application.getSession().isTrackingEnabled())
                         && (raceId == null || raceId.equals("")))
                     logScreenEvent("RideRequestActivityConfirm");
                 // Delivery is matched against the uppercased service type, and only delivery shows
@@ -2100,7 +2100,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     }
 
     private void restoreCurrentRace() {
-        String race = application.getSettings().getRaceId();
+        String race = application.getSettings().getStoredRideId();
         if (race != null && !race.equals("")) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, race);
         } else {
@@ -2140,7 +2140,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             paymentMethodLayout.setClickable(true);
             if ((data != null && data.getBooleanExtra("PAYMENT_CHANGE", false))
                     || services == null) {
-                paymentMethodId = application.getSettings().getPaymentMethodId();
+                paymentMethodId = application.getSettings().getPaymentMethod();
                 loadPaymentMethod();
                 fetchFareEstimate();
 
@@ -2240,9 +2240,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
         if (currentRace != null) {
             Log.d(TAG, "startTrafficActivity rideId:" + currentRace.getObjectId());
-            application.getSettings().setSearchingDriver(false);
-            application.getSettings().setRideStarted(true);
-            application.getSettings().setRaceStatus(RideStatus.ACCEPTED);
+            application.getSettings().setDriverOnline(false);
+            application.getSettings().markRideStarted();
+            application.getSettings().setCouponCode(RideStatus.ACCEPTED);
             application.getSettings().setRideFinished(false);
             currentRace.pinInBackground(this::openTrafficOnPin);
         }
@@ -2359,7 +2359,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     @Override
     public void onBackPressed() {
-        if (application.getSettings().isSearchingDriver()) {
+        if (application.getSettings().isDriverOnline()) {
             return;
         }
 

@@ -4,6 +4,7 @@ import android.util.Log
 import com.galnodor.core.AddressService
 import com.galnodor.core.presenter.BasePresenter
 import com.galnodor.util.ViewUtils.runOnMainThread
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /*
@@ -29,5 +30,8 @@ class RideRequestPresenter(val view: RideRequestView):BasePresenter() {
             }
         }
     }
+
+    /** Drops the lookups still running: their answers are no longer wanted. */
+    fun stop() = coroutineContext.cancelChildren()
 
 }

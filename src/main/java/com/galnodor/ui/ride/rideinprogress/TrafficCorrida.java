@@ -31,7 +31,8 @@ import androidx.cardview.widget.CardView;
 import androidx.core.widget.TextViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -64,8 +65,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import e.b.c.a.d_2;
-import e.b.c.a.f_2;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.Currency;
 import java.util.HashMap;
@@ -145,7 +146,7 @@ public class TrafficCorrida extends BaseRideActivity {
             } else if (action.equals(ParseKeys.ACTION_DRIVER_ARRIVED)) {
                 // The arrived status is stored in the session first, so a later restore or
                 // onCreate sees it and shows the arrived dialog again.
-                getAppState().getSession().setRideStatus(RideStatus.driverArrived);
+                getAppState().getSettings().setCouponCode(RideStatus.driverArrived);
                 showDriverArrivedDialog();
             } else if (action.equals("DRIVER_LOCATION_UPDATE")) {
                 refreshRoute();
@@ -172,15 +173,15 @@ public class TrafficCorrida extends BaseRideActivity {
             // Only a payment method with exactly this object id marks the ride as confirmed in the
             // session. Any other method, or none, clears the flag.
             if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
-                getAppState().getSession().setRideConfirmed(true);
+                getAppState().getSettings().setUsePixInRide(true);
             } else {
-                getAppState().getSession().setRideConfirmed(false);
+                getAppState().getSettings().setUsePixInRide(false);
             }
             // loadRideDetails must run before verifyRaceStatus. It may set markerCategory, which
             // the arrived dialog and status texts read without a null check.
             loadRideDetails();
             if (ride.getParseObject(ParseKeys.CATEGORY_KEY) != null)
-                getAppState().getSession().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId());
+                getAppState().getSettings().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId());
             loadRaceData(false);
             verifyRaceStatus(ride.getParseObject("status").getObjectId());
 
@@ -201,14 +202,14 @@ public class TrafficCorrida extends BaseRideActivity {
 
             loadRideDetails();
             loadRaceData(false);
-            verifyRaceStatus(getAppState().getSession().getRideStatus());
+            verifyRaceStatus(getAppState().getSettings().getCouponCode());
 
             // The category id is written only when it is missing or differs from the ride's
             // category.
-            if (ride.getParseObject(ParseKeys.CATEGORY_KEY) != null && (getAppState().getSession().getCategoryId() ==
-                    null || !getAppState().getSession().getCategoryId().equals(ride.getParseObject
+            if (ride.getParseObject(ParseKeys.CATEGORY_KEY) != null && (getAppState().getSettings().getCategoryId() ==
+                    null || !getAppState().getSettings().getCategoryId().equals(ride.getParseObject
                     (ParseKeys.CATEGORY_KEY).getObjectId())))
-                getAppState().getSession().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId
+                getAppState().getSettings().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId
                         ());
         }
 
@@ -223,10 +224,10 @@ public class TrafficCorrida extends BaseRideActivity {
      */
     private void onCancelRideConfirmed(DialogInterface dialog, int which) {
 
-        getAppState().getSession().setRideConfirmed(false);
+        getAppState().getSettings().setUsePixInRide(false);
         try {
             if (ride == null)
-                ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, getAppState().getSession().getRaceId());
+                ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, getAppState().getSettings().getStoredRideId());
             ride.fetch();
             if (ride.getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
                     .getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
@@ -241,7 +242,7 @@ public class TrafficCorrida extends BaseRideActivity {
         /**
          * Apaga o tipo de veículo antes de cancelar a requisição
          */
-        getAppState().getSession().setPlaceType(null);
+        getAppState().getSettings().setCurrentRideService(null);
 
         // canceledByUser must be set before cancelRace, which otherwise shows the refuse dialog
         // again instead of opening CancelRideActivity.
@@ -270,7 +271,7 @@ public class TrafficCorrida extends BaseRideActivity {
         dialog.dismiss();
         canceledByUser = true;
         super.refreshRoute();
-        getAppState().getSession().setRideActive(false);
+        getAppState().getSettings().setPaymentConfirmed(false);
 
         SettingEntry setting = snappyStore.getByKey(SettingEntry.class, ParseKeys.RACE_SETTING_KEY);
         if (setting != null) {
@@ -303,7 +304,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void onRideStatusFetched(ParseObject object, ParseException e) {
         if (e == null) {
             ride = (Ride) object;
-            getAppState().getSession().setRideStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
+            getAppState().getSettings().setCouponCode(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
                     ());
             verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
         } else {
@@ -315,7 +316,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (exception == null) {
             ride = (Ride) object;
             loadRideDetails();
-            getAppState().getSession().setRideStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
+            getAppState().getSettings().setCouponCode(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
                     ());
             loadRaceData(false);
             verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
@@ -389,14 +390,14 @@ public class TrafficCorrida extends BaseRideActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.traffic_race_cancel_question_two));
-        if (getAppState().getConfig().hasCancelFee) {
+        if (getAppState().getSession().rateCancelActive) {
             String cancelFeeText = Currency.getInstance(new Locale("pt", "BR")).getSymbol() + String.format("%.2f",
-                    getAppState().getConfig().cancelFee);
-            String message = getAppState().getConfig().cancelFeeSurcharge == 0 ?
+                    getAppState().getSession().rateCancelValue);
+            String message = getAppState().getSession().rateCancelTime == 0 ?
                     getString(R.string.activity_ride_in_progress_rate_cancel_ride_message_type_2,
                             cancelFeeText) :
                     getString(R.string.activity_ride_in_progress_rate_cancel_ride_message_type_1,
-                            cancelFeeText, "" + getAppState().getConfig().cancelFeeSurcharge);
+                            cancelFeeText, "" + getAppState().getSession().rateCancelTime);
 
             builder.setMessage(message);
         }
@@ -487,17 +488,17 @@ public class TrafficCorrida extends BaseRideActivity {
         // or destroyed.
         if (!isFinishing() && !isDestroyed()) {
             if (photoUrl != null) {
-                k_2 load = com.bumptech.glide.c_2.G(this).q(photoUrl).m().A0(R.drawable.photo_perfil);
+                RequestBuilder<Drawable> load = Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil);
 
-                load.o1(driverPhotoView);
+                load.into(driverPhotoView);
                 driverPhotoView.setOnClickListener(view -> onDriverPhotoClicked(view));
             } else {
-                k_2 load = com.bumptech.glide.c_2.G(this).l(R.drawable.photo_perfil).m();
-                load.o1(driverPhotoView);} }
+                RequestBuilder<Drawable> load = Glide.with(this).load(R.drawable.photo_perfil).circleCrop();
+                load.into(driverPhotoView);} }
 
         // The session status must be non-null. The details card uses the fields, not the
         // parameters, and is shown only while the driver is still on the way.
-        String status = getAppState().getSession().getRideStatus();
+        String status = getAppState().getSettings().getCouponCode();
         if (!passengerBoarded && !status.equals(RideStatus.driverArrived)) {
             showDriverDetails(driverFirstName, driverPhotoUrl, this.plateAndModel);
         }
@@ -515,7 +516,7 @@ public class TrafficCorrida extends BaseRideActivity {
         statusLayout.setVisibility(View.GONE);
         if (pickupMarker != null) pickupMarker.remove();
 
-        if (!getAppState().getConfig().showTimeEstimate && timeEstimatedText != null) {
+        if (getAppState().getSession().isTimeEstimateDisabled() && timeEstimatedText != null) {
             timeEstimatedText.setVisibility(View.GONE);
         }
 
@@ -607,7 +608,7 @@ public class TrafficCorrida extends BaseRideActivity {
         }
 
         if (raceId == null) {
-            raceId = getAppState().getSession().getRaceId();
+            raceId = getAppState().getSettings().getStoredRideId();
         }
 
         rideController.setRideId(raceId);
@@ -620,7 +621,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void loadRideDetails() {
         if (this.placeType == null && ride.has(ParseKeys.PLACE_TYPE_KEY)) {
             this.placeType = AppUtils.toPlaceType(ride.getParseObject(ParseKeys.PLACE_TYPE_KEY));
-            getAppState().getSession().setPlaceType(placeType);
+            getAppState().getSettings().setCurrentRideService(placeType);
             this.markerCategory = AppUtils.toMarkerCategory(getBaseContext(), placeType);
             showDriverOnTheWay();
         }
@@ -656,7 +657,7 @@ public class TrafficCorrida extends BaseRideActivity {
      */
     private void showDriverArrivedStatus() {
         statusText.setText(markerCategory.getLocalizedText(R.array.traffic_race_driver_arrived_one_multi));
-        if (!getAppState().getConfig().showTimeEstimate)
+        if (getAppState().getSession().isTimeEstimateDisabled())
             timeEstimatedText.setVisibility(View.GONE);
 
 
@@ -669,7 +670,7 @@ public class TrafficCorrida extends BaseRideActivity {
             carMarker.setPosition(finalPosition);
         } else {
             if (pickupMarker != null) {
-                carMarker.setPosition(f_2.f(pickupMarker.getPosition(), 50.0, 0.0));
+                carMarker.setPosition(SphericalUtil.computeOffset(pickupMarker.getPosition(), 50.0, 0.0));
             }
         }
         updateMapCamera();
@@ -696,7 +697,7 @@ public class TrafficCorrida extends BaseRideActivity {
                 onRideStatusFetched(object, e);
             });
         } else {
-            String raceId = getAppState().getSession().getRaceId();
+            String raceId = getAppState().getSettings().getStoredRideId();
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
             if (placeType == null) {
                 query.include(ParseKeys.PLACE_TYPE_KEY);
@@ -735,7 +736,7 @@ public class TrafficCorrida extends BaseRideActivity {
             onPassengerBoarded();
 
             // The pin code is shown only when the session has one and it is non-empty.
-            if (getAppState().getSession().hasPinCode() && !getAppState().getSession().getPinCode().equals("")) {
+            if (getAppState().getSettings().getUseOfConfirmationCode() && !getAppState().getSettings().getRideConfirmationCode().equals("")) {
                 showPinCode();
             }
         } else if (status.equalsIgnoreCase(RideStatus.canceled)) {
@@ -746,7 +747,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
                 showDriverArrivedDialog();
             }
-            Chat.Companion.refresh(getAppState().getSession());
+            Chat.Companion.refresh(getAppState().getSettings());
 
             passengerBoarded = false;
         }
@@ -762,7 +763,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (exception == null) {
             Log.d(TAG, "callFunctionInBackground(getDriver) : Success!");
             if (object != null) {
-                getAppState().getSession().saveDriver(object, ride.getObjectId());
+                getAppState().getSettings().saveVehicleInfo(object, ride.getObjectId());
                 setDriverLocation(object.getParseGeoPoint("localizacao"));
 
                 ParseFile photoFile = object.getParseFile("foto");
@@ -784,7 +785,7 @@ public class TrafficCorrida extends BaseRideActivity {
                     driverRating = rating.get("averageDriver").toString();
                 }
 
-                if (!getAppState().getConfig().isCallDisabled() && driverPhone != null) {
+                if (!getAppState().getSession().isCallDisabled() && driverPhone != null) {
                     callCard.setVisibility(View.VISIBLE);
                 }
                 permitNumber = object.getString("numero_alvara");
@@ -914,7 +915,7 @@ public class TrafficCorrida extends BaseRideActivity {
      * Later presses dial directly without asking.
      */
     private void onPanicClicked(View v) {
-        if (!getAppState().getSession().hasPanicked()) {
+        if (!getAppState().getSettings().hasPanicked()) {
             AlertDialog confirmDialog = new AlertDialog.Builder(this).create();
             confirmDialog.setTitle(getResources().getString(R.string.traffic_race_title_panic_bt));
             confirmDialog.setMessage(getResources().getString(R.string.traffic_race_msg_panic_bt));
@@ -926,7 +927,7 @@ public class TrafficCorrida extends BaseRideActivity {
             });
             confirmDialog.show();
 
-            getAppState().getSession().markPanicSent();
+            getAppState().getSettings().markPanicSent();
         } else {
             AppUtils.callPhone(this, "190", MAP_PANIC_REQUEST);
         }
@@ -940,7 +941,7 @@ public class TrafficCorrida extends BaseRideActivity {
         Log.d(TAG, "loadDataSetView:");
         if (driverFirstName != null && plateAndModel != null) {
             showDriverInfo(driverFirstName, plateAndModel, permitNumber, driverPhotoUrl, driverRating);
-            if (!getAppState().getConfig().isCallDisabled() && driverPhone != null) {
+            if (!getAppState().getSession().isCallDisabled() && driverPhone != null) {
                 callCard.setVisibility(View.VISIBLE);
             }
         } else if (!AppUtils.isNetworkConnected(this) && !retried) {
@@ -955,7 +956,7 @@ public class TrafficCorrida extends BaseRideActivity {
                 if (placeType == null) {
                     query.include(ParseKeys.PLACE_TYPE_KEY);
                 }
-                query.getInBackground(getAppState().getSession().getRaceId(), (GetCallback<ParseObject>)
+                query.getInBackground(getAppState().getSettings().getStoredRideId(), (GetCallback<ParseObject>)
                         (object, exception) -> {
                             onRideQueried(object, exception);
                         });
@@ -973,7 +974,7 @@ public class TrafficCorrida extends BaseRideActivity {
             paymentMethodText.setVisibility(View.VISIBLE);
         }
 
-        if (!getAppState().getConfig().isCallDisabled() && driverPhone != null){
+        if (!getAppState().getSession().isCallDisabled() && driverPhone != null){
             callCard.setVisibility(View.VISIBLE);
         }
     }
@@ -987,7 +988,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (canceledByUser) {
 
                 super.refreshRoute();
-                getAppState().getSession().setRideActive(false);
+                getAppState().getSettings().setPaymentConfirmed(false);
 
                 Intent intent = new Intent(this, CancelRideActivity.class);
                 intent.putExtra("rideId", ride.getObjectId());
@@ -1050,8 +1051,8 @@ public class TrafficCorrida extends BaseRideActivity {
         Log.d(TAG, "onCreate:");
         super.onCreate(savedInstanceState);
 
-        getAppState().getSession().setRestoring(false);
-        getAppState().getSession().setRideActive(true);
+        getAppState().getSettings().setRestoring(false);
+        getAppState().getSettings().setPaymentConfirmed(true);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -1088,7 +1089,7 @@ public class TrafficCorrida extends BaseRideActivity {
         chatCard = findViewById(R.id.btEnviarMsg);
         chatCard.setOnClickListener(onChatClickListener);
 
-        rideController = new RideController(this, getAppState().getConfig());
+        rideController = new RideController(this, getAppState().getSession());
 
         super.initRideComponents();
 
@@ -1102,29 +1103,29 @@ public class TrafficCorrida extends BaseRideActivity {
         cancelButtonLayout.setVisibility(View.VISIBLE);
         // markerCategory is set only when the session already knows the place type. Otherwise it
         // waits for loadRideDetails.
-        placeType = getAppState().getSession().getPlaceType();
+        placeType = getAppState().getSettings().getCurrentRideService();
 
         if (placeType != null) {
             this.markerCategory = AppUtils.toMarkerCategory(getBaseContext(), placeType);
             showDriverOnTheWay();
         }
 
-        if (getAppState().getConfig().isCancelDisabled()) {
+        if (!getAppState().getSession().getAllowCancel()) {
             cancelButtonLayout.setVisibility(View.GONE);
         }
 
-        if (getAppState().getConfig().isTimeEstimateDisabled()) {
+        if (getAppState().getSession().isTimeEstimateDisabled()) {
             timeEstimatedText.setVisibility(View.GONE);
         }
 
-        if (getAppState().getConfig().isCallDisabled() ) {
+        if (getAppState().getSession().isCallDisabled() ) {
             callCard.setVisibility(View.GONE);
         }
 
-        if(getAppState().getSession().hasPinCode() && !getAppState().getSession().getPinCode().equals("")){
+        if(getAppState().getSettings().getUseOfConfirmationCode() && !getAppState().getSettings().getRideConfirmationCode().equals("")){
             Chip chip = findViewById(R.id.pinCode);
             chip.setVisibility(View.VISIBLE);
-            chip.setText(getAppState().getSession().getPinCode());
+            chip.setText(getAppState().getSettings().getRideConfirmationCode());
         }
 
         callCard.setOnClickListener(onCallClickListener);
@@ -1163,10 +1164,10 @@ public class TrafficCorrida extends BaseRideActivity {
                     onRideLoaded(object, exception);
                 });
 
-            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESTORE_RACE) || getAppState().getSession().hasPendingRace()) {
+            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESTORE_RACE) || getAppState().getSettings().isPaymentConfirmed()) {
 
-                verifyRaceStatus(getAppState().getSession().getRideStatus());
-                restoreRace(getAppState().getSession().getRaceId());
+                verifyRaceStatus(getAppState().getSettings().getCouponCode());
+                restoreRace(getAppState().getSettings().getStoredRideId());
                 if (getIntent().hasExtra(ParseKeys.EXTRA_RIDE_CANCELED)) {
                     showRaceCanceledDialog();
                 } else if (getIntent().hasExtra("finishRace") && getIntent().getBooleanExtra("finishRace", false)) {
@@ -1176,7 +1177,7 @@ public class TrafficCorrida extends BaseRideActivity {
             }
 
             // The session status must be non-null.
-            if (getAppState().getSession().getRideStatus().equalsIgnoreCase(RideStatus.driverArrived)) {
+            if (getAppState().getSettings().getCouponCode().equalsIgnoreCase(RideStatus.driverArrived)) {
                 showDriverArrivedDialog();
             }
         }
@@ -1289,7 +1290,7 @@ public class TrafficCorrida extends BaseRideActivity {
         // saved.
         if (routePoints != null) {
             try {
-                outState.putString("polyLineList", d_2.e(routePoints));
+                outState.putString("polyLineList", PolyUtil.encode(routePoints));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1310,7 +1311,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
     private void onChatClicked(View view) {
         // The chat opens only after a category id is known.
-        if (getAppState().getSession().getCategoryId() != null && !chatOpening) {
+        if (getAppState().getSettings().getCategoryId() != null && !chatOpening) {
             chatOpening = true;
 
             Driver driver = new Driver();

@@ -1,0 +1,12 @@
+package com.galnodor.core
+
+import com.galnodor.services.geocode.RetrofitClient
+import com.galnodor.services.geocode.model.NominatimPlace
+
+/** Addresses of coordinates, from the LocationIQ reverse geocoder. */
+object AddressService {
+
+    /** The place at the coordinates, or null when the geocoder has none; blocks on the network. */
+    fun fetchAddress(lat: Double, lng: Double, token: String): NominatimPlace? =
+        RetrofitClient.createLocationIqService(token).reverseGeocode(lat, lng).execute().body()
+}
