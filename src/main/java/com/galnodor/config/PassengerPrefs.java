@@ -785,6 +785,10 @@ public class PassengerPrefs {
 		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
 	}
 
+	public void setDefaultCardOwnerId(int defaultCardOwnerId) {
+		prefs.edit().putInt("defaultCardOwnerId", defaultCardOwnerId).apply();
+	}
+
 	public boolean hasCpf() {
 		return prefs.getBoolean("hasCpf", false);
 	}
