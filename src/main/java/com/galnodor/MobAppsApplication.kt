@@ -59,6 +59,7 @@ class MobAppsApplication : Application() {
                     .build()
             )
         }
+        initFacebook(BuildConfig.FACEBOOK_APP_ID)
         ParseFacebookUtils.initialize(this)
         appConfigCloud = AppConfigManager.getInstance(this)
         sessionManager = PassengerPrefs(this)
@@ -73,7 +74,7 @@ class MobAppsApplication : Application() {
         currentClient = null
     }
 
-    /** Starts the Facebook SDK with the app id the server handed out. */
+    /** Starts the Facebook SDK: with the app id of the settings, then with the one the server hands out. */
     fun initFacebook(appId: String) {
         FacebookSdk.setApplicationId(appId)
         @Suppress("DEPRECATION")

@@ -71,7 +71,7 @@ class SignInTest {
         assertEquals(login.getString(R.string.fragment_sign_in_required_field), field(R.id.txtPhone).error)
 
         val driverPhone = "318" + phone.substring(3)
-        ParseObject("Taxista").apply { put("telefone", driverPhone); put("nome", "Carlos") }.save()
+        com.galnodor.client.Driver().apply { put("telefone", driverPhone); firstName = "Carlos" }.save()
         submit(driverPhone)
         assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         assertEquals(View.VISIBLE, field(R.id.txtPassword).visibility)
@@ -105,7 +105,7 @@ class SignInTest {
         reset(code, "novasenha")
         assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(screen.isFinishing)
+        assertTrue(waitFor { screen.isFinishing })
         assertEquals(phone, ParseUser.logIn(phone, "novasenha").username)
     }
 }

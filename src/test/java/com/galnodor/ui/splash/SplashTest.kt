@@ -16,6 +16,7 @@ import com.mobapps.client.like.BuildConfig
 import com.parse.ParseObject
 import com.parse.ParseUser
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,6 +34,9 @@ import java.net.URL
 class SplashTest {
 
     private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
+
+    @Before
+    fun noStoredRide() = app.sessionManager.clearSettings()
 
     @After
     fun tearDown() = resetParse()
@@ -82,13 +86,14 @@ class SplashTest {
         val session = URL(BuildConfig.SERVER_URL + "logout").openConnection() as HttpURLConnection
         session.requestMethod = "POST"
         session.setRequestProperty("X-Parse-Application-Id", BuildConfig.PARSE_APP_ID)
+        session.setRequestProperty("X-Parse-Client-Key", BuildConfig.PARSE_CLIENT_KEY)
         session.setRequestProperty("X-Parse-Session-Token", token)
         assertEquals(200, session.responseCode)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertTrue(waitFor(30) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
+        assertTrue(waitFor { shadowOf(splash).nextStartedActivity?.component?.className == LoginActivity::class.java.name })
         assertNull(ParseUser.getCurrentUser())
         assertNull(app.sessionManager.sessionToken)
     }
