@@ -13,6 +13,7 @@ import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.waitFor
 import com.mobapps.client.like.BuildConfig
+import com.mobapps.client.like.R
 import com.parse.ParseObject
 import com.parse.ParseUser
 import org.junit.After
@@ -78,6 +79,28 @@ class SplashTest {
         ride.status = ParseObject.createWithoutData("StatusCorrida", RideStatus.ACCEPTED)
         ride.save()
         assertEquals(TrafficCorrida::class.java.name, start())
+    }
+
+    /** Stops or starts the stand-in server this build talks to (stubs/parse.pid, stubs/start). */
+    private fun server(command: String) {
+        val port = URL(BuildConfig.SERVER_URL).port.toString()
+        ProcessBuilder("bash", "-c", command).apply { environment()["PORT"] = port }.inheritIO().start().waitFor()
+    }
+
+    @Test
+    fun unreachableServerOffersARetryThatGoesOnOnceItAnswers() {
+        signUpClient()
+        server("kill $(cat stubs/parse.pid)")
+        val splash = try {
+            Robolectric.buildActivity(SplashActivity::class.java).setup().get().also {
+                assertTrue(waitFor(90) { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+            }
+        } finally {
+            server("bash stubs/start > /dev/null")
+        }
+        assertEquals(splash.getString(R.string.activity_splash_io_exception_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor(30) { shadowOf(splash).nextStartedActivity?.component?.className == MainActivity::class.java.name })
     }
 
     @Test
