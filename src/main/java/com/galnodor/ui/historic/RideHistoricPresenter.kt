@@ -9,20 +9,20 @@ import com.galnodor.util.ViewUtils
 import kotlinx.coroutines.launch
 
 class RideHistoricPresenter(val view: RideHistoricView) : BasePresenter() {
-    val rideList = MutableLiveData<List<Ride?>>().apply { value = emptyList() }
+    val rideList = MutableLiveData<List<Ride>>().apply { value = emptyList() }
     private var listFinish = false
     /**
-     * Loads the next page of rides and appends it to [rideList].
+     * Loads the next page of rides and posts that page to [rideList].
      *
      * @param skip number of loaded rides.
      */
     fun loadRides(skip: Int = 0) {
         Log.d(TAG, "loadRides skip:$skip")
 
-        if (listFinish) return
+        if (listFinish) return rideList.postValue(emptyList())
         launch {
             try {
-                val client = ClientManager.ensureInstance().instance
+                val client = ClientManager.ensureInstance().getInstance()
                 if (client == null) {
                     // View callbacks are run on the main thread, and the list is updated with
                     // postValue.
@@ -41,10 +41,7 @@ class RideHistoricPresenter(val view: RideHistoricView) : BasePresenter() {
                     // An empty page means every ride is loaded, so later calls return at the start
                     // without querying.
                     listFinish = rides.isEmpty()
-                    if (rideList.value.isNullOrEmpty()) rideList.postValue(rides)
-                    else {
-                        rideList.postValue(rideList.value?.plus(rides))
-                    }
+                    rideList.postValue(rides)
 
                 }
 

@@ -47,7 +47,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
 
         // Tied to this activity's lifecycle, so updates arrive only while it is started and stop
         // on destroy.
-        presenter.getRideList().observe(this, Observer<List<Ride>> {
+        presenter.rideList.observe(this, Observer<List<Ride>> {
             rideList ->
             if (listIsLoading){
                 rideAdapter?.toggleLoadingItem()
@@ -82,7 +82,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
                                 listIsLoading = true
                                 rideAdapter?.toggleLoadingItem()
                                 Log.d(TAG, "RecyclerView onScrolled to finish count:" + adapter.itemCount)
-                                presenter.loadRides(adapter.itemCount)
+                                presenter.loadRides(adapter.itemCount - 1)
                             }
                         }
                     }
@@ -109,7 +109,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
         }
     }
 
-    override fun onItemClick(item: Ride?) {
+    override fun onItemClick(item: Ride) {
         Log.d(TAG, "onItemClicked:")
         item?.let {
             val intent = Intent(this, RideDetailsActivity::class.java)
@@ -121,13 +121,13 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
         }
     }
 
-    override fun showMessage() {
+    override fun showError() {
         Log.d(TAG, "showMessage:")
         // Flips forward once, then picks which view on that page is shown.
         viewFlipper.showNext()
         ViewUtils.hide(noRaceAlert)
         ViewUtils.show(connectionErrorAnimation)
-        connectionErrorAnimation.w()
+        connectionErrorAnimation.playAnimation()
         hideLoading()
     }
 
@@ -155,7 +155,7 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
         initList()
     }
 
-    override fun showNoResultMessage() {
+    override fun showEmpty() {
         Log.d(TAG, "showNoResultMessage:")
         viewFlipper.showNext()
         ViewUtils.show(noRaceAlert)

@@ -1,14 +1,13 @@
 package com.galnodor.ui.ridedetails
 
-import e.c.a.b
-import e.c.a.d_2
+import cn.pedant.SweetAlert.SweetAlertDialog
 
-// Esta clase es una implementación de b para cerrar el diálogo.
-class DismissDialogListener : b {
+// Esta clase es una implementación de OnSweetClickListener para cerrar el diálogo.
+class DismissDialogListener : SweetAlertDialog.OnSweetClickListener {
     /**
-     * Whenever a is called, the dialog passed in is dismissed and nothing else happens.
+     * Whenever onClick is called, the dialog passed in is dismissed and nothing else happens.
      */
-    override fun a(dialog: d_2) {
+    override fun onClick(dialog: SweetAlertDialog) {
         dialog.dismiss()
     }
 }

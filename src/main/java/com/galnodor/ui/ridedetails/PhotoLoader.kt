@@ -7,9 +7,9 @@ import com.bumptech.glide.Glide
 
 class PhotoLoader(private val url: String, private val activity: RideDetailsActivity) : (Context) -> Unit {
     override fun invoke(it: Context) {
-        // The Glide request is tied to activity, not the given Context; photo_perfil goes to A0.
-        Glide.with(activity).load(url).m()
-            .A0(com.mobapps.client.like.R.drawable.photo_perfil)
+        // The Glide request is tied to activity, not the given Context; photo_perfil is the placeholder.
+        Glide.with(activity).load(url).circleCrop()
+            .placeholder(com.mobapps.client.like.R.drawable.photo_perfil)
             .into(activity.findCachedViewById(com.galnodor.R.id.profilePhoto) as ImageView?)
     }
 }

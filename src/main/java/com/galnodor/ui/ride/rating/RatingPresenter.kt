@@ -3,7 +3,7 @@ package com.galnodor.ui.ride.rating
 import com.mobapps.client.like.R
 import com.galnodor.client.Client
 import com.galnodor.client.Driver
-import com.galnodor.models.Ride
+import com.galnodor.client.Ride
 import com.galnodor.config.PassengerPrefs
 import com.galnodor.core.Analytics
 import com.galnodor.core.presenter.BasePresenter
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class RatingPresenter(private val view: RatingView, private val sessionManager: PassengerPrefs) :
     BasePresenter() {
     private lateinit var ratingObj: ParseObject
-    private lateinit var ride: Ride
+    internal lateinit var ride: Ride
 
 
     /**
@@ -64,9 +64,11 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                 query.selectKeys(
                     listOf(
                         "total",
-                        "metodo_pagamento"
+                        "metodo_pagamento",
+                        "taxista"
                     )
                 )
+                query.include("taxista")
                 val temp = query.get(idRide)
 
                 if (temp == null) {
@@ -142,8 +144,8 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                     throw Exception("ride not Initialized")
                 }
 
-                // requestRideData loaded only "total" and "metodo_pagamento", so the ride is
-                // fetched again here to read "avaliacao" and "taxista".
+                // requestRideData loaded only "total", "metodo_pagamento" and "taxista", so the
+                // ride is fetched again here to read "avaliacao".
                 this@RatingPresenter.ride.fetch()
 
                 this@RatingPresenter.ratingObj =
@@ -203,8 +205,8 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                 val query =
                     ParseQuery.getQuery<Client>(Const.CLIENT_CLASS)
                 val client =
-                    query[this@RatingPresenter.sessionManager.clienteId] ?: Client.fromId(
-                        this@RatingPresenter.sessionManager.clienteId
+                    query[this@RatingPresenter.sessionManager.passengerId] ?: Client.fromId(
+                        this@RatingPresenter.sessionManager.passengerId
                     )
 
                 val driver = this@RatingPresenter.ride.getParseObject("taxista")

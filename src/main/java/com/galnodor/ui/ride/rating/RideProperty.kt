@@ -18,7 +18,7 @@ internal class RideProperty(presenter: RatingPresenter) : MutablePropertyReferen
     }
 
     override fun getSignature(): String {
-        return "getRide()Lcom/galnodor/models/Ride;"
+        return "getRide()Lcom/galnodor/client/Ride;"
     }
 
     override fun get(): Any? {
