@@ -73,6 +73,11 @@ add('Integracao', 'intApp0001', {
   integrations: { flurry: { keyClientAndroid: 'LOCALFLURRYKEY0000000' }, facebook: { facebookApiKey: '100000000000001' } },
 });
 
+// Ride-help questions (client/QuestionRepository): the key names the app's text ride_help_<key>.
+[['hqCancFee1', 'review_my_cancellation_fee'], ['hqLostItm1', 'lost_item'],
+  ['hqDriver01', 'driver_behavior'], ['hqCharge01', 'wrong_charge'],
+].forEach(([id, key], i) => add('PerguntaAjuda', id, { key, ordem: i + 1 }));
+
 async function call(method, path, body) {
   const res = await fetch(url + path, { method, headers, body: JSON.stringify(body) });
   return { status: res.status, json: await res.json() };

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 class RideHistoricPresenter(val view: RideHistoricView) : BasePresenter() {
     val rideList = MutableLiveData<List<Ride>>().apply { value = emptyList() }
-    private var listFinish = false
+    var listFinish = false
     /**
      * Loads the next page of rides and posts that page to [rideList].
      *
@@ -19,7 +19,7 @@ class RideHistoricPresenter(val view: RideHistoricView) : BasePresenter() {
     fun loadRides(skip: Int = 0) {
         Log.d(TAG, "loadRides skip:$skip")
 
-        if (listFinish) return rideList.postValue(emptyList())
+        if (listFinish) return
         launch {
             try {
                 val client = ClientManager.ensureInstance().getInstance()

@@ -76,9 +76,9 @@ class RideHistoryActivity : BaseActivity(), RideHistoricView, ItemClickListener<
                     val lastCompletelyVisibleItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition()
                     adapter?.let {
                         if (lastCompletelyVisibleItemPosition == adapter.itemCount - 1) {
-                            // Stops further page requests while scrolling at the end; the flag
-                            // clears only when the LiveData emits again.
-                            if (!listIsLoading) {
+                            // Stops further page requests while scrolling at the end, and once
+                            // every ride is loaded; the flag clears only when the LiveData emits again.
+                            if (!listIsLoading && !presenter.listFinish) {
                                 listIsLoading = true
                                 rideAdapter?.toggleLoadingItem()
                                 Log.d(TAG, "RecyclerView onScrolled to finish count:" + adapter.itemCount)

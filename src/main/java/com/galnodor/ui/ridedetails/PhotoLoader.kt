@@ -10,6 +10,6 @@ class PhotoLoader(private val url: String, private val activity: RideDetailsActi
         // The Glide request is tied to activity, not the given Context; photo_perfil is the placeholder.
         Glide.with(activity).load(url).circleCrop()
             .placeholder(com.mobapps.client.like.R.drawable.photo_perfil)
-            .into(activity.findCachedViewById(com.galnodor.R.id.profilePhoto) as ImageView?)
+            .into(activity.findCachedViewById(com.galnodor.R.id.profilePhoto) as ImageView)
     }
 }

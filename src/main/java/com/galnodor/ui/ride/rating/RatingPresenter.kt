@@ -146,7 +146,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
 
                 // requestRideData loaded only "total", "metodo_pagamento" and "taxista", so the
                 // ride is fetched again here to read "avaliacao".
-                this@RatingPresenter.ride.fetch()
+                this@RatingPresenter.ride.fetch<Ride>()
 
                 this@RatingPresenter.ratingObj =
                     this@RatingPresenter.ride.getParseObject("avaliacao")

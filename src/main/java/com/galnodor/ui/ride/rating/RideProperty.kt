@@ -9,9 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  * Mutable reference to the presenter's ride property, read and written through the bound receiver.
  */
 internal class RideProperty(presenter: RatingPresenter) : MutablePropertyReference0(presenter) {
-    override fun getName(): String {
-        return "ride"
-    }
+    override val name: String
+        get() = "ride"
 
     override fun getOwner(): KDeclarationContainer {
         return Reflection.getOrCreateKotlinClass(RatingPresenter::class.java)

@@ -15,7 +15,7 @@ class RideHelpPresenter(private val view: RideHelpView, private val config: AppC
         val info = rideInfo ?: RideInfo()
         info.problemTitle = title
         info.type = type ?: ""
-        info.ownerEmail = config.contactEmail
+        info.ownerEmail = config.contactEmail ?: ""
         view.showWebView(ParseUser.getCurrentUser().sessionToken, rideId ?: "", info)
     }
 
