@@ -41,6 +41,7 @@ public final class BuildConfig {
     public static final String PARSE_APP_ID = "$PARSE_APP_ID";
     public static final String PARSE_CLIENT_KEY = "$PARSE_CLIENT_KEY";
     public static final String LOCATIONIQ_URL = "$LOCATIONIQ_URL";
+    public static final String LOCATIONIQ_KEY = "$LOCATIONIQ_KEY";
     public static final String FIREBASE_APP_ID = "$FIREBASE_APP_ID";
     public static final String FIREBASE_PROJECT_ID = "$FIREBASE_PROJECT_ID";
     public static final String FIREBASE_API_KEY = "$FIREBASE_API_KEY";

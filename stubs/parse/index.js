@@ -47,12 +47,13 @@ async function main() {
       city: data.city, state: data.state, postcode: best.postcode,
       country: data.country, country_code: data.country_code,
     };
-    const parts = [best.road, best.house_number, best.suburb, data.city, data.state, best.postcode, data.country];
+    // A place with no street (a lake, a park) has a name but no address object in the reply.
+    const parts = [best.road || best.name, best.house_number, best.suburb, data.city, data.state, best.postcode, data.country];
     res.json({
       place_id: String(best.id), licence: 'Local stand-in data', osm_type: 'way', osm_id: String(best.id),
       lat: String(best.lat), lon: String(best.lon),
       display_name: parts.filter(Boolean).join(', '),
-      address, class: 'highway', type: 'residential',
+      address: best.road ? address : undefined, class: 'highway', type: 'residential',
       boundingbox: [best.lat - 0.001, best.lat + 0.001, best.lon - 0.001, best.lon + 0.001].map((v) => v.toFixed(7)),
     });
   });

@@ -73,6 +73,12 @@ add('Integracao', 'intApp0001', {
   integrations: { flurry: { keyClientAndroid: 'LOCALFLURRYKEY0000000' }, facebook: { facebookApiKey: '100000000000001' } },
 });
 
+// A promotion of the Belo Horizonte city, offered on the main screen (searchPromotions).
+add('Promocao', 'promoBH0001', {
+  nome: 'Primeira corrida', descricao: '10% de desconto na sua corrida', ativo: true, desconto: 10,
+  cidade: ptr('Cidade', 'bhCidade01'), isLimitedByDestinations: false,
+});
+
 async function call(method, path, body) {
   const res = await fetch(url + path, { method, headers, body: JSON.stringify(body) });
   return { status: res.status, json: await res.json() };

@@ -113,3 +113,14 @@ Parse.Cloud.define('getIntegrationsConfig', async ({ params }) => {
   if (hashkeys.length && !hashkeys.includes(params.hashkey)) fail('Unknown app signature');
   return { smsAPI: row.get('smsAPI'), payment: row.get('payment'), integrations: row.get('integrations') };
 });
+
+// params: clientId, lat, lng, address. Result: the active Promocao rows of the active city whose
+// shape contains the point; none outside every city.
+Parse.Cloud.define('searchPromotions', async ({ params }) => {
+  const lat = num(params.lat), lng = num(params.lng);
+  if (!params.clientId || !Number.isFinite(lat) || !Number.isFinite(lng)) fail('clientId, lat and lng are required');
+  const city = await new Parse.Query('Cidade').equalTo('status', true)
+    .polygonContains('shape', new Parse.GeoPoint(lat, lng)).first(M);
+  if (!city) return [];
+  return new Parse.Query('Promocao').equalTo('ativo', true).equalTo('cidade', city).find(M);
+});

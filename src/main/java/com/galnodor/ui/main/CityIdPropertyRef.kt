@@ -19,9 +19,8 @@ internal class CityIdPropertyRef(mainState: MainState) : MutablePropertyReferenc
         return Reflection.getOrCreateKotlinClass(MainState::class.java)
     }
 
-    override fun getName(): String {
-        return "cityId"
-    }
+    override val name: String
+        get() = "cityId"
 
     /**
      * Any value that is not a String or null fails the cast with a ClassCastException before

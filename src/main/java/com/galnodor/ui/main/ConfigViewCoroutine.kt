@@ -17,7 +17,7 @@ class ConfigViewCoroutine(private val mainState: MainState){
                 mainState.apply {
                     approved = clientManager.isApproved
                     view.showConfig(
-                        config.isEnabled,
+                        config.isServiceEnabled,
                         clientManager.getCompany()?.objectId
                     )
                 }

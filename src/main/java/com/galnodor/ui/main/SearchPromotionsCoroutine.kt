@@ -46,15 +46,15 @@ private val longitude: Double
                 // Only the first returned promotion is ever used.
                 if (promotions != null && !promotions.isEmpty()) {
 
-                    if (!storage.promotionId.isNullOrBlank()) {
-                        storage.savePromotionId(storage.promotionId)
+                    if (!storage.couponSelected.isNullOrBlank()) {
+                        storage.setOldCoupon(storage.couponSelected)
                     }
 
                     val limitedByDestinations =
                         promotions[0].getBoolean("isLimitedByDestinations")
                     // Promotions limited by destinations are shown but not stored as selected.
                     if (!limitedByDestinations) {
-                        storage.saveSelectedPromotion(promotions[0].objectId)
+                        storage.setCouponSelected(promotions[0].objectId)
                     }
                     ViewUtils.runOnMainThread {
                         view.showPromotion(promotions[0])

@@ -24,8 +24,8 @@ class SetOriginAddressCoroutine(private val mainState: MainState,
         try {
             val service = RetrofitClient.createLocationIqService(apiKey)
             val call = service.reverseGeocode(
-                latitude,
-                longitude
+                latitude!!,
+                longitude!!
             )
 
             // execute() blocks until the reply arrives, so this must not run on the main thread.
