@@ -16,14 +16,18 @@ import com.galnodor.adapter.FavoritesAdapter
 import com.galnodor.adapter.ItemClickListener
 import com.galnodor.common.base.BaseActivity
 import com.galnodor.config.RouteSorter
+import com.galnodor.core.AddressService
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.coupons.CouponsActivity
+import com.galnodor.ui.riderequest.ConfirmarActivity
+import com.galnodor.ui.riderequest.PlaceInfo
+import com.galnodor.ui.wallet.WalletActivity
+import com.galnodor.util.ParseKeys
 import com.galnodor.util.ViewUtils
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
-import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
 import com.parse.ParseObject
 
@@ -47,7 +51,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         presenter = MainState(this, mobAppsApplication.appConfigCloud, mobAppsApplication.sessionManager)
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
         findViewById<RecyclerView>(R.id.rvDestinations).layoutManager = LinearLayoutManager(this)
-        open(R.id.btWallet, Intent().setClassName(this, "com.galnodor.ui.wallet.WalletActivity"))
+        open(R.id.btWallet, Intent(this, WalletActivity::class.java))
         open(R.id.btHistory, Intent().setClassName(this, "com.galnodor.ui.historic.RideHistoryActivity"))
         open(R.id.btNotifications, Intent().setClassName(this, "com.galnodor.ui.notification.NotificationsActivity"))
         open(R.id.btSettings, Intent().setClassName(this, "com.galnodor.ui.settings.SettingsActivity"))
@@ -75,6 +79,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         val manager = getSystemService(LOCATION_SERVICE) as LocationManager
         val location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+        AddressService.setLastLocation(location)
         location?.let { setOrigin(it.latitude, it.longitude) }
     }
 
@@ -89,7 +94,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
     }
 
     private fun setOrigin(latitude: Double, longitude: Double) {
-        presenter.setOriginAddress(BuildConfig.LOCATIONIQ_KEY, latitude, longitude)
+        presenter.setOriginAddress(getString(R.string.locationiq_api_key), latitude, longitude)
     }
 
     override fun showOriginAddress(latitude: Double?, longitude: Double?, name: String?, address: Address) {
@@ -129,10 +134,22 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
     override fun onItemClick(item: RouteSorter.Route) {
         if (!getSession().isLoggedIn()) return goToLogin()
         if (blockedMessage != 0) return showMessage(blockedMessage)
-        val from = origin ?: return
-        val intent = Intent().setClassName(this, "com.galnodor.ui.riderequest.ConfirmarActivity")
-        // TODO extras of RideRequestBaseActivity.handleIntent
-        startActivity(intent)
+        val from = PlaceInfo().apply {
+            latLng = origin ?: return
+            formattedAddress = originName
+            address = originAddress?.thoroughfare
+            number = originAddress?.subThoroughfare
+            neighborhood = originAddress?.subLocality
+            state = originAddress?.adminArea
+        }
+        val to = PlaceInfo().apply {
+            item.points?.firstOrNull()?.let { latLng = LatLng(it[0], it[1]) }
+            formattedAddress = item.summary
+            address = item.summary
+            placeName = item.name
+        }
+        startActivity(Intent(this, ConfirmarActivity::class.java)
+            .putExtra(ParseKeys.EXTRA_ORIGIN, from).putExtra(ParseKeys.EXTRA_DESTINATION, to))
     }
 
     override fun goToLogin() {

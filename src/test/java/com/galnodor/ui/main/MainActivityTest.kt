@@ -12,8 +12,12 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.client.CityCache
 import com.galnodor.client.Client
 import com.galnodor.config.RouteSorter
+import com.galnodor.core.AddressService
 import com.galnodor.core.ClientManager
 import com.galnodor.resetParse
+import com.galnodor.ui.riderequest.ConfirmarActivity
+import com.galnodor.ui.riderequest.PlaceInfo
+import com.galnodor.util.ParseKeys
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.internal.zzaj
@@ -55,6 +59,7 @@ class MainActivityTest {
         waitFor { origin.text == "Praça da Liberdade" && promotion.visibility == View.VISIBLE }
         assertEquals("Primeira corrida", promotion.text)
         assertEquals("promoBH0001", app.sessionManager.couponSelected)
+        assertEquals(-19.932, AddressService.getLastLocation()!!.latitude, 1e-9)
 
         tapMap(activity, LatLng(-19.9747, -43.945))
         waitFor { origin.text == "Avenida Raja Gabaglia" }
@@ -78,7 +83,13 @@ class MainActivityTest {
         assertEquals(2, destinations.adapter?.itemCount)
         destinations.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val request = shadow.nextStartedActivity
-        assertEquals("com.galnodor.ui.riderequest.ConfirmarActivity", request.component?.className)
+        assertEquals(ConfirmarActivity::class.java.name, request.component?.className)
+        val from = request.getSerializableExtra(ParseKeys.EXTRA_ORIGIN) as PlaceInfo
+        val to = request.getSerializableExtra(ParseKeys.EXTRA_DESTINATION) as PlaceInfo
+        assertEquals("Avenida Raja Gabaglia", from.formattedAddress)
+        assertEquals(-19.9747, from.latLng.latitude, 1e-9)
+        assertEquals("Rodoviária", to.placeName)
+        assertEquals(-43.941, to.latLng.longitude, 1e-9)
     }
 
     @Test
