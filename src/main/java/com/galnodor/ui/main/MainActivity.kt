@@ -21,6 +21,7 @@ import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.ui.riderequest.PlaceInfo
+import com.galnodor.ui.settings.SettingsActivity
 import com.galnodor.ui.wallet.WalletActivity
 import com.galnodor.util.ParseKeys
 import com.galnodor.util.ViewUtils
@@ -54,7 +55,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         open(R.id.btWallet, Intent(this, WalletActivity::class.java))
         open(R.id.btHistory, Intent().setClassName(this, "com.galnodor.ui.historic.RideHistoryActivity"))
         open(R.id.btNotifications, Intent().setClassName(this, "com.galnodor.ui.notification.NotificationsActivity"))
-        open(R.id.btSettings, Intent().setClassName(this, "com.galnodor.ui.settings.SettingsActivity"))
+        open(R.id.btSettings, Intent(this, SettingsActivity::class.java))
         findViewById<View>(R.id.btCoupons).setOnClickListener {
             val intent = Intent(this, CouponsActivity::class.java)
             origin?.let { intent.putExtra("lat", it.latitude).putExtra("lng", it.longitude) }
