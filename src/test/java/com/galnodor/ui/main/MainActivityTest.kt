@@ -15,6 +15,7 @@ import com.galnodor.config.RouteSorter
 import com.galnodor.core.AddressService
 import com.galnodor.core.ClientManager
 import com.galnodor.resetParse
+import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.ui.riderequest.PlaceInfo
 import com.galnodor.util.ParseKeys
@@ -22,13 +23,17 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.internal.zzaj
 import com.google.android.gms.maps.model.LatLng
+import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
 import com.parse.ParseObject
 import com.parse.ParseUser
 import java.lang.reflect.Proxy
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +107,22 @@ class MainActivityTest {
                 status.visibility == View.VISIBLE
         }
         assertEquals(activity.getString(R.string.activity_main_not_approved), status.text)
+    }
+
+    @Test
+    fun aRevokedSessionSignsOutToLogin() {
+        signedInClient(approved = true)
+        (URL(BuildConfig.SERVER_URL + "logout").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            setRequestProperty("X-Parse-Application-Id", BuildConfig.PARSE_APP_ID)
+            setRequestProperty("X-Parse-Client-Key", BuildConfig.PARSE_CLIENT_KEY)
+            setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
+            assertEquals(200, responseCode)
+        }
+        val activity = openAt(-19.932, -43.938)
+        waitFor { activity.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertNull(ParseUser.getCurrentUser())
     }
 
     private fun signedInClient(approved: Boolean) {
