@@ -94,6 +94,10 @@ add('Cupom', 'cpVencido1', { codigo: 'VENCIDO', descricao: 'Vencido', ativo: tru
   validade: { __type: 'Date', iso: '2020-01-01T00:00:00.000Z' } });
 add('Cupom', 'cpContagem', { codigo: 'CONTAGEM5', descricao: 'R$ 5 em Contagem', ativo: true,
   cidade: ptr('Cidade', 'ctCidade02') });
+// Ride-help questions (client/QuestionRepository): the key names the app's text ride_help_<key>.
+[['hqCancFee1', 'review_my_cancellation_fee'], ['hqLostItm1', 'lost_item'],
+  ['hqDriver01', 'driver_behavior'], ['hqCharge01', 'wrong_charge'],
+].forEach(([id, key], i) => add('PerguntaAjuda', id, { key, ordem: i + 1 }));
 
 async function call(method, path, body) {
   const res = await fetch(url + path, { method, headers, body: JSON.stringify(body) });

@@ -19,6 +19,7 @@ import com.galnodor.config.RouteSorter
 import com.galnodor.core.AddressService
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.coupons.CouponsActivity
+import com.galnodor.ui.historic.RideHistoryActivity
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.ui.riderequest.PlaceInfo
 import com.galnodor.ui.settings.SettingsActivity
@@ -53,7 +54,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
         findViewById<RecyclerView>(R.id.rvDestinations).layoutManager = LinearLayoutManager(this)
         open(R.id.btWallet, Intent(this, WalletActivity::class.java))
-        open(R.id.btHistory, Intent().setClassName(this, "com.galnodor.ui.historic.RideHistoryActivity"))
+        open(R.id.btHistory, Intent(this, RideHistoryActivity::class.java))
         open(R.id.btNotifications, Intent().setClassName(this, "com.galnodor.ui.notification.NotificationsActivity"))
         open(R.id.btSettings, Intent(this, SettingsActivity::class.java))
         findViewById<View>(R.id.btCoupons).setOnClickListener {
