@@ -21,6 +21,7 @@ import com.mobapps.client.like.BuildConfig
 import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.parse.facebook.ParseFacebookUtils
 
 /**
  * The application: starts Parse and Firebase from the build settings and holds the app-wide
@@ -58,6 +59,8 @@ class MobAppsApplication : Application() {
                     .build()
             )
         }
+        initFacebook(BuildConfig.FACEBOOK_APP_ID)
+        ParseFacebookUtils.initialize(this)
         appConfigCloud = AppConfigManager.getInstance(this)
         sessionManager = PassengerPrefs(this)
         registerActivityLifecycleCallbacks(ForegroundTracker())
@@ -71,7 +74,7 @@ class MobAppsApplication : Application() {
         currentClient = null
     }
 
-    /** Starts the Facebook SDK with the app id the server handed out. */
+    /** Starts the Facebook SDK: with the app id of the settings, then with the one the server hands out. */
     fun initFacebook(appId: String) {
         FacebookSdk.setApplicationId(appId)
         @Suppress("DEPRECATION")
