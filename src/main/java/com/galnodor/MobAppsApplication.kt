@@ -64,6 +64,7 @@ class MobAppsApplication : Application() {
         appConfigCloud = AppConfigManager.getInstance(this)
         sessionManager = PassengerPrefs(this)
         registerActivityLifecycleCallbacks(ForegroundTracker())
+        com.galnodor.core.AppNotificationManager.createChannels(this)
     }
 
     fun getSession(): AppConfigManager = appConfigCloud

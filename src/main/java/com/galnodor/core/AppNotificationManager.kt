@@ -51,8 +51,9 @@ object AppNotificationManager {
             application as MobAppsApplication
 
             // Each status is acted on once per ride. couponCode holds the last status handled, and
-            // any update for a ride other than lastRideId is dropped, even when its status is new.
-            val lastRideId = application.sessionManager.lastRideId
+            // any update for a ride other than the stored current ride is dropped, even when its
+            // status is new.
+            val lastRideId = application.sessionManager.storedRideId
 
             /* Verifica se o status já foi notificado */
             if (application.sessionManager.couponCode == status && lastRideId == rideId) {
@@ -100,7 +101,7 @@ object AppNotificationManager {
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
 
-                val ride = RideManager.instance.getRideById(rideId)
+                val ride = RideManager.getInstance().getRideById(rideId)
                 ride?.service?.let {
                     placeType = AppUtils.toMarkerCategory(context,
                             AppUtils.toPlaceType(it))
@@ -111,7 +112,7 @@ object AppNotificationManager {
                     return@launch
 
                 if (driver == null) {
-                    driver = RideManager.instance.getDriverByRide(rideId)
+                    driver = RideManager.getInstance().getDriverByRide(rideId)
                 }
 
                 val title = context.getString(R.string.handler_notification_driver_on_site)
@@ -133,7 +134,7 @@ object AppNotificationManager {
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
 
-                val ride = RideManager.instance.getRideById(rideId)
+                val ride = RideManager.getInstance().getRideById(rideId)
                 ride?.service?.let {
                     placeType = AppUtils.toMarkerCategory(context,
                             AppUtils.toPlaceType(it))
@@ -265,7 +266,7 @@ object AppNotificationManager {
         var placeType = application.appConfigCloud.createPaymentGateway()
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
-                val ride = RideManager.instance.getRideById(rideId)
+                val ride = RideManager.getInstance().getRideById(rideId)
                 ride?.service?.let {
                     placeType = AppUtils.toMarkerCategory(context, AppUtils.toPlaceType(it))
                 }
@@ -304,7 +305,7 @@ object AppNotificationManager {
         // foreground check happens after the ride and driver lookups finish.
         CoroutineScope(Dispatchers.Main).launch {
 
-            val ride = RideManager.instance.getRideById(rideId)
+            val ride = RideManager.getInstance().getRideById(rideId)
             ride?.service?.let {
                 placeType = AppUtils.toMarkerCategory(context, AppUtils.toPlaceType(it))
             }
@@ -317,7 +318,7 @@ object AppNotificationManager {
 
             val message: String
             if (driver == null) {
-                driver = RideManager.instance.getDriverByRide(rideId)
+                driver = RideManager.getInstance().getDriverByRide(rideId)
             }
 
             message = if (driver != null) {
@@ -369,7 +370,7 @@ object AppNotificationManager {
 
             CoroutineScope(Dispatchers.Main).launch {
 
-                val ride = RideManager.instance.getRideById(rideId)
+                val ride = RideManager.getInstance().getRideById(rideId)
                 ride?.service?.let {
                     placeType = AppUtils.toMarkerCategory(context,
                             AppUtils.toPlaceType(it))
@@ -412,7 +413,7 @@ object AppNotificationManager {
             var placeType = application.appConfigCloud.createPaymentGateway()
 
             CoroutineScope(Dispatchers.Main).launch {
-                val ride = RideManager.instance.getRideById(rideId)
+                val ride = RideManager.getInstance().getRideById(rideId)
                 ride?.service?.let {
                     placeType = AppUtils.toMarkerCategory(context,
                             AppUtils.toPlaceType(it))
@@ -460,7 +461,7 @@ object AppNotificationManager {
                 var placeType = secureContext.appConfigCloud.createPaymentGateway()
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    val ride = RideManager.instance.getRideById(rideId)
+                    val ride = RideManager.getInstance().getRideById(rideId)
                     ride?.service?.let {
                         placeType = AppUtils.toMarkerCategory(secureContext,
                                 AppUtils.toPlaceType(it))
@@ -516,7 +517,7 @@ object AppNotificationManager {
     fun storeSessionValues(context: Context, intensity: String?, versionCode: String?) {
         // Nothing is stored or broadcast unless the check on versionCode passes. versionCode goes
         // to requestId and intensity to rideId.
-        if (org.apache.commons.lang3.b0.c.p(versionCode)) {
+        if (org.apache.commons.lang3.math.NumberUtils.isCreatable(versionCode)) {
             // Store settings values
             context.applicationContext?.let { application ->
                 application as MobAppsApplication
@@ -547,7 +548,7 @@ object AppNotificationManager {
                     PendingIntent.getActivity(
                             context,
                             0,
-                            ChatActivity.createIntent(
+                            ChatActivity.buildIntent(
                                     context,
                                     it
                             ),

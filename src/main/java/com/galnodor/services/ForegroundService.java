@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.galnodor.core.AppNotificationManager;
+
 /**
- * Keeps the app running in the foreground while a ride is in progress. instance is the running
- * service, or null when none runs.
+ * Keeps the app running in the foreground while a ride is in progress, showing the ride
+ * notification. instance is the running service, or null when none runs.
  */
 public class ForegroundService extends Service {
+
+    private static final int NOTIFICATION_ID = 101;
 
     public static ForegroundService instance;
 
@@ -17,6 +21,7 @@ public class ForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        startForeground(NOTIFICATION_ID, AppNotificationManager.INSTANCE.buildRideInProgressNotification(this));
     }
 
     @Override

@@ -75,7 +75,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
         startActivity(intent)
     }
 
-    override fun showListNotifications(notificationsStorage: List<Notifications>) {
+    override fun showNotifications(notificationsStorage: List<Notifications>) {
         Log.d(TAG, "showListNotifications: ")
         hideLayout()
 
@@ -97,11 +97,11 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
     /**
      * Unlike the list and empty outcomes, this leaves the loading layout visible.
      */
-    override fun showErrorMessage() {
+    override fun showError() {
         showMessage(R.string.notification_default_error_message)
     }
 
-    override fun showEmptyMessage() {
+    override fun showEmpty() {
         Log.d(TAG, "showEmptyMessage: ")
         hideLayout()
         // Moves one page forward from the list to the empty page.
