@@ -182,3 +182,19 @@ Parse.Cloud.define('validateCoupon', async ({ params }) => {
   if (!coupon || !couponUsable(coupon, cityId)) fail('Cupom inválido ou expirado');
   return coupon;
 });
+
+// params: rideId, sessionToken. The passenger's cancellation: the ride must be the session's
+// client's and not started yet; its status becomes canceled by the passenger (aapmkArN20).
+const CANCELABLE = ['M2YecU8abR', '49HuGlt2rr', 'EpPJexDAQe', 'CCS09FHyJe', 'aapmkArN20'];
+Parse.Cloud.define('cancelRide', async ({ params }) => {
+  const session = params.sessionToken &&
+    await new Parse.Query('_Session').equalTo('sessionToken', String(params.sessionToken)).first(M);
+  if (!session) fail('Sessão inválida', Parse.Error.INVALID_SESSION_TOKEN);
+  const ride = await new Parse.Query('Corrida').include('cliente').get(String(params.rideId), M).catch(() => null);
+  const owner = ride && ride.get('cliente') && ride.get('cliente').get('user');
+  if (!owner || owner.id !== session.get('user').id) fail('Corrida não encontrada', Parse.Error.OBJECT_NOT_FOUND);
+  if (!CANCELABLE.includes(ride.get('status') && ride.get('status').id)) fail('A corrida não pode mais ser cancelada');
+  ride.set('status', Parse.Object.extend('StatusCorrida').createWithoutData('aapmkArN20'));
+  await ride.save(null, M);
+  return { rideId: ride.id, status: 'aapmkArN20' };
+});

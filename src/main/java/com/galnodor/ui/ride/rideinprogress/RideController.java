@@ -2,11 +2,12 @@ package com.galnodor.ui.ride.rideinprogress;
 
 import android.app.Activity;
 
+import com.galnodor.MobAppsApplication;
 import com.galnodor.config.AppConfigManager;
 
 /**
- * Follows the ride in progress for the ride screen. Its work comes with the ride-in-progress
- * issue; the members here are those TrafficCorrida calls.
+ * Follows the ride in progress for the ride screen: the ride it follows is the one whose status
+ * pushes AppNotificationManager acts on (the settings' last ride id).
  */
 public class RideController {
 
@@ -21,5 +22,6 @@ public class RideController {
 
     public void setRideId(String rideId) {
         this.rideId = rideId;
+        ((MobAppsApplication) activity.getApplication()).getSettings().setLastRideId(rideId);
     }
 }

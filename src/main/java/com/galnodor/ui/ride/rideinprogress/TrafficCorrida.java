@@ -136,14 +136,14 @@ public class TrafficCorrida extends BaseRideActivity {
             String action = intent.getAction();
             if (action == null) return;
 
-            if (action.equals(ParseKeys.ACTION_RACE_CANCELED)) {
+            if (action.equals(ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER)) {
                 showRaceCanceledDialog();
-            } else if (action.equals(ParseKeys.ACTION_PASSENGER_BOARDED)) {
+            } else if (action.equals(ParseKeys.ACTION_PASSENGER_EMBARKED)) {
                 onPassengerBoarded();
-            } else if (action.equals(ParseKeys.ACTION_RACE_FINISHED)) {
+            } else if (action.equals(ParseKeys.ACTION_RIDE_FINISHED)) {
                 Log.d(TAG, "broadcastReceiver BROADCAST_STATUS_FINALIZADA");
                 startRatingActivity();
-            } else if (action.equals(ParseKeys.ACTION_DRIVER_ARRIVED)) {
+            } else if (action.equals(ParseKeys.ACTION_DRIVER_ON_SITE)) {
                 // The arrived status is stored in the session first, so a later restore or
                 // onCreate sees it and shows the arrived dialog again.
                 getAppState().getSettings().setCouponCode(RideStatus.driverArrived);
@@ -589,10 +589,10 @@ public class TrafficCorrida extends BaseRideActivity {
      * SINGLE_TOP reuses an instance already on top. The restore extra sends onCreate into the
      * restore branch.
      */
-    public static Intent createIntent(Context context) {
+    public static Intent getNotificationIntent(Context context) {
         Intent intent = new Intent(context, TrafficCorrida.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra(ParseKeys.EXTRA_RESTORE_RACE, true);
+        intent.putExtra(ParseKeys.EXTRA_RESUME_RIDE, true);
 
         return intent;
     }
@@ -1003,7 +1003,7 @@ public class TrafficCorrida extends BaseRideActivity {
             }
         } else {
             AppUtils.showSnackbar(this, markerCategory.getLocalizedText(R.array
-                    .traffic_race_cant_cancel_multi), R.color.black, R.color.white);
+                    .traffic_race_cant_cancel_multi), getResources().getColor(R.color.black), getResources().getColor(R.color.white));
             verifyCloudRaceStatus();
         }
     }
@@ -1061,10 +1061,10 @@ public class TrafficCorrida extends BaseRideActivity {
         setContentView(R.layout.traffic_activity);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ParseKeys.ACTION_RACE_CANCELED);
-        intentFilter.addAction(ParseKeys.ACTION_PASSENGER_BOARDED);
-        intentFilter.addAction(ParseKeys.ACTION_RACE_FINISHED);
-        intentFilter.addAction(ParseKeys.ACTION_DRIVER_ARRIVED);
+        intentFilter.addAction(ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER);
+        intentFilter.addAction(ParseKeys.ACTION_PASSENGER_EMBARKED);
+        intentFilter.addAction(ParseKeys.ACTION_RIDE_FINISHED);
+        intentFilter.addAction(ParseKeys.ACTION_DRIVER_ON_SITE);
         intentFilter.addAction("DRIVER_LOCATION_UPDATE");
         intentFilter.addAction("CONNECTION_CHANGED");
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, intentFilter);
@@ -1164,7 +1164,7 @@ public class TrafficCorrida extends BaseRideActivity {
                     onRideLoaded(object, exception);
                 });
 
-            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESTORE_RACE) || getAppState().getSettings().isPaymentConfirmed()) {
+            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESUME_RIDE) || getAppState().getSettings().isPaymentConfirmed()) {
 
                 verifyRaceStatus(getAppState().getSettings().getCouponCode());
                 restoreRace(getAppState().getSettings().getStoredRideId());
