@@ -20,6 +20,7 @@ import com.galnodor.core.AddressService
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.historic.RideHistoryActivity
+import com.galnodor.ui.notification.NotificationsActivity
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.ui.riderequest.PlaceInfo
 import com.galnodor.ui.settings.SettingsActivity
@@ -55,7 +56,7 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         findViewById<RecyclerView>(R.id.rvDestinations).layoutManager = LinearLayoutManager(this)
         open(R.id.btWallet, Intent(this, WalletActivity::class.java))
         open(R.id.btHistory, Intent(this, RideHistoryActivity::class.java))
-        open(R.id.btNotifications, Intent().setClassName(this, "com.galnodor.ui.notification.NotificationsActivity"))
+        open(R.id.btNotifications, Intent(this, NotificationsActivity::class.java))
         open(R.id.btSettings, Intent(this, SettingsActivity::class.java))
         findViewById<View>(R.id.btCoupons).setOnClickListener {
             val intent = Intent(this, CouponsActivity::class.java)
