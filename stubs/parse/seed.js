@@ -74,6 +74,11 @@ add('Integracao', 'intApp0001', {
   integrations: { flurry: { keyClientAndroid: 'LOCALFLURRYKEY0000000' }, facebook: { facebookApiKey: '100000000000001' } },
 });
 
+// A promotion of the Belo Horizonte city, offered on the main screen (searchPromotions).
+add('Promocao', 'promoBH0001', {
+  nome: 'Primeira corrida', descricao: '10% de desconto na sua corrida', ativo: true, desconto: 10,
+  cidade: ptr('Cidade', 'bhCidade01'), isLimitedByDestinations: false,
+});
 // Coupons of ui/coupons (Cupom rows, see cloud/main.js); Ouro Preto has none.
 add('Cidade', 'opCidade03', {
   nome: 'Ouro Preto', estado: ptr('Estado', 'mgEstado01'), status: true, paymentMethods: ['KKmNHsKvow'],
