@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Client
 import com.galnodor.client.Driver
@@ -17,6 +18,7 @@ import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.waitFor
 import com.google.firebase.messaging.RemoteMessage
+import com.mobapps.client.like.R
 import com.parse.ParseObject
 import com.parse.ParseUser
 import kotlinx.coroutines.runBlocking
@@ -76,6 +78,7 @@ class PushMessagesTest {
         val ride = currentRide()
         val screen = Robolectric.buildActivity(TrafficCorrida::class.java,
             Intent(app, TrafficCorrida::class.java).putExtra("idCorrida", ride.objectId)).setup().get()
+        assertTrue(waitFor { screen.findViewById<TextView>(R.id.nomeTaxista).text.isNotEmpty() })
         val service = Robolectric.buildService(ForegroundService::class.java, shadowOf(app).nextStartedService).create().get()
         val ongoing = shadowOf(service).lastForegroundNotification
         assertEquals("Corrida em andamento", text(ongoing, Notification.EXTRA_TITLE))
