@@ -1,5 +1,6 @@
 package com.galnodor.services
 
+import com.galnodor.MobAppsApplication
 import com.galnodor.core.AppNotificationManager
 import com.galnodor.core.ClientManager
 import com.galnodor.data.db.AppRoomDatabase
@@ -62,6 +63,8 @@ class MessagingService : FirebaseMessagingService() {
                     this.title = title; this.message = alert
                     this.image = data[KEY_IMAGE]; this.link = data[KEY_LINK]; this.coupon = data[KEY_COUPON]
                 })
+                // The coupon received by push, which CouponsPresenter2 revalidates and forgets
+                if (coupon.isNotEmpty()) (application as MobAppsApplication).sessionManager.setCouponPush(coupon)
                 AppNotificationManager.broadcastNewNotification(this, title, alert, coupon, image)
                 AppNotificationManager.showPushNotification(this, title, alert, image, link,
                     NotificationActivity.createIntent(this, title, alert, image, link, coupon))

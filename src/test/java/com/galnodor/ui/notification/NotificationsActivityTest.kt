@@ -52,6 +52,7 @@ class NotificationsActivityTest {
         AppRoomDatabase.getInstance(app).notificationsDao().clear()
         deliver("title" to "Cupom de boas-vindas", "alert" to "Use BEMVINDO10 na primeira corrida", "coupon" to "BEMVINDO10")
         deliver("title" to "Novidade", "alert" to "Conheça o novo serviço", "link" to "https://example.com/novidade")
+        assertEquals("BEMVINDO10", app.sessionManager.couponPush)
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(320)
         assertEquals("Novidade", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(NotificationActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component?.className)
