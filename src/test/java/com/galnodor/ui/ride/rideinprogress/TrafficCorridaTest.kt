@@ -5,6 +5,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -181,6 +183,24 @@ class TrafficCorridaTest {
         assertEquals(RideStatus.CANCELED_BY_CLIENT, row.getJSONObject("status").getString("objectId"))
         cancel.findViewById<View>(R.id.cancelRideButton).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(cancel).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun startedRideCannotBeCanceled() {
+        val ride = acceptedRide(app)
+        ride.status = ParseObject.createWithoutData("StatusCorrida", RideStatus.STARTED)
+        ride.save()
+        val screen = openRide(app, Intent(app, TrafficCorrida::class.java).putExtra("idCorrida", ride.objectId))
+
+        screen.findViewById<View>(R.id.cancelar_button).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val notice = screen.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        assertEquals("A corrida já começou e não pode ser cancelada.", notice.text.toString())
+        assertEquals(Color.BLACK, ((notice.parent.parent as View).background as ColorDrawable).color)
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+        val row = masterQuery("Corrida", "{\"objectId\":\"${ride.objectId}\"}").getJSONArray("results").getJSONObject(0)
+        assertEquals(RideStatus.STARTED, row.getJSONObject("status").getString("objectId"))
     }
 
     @Test
