@@ -50,9 +50,9 @@ class ChatActivityTest {
         assertEquals("Carlos", chat.title)
         assertTrue(waitFor { "Estou chegando" in visibleTexts(chat) })
 
-        chat.findViewById<EditText>(R.id.chatInput).setText("Já vou descer")
+        val input = chat.findViewById<EditText>(R.id.chatInput).apply { setText("Já vou descer") }
         chat.findViewById<View>(R.id.chatSend).performClick()
-        assertTrue(waitFor { "Já vou descer" in visibleTexts(chat) })
+        assertTrue(waitFor { input.text.isEmpty() && "Já vou descer" in visibleTexts(chat) })
         val sent = masterQuery("Mensagem", "{\"remetente\":\"passageiro\",\"corrida\":{\"__type\":\"Pointer\",\"className\":\"Corrida\",\"objectId\":\"${ride.objectId}\"}}")
         assertEquals("Já vou descer", sent.getJSONArray("results").getJSONObject(0).getString("texto"))
 
