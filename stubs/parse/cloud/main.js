@@ -150,3 +150,38 @@ Parse.Cloud.define('resetPassword', async ({ params }) => {
   await row.save({ used: true }, M);
   return true;
 });
+
+// Sign-up: whether a value is already registered. params: field (cpf | email | referrer), input,
+// app ("client": the passengers, Cliente). A referrer is the objectId of a passenger or a driver.
+Parse.Cloud.define('checkExists', async ({ params }) => {
+  const { field } = params, input = String(params.input || '');
+  if (field === 'referrer') {
+    const client = await new Parse.Query('Cliente').equalTo('objectId', input).first(M);
+    return !!client || !!(await new Parse.Query('Taxista').equalTo('objectId', input).first(M));
+  }
+  if (field !== 'cpf' && field !== 'email') fail('Unknown field');
+  return !!(await new Parse.Query(params.app === 'client' ? 'Cliente' : 'Taxista').equalTo(field, input).first(M));
+});
+
+// Phone confirmation, step 1: a 6-digit code for the phone (digits only), valid 15 minutes (the
+// SMS that would carry it is not sent here; the code is stored in SmsCode, master key only).
+Parse.Cloud.define('sendSmsCode', async ({ params }) => {
+  const phone = String(params.phone || '');
+  if (!/^\d{10,11}$/.test(phone)) fail('Invalid phone', Parse.Error.VALIDATION_ERROR);
+  const row = new Parse.Object('SmsCode');
+  row.setACL(new Parse.ACL());
+  await row.save({ phone, code: String(crypto.randomInt(100000, 1000000)), used: false }, M);
+  return true;
+});
+
+// Phone confirmation, step 2: the newest unused code of the phone confirms it, once.
+Parse.Cloud.define('confirmSmsCode', async ({ params }) => {
+  const phone = String(params.phone || '');
+  const row = await new Parse.Query('SmsCode').equalTo('phone', phone).equalTo('used', false)
+    .descending('createdAt').first(M);
+  if (!row || row.get('code') !== String(params.code) || Date.now() - row.createdAt > 15 * 60000) {
+    fail('Invalid code', Parse.Error.VALIDATION_ERROR);
+  }
+  await row.save({ used: true }, M);
+  return true;
+});

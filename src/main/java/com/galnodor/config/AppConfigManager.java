@@ -154,6 +154,9 @@ public class AppConfigManager {
                 contactName = cfg.getString(ParseKeys.CONTACT_NAME);
             }
             if (cfg.has("preApproveRegistration")) preApproveRegistration = cfg.getBoolean("preApproveRegistration");
+            if (cfg.has("cpfRequired")) cpfRequired = cfg.getBoolean("cpfRequired");
+            if (cfg.has("referrerEnabled")) referrerEnabled = cfg.getBoolean("referrerEnabled");
+            if (cfg.has("photoRequired")) photoRequired = cfg.getBoolean("photoRequired");
             if (cfg.has("showQRCODEOfflineRide")) showQrOfflineRide = cfg.getBoolean("showQRCODEOfflineRide");
             if (cfg.has(ParseKeys.REQUIRE_SIGNUP)) requireSignup = cfg.getBoolean(ParseKeys.REQUIRE_SIGNUP);
 
@@ -507,5 +510,22 @@ public class AppConfigManager {
 
     public boolean getRequireLogin() {
         return requireLogin;
+    }
+
+    /** Sign-up asks for the CPF, the referral code and a photo when the config says so. */
+    public boolean cpfRequired;
+    public boolean referrerEnabled;
+    public boolean photoRequired;
+
+    public boolean isCpfRequired() {
+        return cpfRequired;
+    }
+
+    public boolean isReferrerEnabled() {
+        return referrerEnabled;
+    }
+
+    public boolean isPhotoRequired() {
+        return photoRequired;
     }
 }

@@ -780,4 +780,8 @@ public class PassengerPrefs {
 	public void setTermsAccepted(boolean value) {
 		prefsEditor.putBoolean(ParseKeys.TERMS_ACCEPTED, value).commit();
 	}
+
+	public void setHasCpf(boolean hasCpf) {
+		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
+	}
 }

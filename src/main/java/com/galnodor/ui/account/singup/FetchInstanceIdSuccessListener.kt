@@ -15,6 +15,6 @@ class FetchInstanceIdSuccessListener(private val presenter: SignUpPresenter) :
         ClientManager.updateDeviceToken(deviceToken)
         val client = ClientManager.getInstance()
         client?.updateDeviceInfo()
-        presenter.installation.appVersion = "3.11.0"
+        presenter.prefs.version = "3.11.0"
     }
 }

@@ -1,15 +1,15 @@
 package com.galnodor.ui.account.singup
 
 /**
- * Both branches pass the same client id; the config flag only selects which screen opens.
+ * The config flag selects the screen: the pre-approved dialog, or straight home.
  */
 class PreApproveRegistrationAction(private val presenter: SignUpPresenter) :
     () -> Unit {
     override operator fun invoke() {
         if (presenter.configApp.preApproveRegistration) {
-            presenter.view.showPreApproved(presenter.configApp.clientId())
+            presenter.view.showStateName(null)
         } else {
-            presenter.view.showRegistration(presenter.configApp.clientId())
+            presenter.view.showMessage(null)
         }
     }
 

@@ -7,6 +7,6 @@ import com.mobapps.client.like.R
  */
 class RegisterFailedAction(private val presenter: SignUpPresenter) : () -> Unit {
     override fun invoke() {
-        presenter.view.showError(R.string.sign_up_register_error_message)
+        presenter.view.showMessageCode(R.string.sign_up_register_error_message)
     }
 }

@@ -9,12 +9,12 @@ class RegistrationErrorAction(private val presenter: SignUpPresenter, private va
     override operator fun invoke() {
         when (exception.code) {
             ParseException.INVALID_NESTED_KEY -> {
-                presenter.view.showError(R.string.sign_up_cant_finish_signup)
+                presenter.view.showMessageCode(R.string.sign_up_cant_finish_signup)
             }
             // Code 268 shows the referrer error and, unlike the other branches, copies the entered
             // data onto the user object before clearing the sign-up.
             268 -> {
-                presenter.view.showErrorMessage(
+                presenter.view.showFieldError(
                     "ERROR_REFERRER",
                     R.string.referrer_invalid_message
                 )
@@ -34,7 +34,7 @@ class RegistrationErrorAction(private val presenter: SignUpPresenter, private va
                 presenter.clearSignUp()
             }
             else -> {
-                presenter.view.showError(R.string.sign_up_cant_finish_signup)
+                presenter.view.showMessageCode(R.string.sign_up_cant_finish_signup)
                 presenter.resetState()
             }
         }

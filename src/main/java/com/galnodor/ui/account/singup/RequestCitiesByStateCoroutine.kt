@@ -26,7 +26,7 @@ class RequestCitiesByStateCoroutine(private val state: ParseObject?, private val
                 }
             } else {
                 runOnMainThread {
-                    presenter.view.showErrorMessage("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message)
+                    presenter.view.showFieldError("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message)
                 }
             }
         } catch (e: ParseException) {

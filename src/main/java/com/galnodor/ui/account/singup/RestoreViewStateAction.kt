@@ -16,6 +16,6 @@ internal class RestoreViewStateAction(
      * Reads the refs at call time, so it shows whatever city and state hold when it runs.
      */
     override fun invoke() {
-        presenter.view.showCityState(client.getBirthDate(), cityName.element, stateName.element)
+        presenter.view.fillProfile(client.getBirthDate(), stateName.element, cityName.element)
     }
 }

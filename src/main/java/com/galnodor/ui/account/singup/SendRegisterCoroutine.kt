@@ -5,6 +5,7 @@ import com.galnodor.ui.account.singin.SignInPresenter
 import com.galnodor.util.MaskUtils
 import com.galnodor.util.ParseKeys
 import com.galnodor.util.ViewUtils
+import com.galnodor.ui.account.singup.SignUpPresenter.FormData
 import com.parse.ParseObject
 
 internal class SendRegisterCoroutine(
@@ -15,7 +16,7 @@ internal class SendRegisterCoroutine(
     suspend fun run() {
         // A failed phone lookup is only logged; registration continues.
         try {
-            val userStatus = SignInPresenter.fetchUserStatus(formData.phone())
+            val userStatus = SignInPresenter.fetchUserStatus(formData.phone)
             if (!userStatus.phoneError().isNullOrEmpty()) {
                 // Every view call goes through runOnMainThread because this suspend body may run off the
                 // main thread.
@@ -32,19 +33,19 @@ internal class SendRegisterCoroutine(
         }
 
         try {
-            if (presenter.config.isCpfRequired()) {
+            if (presenter.configApp.isCpfRequired()) {
                 // CPF is unmasked for both the lookup and the stored param, so the two use the
                 // same form.
-                val map = mapOf("field" to "cpf", "input" to MaskUtils.unmask(formData.cpf()), "app" to "client")
+                val map = mapOf("field" to "cpf", "input" to MaskUtils.unmask(formData.cpf), "app" to "client")
                 if (SignUpPresenter.checkExists(map)) {
                     ViewUtils.runOnMainThread { presenter.view.showFieldError("ERROR_CPF", R.string.fragment_sign_up_existing_cpf) }
                     return
                 }
-                presenter.params[ParseKeys.CPF] = MaskUtils.unmask(formData.cpf())
-                presenter.client.setHasCpf(true)
+                presenter.params[ParseKeys.CPF] = MaskUtils.unmask(formData.cpf)
+                presenter.prefs.setHasCpf(true)
             }
 
-            val emailMap = mapOf("field" to "email", "input" to formData.email(), "app" to "client")
+            val emailMap = mapOf("field" to "email", "input" to formData.email, "app" to "client")
             // Email uniqueness and the email and name params are only handled when the presenter
             // has no email yet.
             if (!presenter.hasEmail()) {
@@ -52,12 +53,12 @@ internal class SendRegisterCoroutine(
                     ViewUtils.runOnMainThread { presenter.view.showFieldError("ERROR_EMAIL", R.string.sign_up_existing_email) }
                     return
                 }
-                presenter.params[ParseKeys.EMAIL] = formData.email()
-                presenter.params[ParseKeys.NAME] = formData.name()
+                presenter.params[ParseKeys.EMAIL] = formData.email
+                presenter.params[ParseKeys.NAME] = formData.name
             }
 
-            if (presenter.config.isReferrerEnabled() && formData.referrer().isNotBlank()) {
-                val referrerMap = mapOf("field" to "referrer", "input" to formData.referrer(), "app" to "client")
+            if (presenter.configApp.isReferrerEnabled() && formData.referrer.isNotBlank()) {
+                val referrerMap = mapOf("field" to "referrer", "input" to formData.referrer, "app" to "client")
                 // Unlike CPF and email, the referrer must already exist; an unknown one stops
                 // registration.
                 if (!SignUpPresenter.checkExists(referrerMap)) {
@@ -68,27 +69,27 @@ internal class SendRegisterCoroutine(
                 }
             }
 
-            presenter.savePhone(formData.phone())
-            presenter.savePassword(formData.password())
+            presenter.savePhone(formData.phone)
+            presenter.savePassword(formData.password)
             presenter.params[ParseKeys.CENTRAL] = ParseObject.createWithoutData("Central", "Bzc5xKObIS")
-            presenter.params[ParseKeys.PHONE] = formData.phone()
+            presenter.params[ParseKeys.PHONE] = formData.phone
             presenter.birthDate?.let { presenter.params["birthDate"] = it }
-            presenter.params["PASSWORD_KEY"] = formData.password()
+            presenter.params["PASSWORD_KEY"] = formData.password
             presenter.stateId?.let { presenter.params["STATE_KEY_ID"] = it }
 
             presenter.uploadPhoto()
 
             // Checked after uploadPhoto so a PHOTO_KEY it adds counts; without one, saveClient is
             // never reached.
-            if (presenter.config.isPhotoRequired() && !presenter.params.containsKey("PHOTO_KEY")) {
-                ViewUtils.runOnMainThread { presenter.view.showPhotoRequired() }
+            if (presenter.configApp.isPhotoRequired() && !presenter.params.containsKey("PHOTO_KEY")) {
+                ViewUtils.runOnMainThread { presenter.view.showGenderPicker() }
                 return
             }
 
             presenter.saveClient()
         } catch (e: Exception) {
             // Any failure in the checks, upload or save ends here with one generic message.
-            ViewUtils.runOnMainThread { presenter.view.showMessage(R.string.sign_up_register_error_message) }
+            ViewUtils.runOnMainThread { presenter.view.showMessageCode(R.string.sign_up_register_error_message) }
             e.printStackTrace()
         }
     }

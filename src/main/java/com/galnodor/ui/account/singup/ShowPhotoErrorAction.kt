@@ -12,6 +12,6 @@ internal class ShowPhotoErrorAction(
      * Shows a fixed photo error message; no error details are passed to the view.
      */
     override fun invoke() {
-        presenter.view.showMessage(R.string.fragment_sign_up_photo_error)
+        presenter.view.showMessageCode(R.string.fragment_sign_up_photo_error)
     }
 }

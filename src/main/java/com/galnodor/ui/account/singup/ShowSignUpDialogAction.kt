@@ -7,7 +7,7 @@ class ShowSignUpDialogAction(private val presenter: SignUpPresenter) :
     () -> Unit {
 
     override fun invoke() {
-        presenter.view.showSignUpDialog()
+        presenter.view.showSignUpFailed()
     }
 
 }

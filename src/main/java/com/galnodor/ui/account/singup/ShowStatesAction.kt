@@ -8,6 +8,6 @@ import com.parse.ParseObject
 class ShowStatesAction(private val presenter: SignUpPresenter, private val stateList: MutableList<ParseObject>) :
     () -> Unit {
     override fun invoke() {
-        presenter.view.showStates(stateList)
+        presenter.view.showStates(stateList.map { it.getString("nome") })
     }
 }

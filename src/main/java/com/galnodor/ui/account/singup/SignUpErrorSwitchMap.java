@@ -1,6 +1,6 @@
 package com.galnodor.ui.account.singup;
 
-import com.galnodor.util.InputValidator;
+import com.galnodor.util.FormValidator;
 
 import kotlin.Metadata;
 
@@ -15,17 +15,17 @@ import kotlin.Metadata;
 public final class SignUpErrorSwitchMap {
     // Maps each ValidationError ordinal to a case number. Unlisted constants stay 0 and fall to
     // the default branch.
-    public static final int[] $SwitchMap$com$galnodor$util$InputValidator$ValidationError = new int[InputValidator.ValidationError.values().length];
+    public static final int[] $SwitchMap$com$galnodor$util$InputValidator$ValidationError = new int[FormValidator.NameCheckResult.values().length];
     public static final int[] $SwitchMap$com$galnodor$util$InputValidator$ValidationError$;
 
     static {
-        InputValidator.ValidationError sizeError = InputValidator.ValidationError.SIZE_ERROR;
+        FormValidator.NameCheckResult sizeError = FormValidator.NameCheckResult.SIZE_ERROR;
         $SwitchMap$com$galnodor$util$InputValidator$ValidationError[sizeError.ordinal()] = 1;
-        InputValidator.ValidationError invalidFormat = InputValidator.ValidationError.INVALID_FORMAT;
+        FormValidator.NameCheckResult invalidFormat = FormValidator.NameCheckResult.INVALID_FORMAT;
         $SwitchMap$com$galnodor$util$InputValidator$ValidationError[invalidFormat.ordinal()] = 2;
         // A second, identical table for a separate switch over the same enum. Both must change
         // together if cases are added.
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError$ = new int[InputValidator.ValidationError.values().length];
+        $SwitchMap$com$galnodor$util$InputValidator$ValidationError$ = new int[FormValidator.NameCheckResult.values().length];
         $SwitchMap$com$galnodor$util$InputValidator$ValidationError$[sizeError.ordinal()] = 1;
         $SwitchMap$com$galnodor$util$InputValidator$ValidationError$[invalidFormat.ordinal()] = 2;
     }

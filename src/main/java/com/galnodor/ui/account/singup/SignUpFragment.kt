@@ -59,7 +59,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
          * onActivityResult.
          */
         private const val PHOTO_REQUEST_CODE = 1
-        private const val SMS_REQUEST_CODE = 2
+        const val SMS_REQUEST_CODE = 2
     }
 
     override fun showTerms(termsUseUrl: String?, termsPrivacyUrl: String?) {
@@ -111,7 +111,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
         }
     } }
 
-    override fun showGenders(listOfGenders: MutableList<String>) {
+    override fun showGenders(listOfGenders: List<String>) {
         context?.let { context ->
             ArrayAdapter(context, android.R.layout.simple_list_item_1, listOfGenders).also { adapter ->
                 requireView().findViewById<AutoCompleteTextView>(R.id.txtInputGenders).apply {
@@ -140,7 +140,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
         context?.let { context -> ViewUtils.runWithContext(context, MessageDialogAction(this, message)) }
     }
 
-    override fun showStates(listStates: MutableList<String?>) {
+    override fun showStates(listStates: List<String?>) {
         context?.let { context -> ArrayAdapter(context, android.R.layout.simple_list_item_1, listStates).also { adapter -> requireView().findViewById<AutoCompleteTextView>(R.id.txtInputState).apply { setAdapter(adapter) } } }
     }
 
@@ -233,7 +233,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
             focusView.error = getString(messageCode)
             // The date field is never given focus here, because gaining focus opens the date
             // picker through the focus listener set in bindListeners.
-            if (focusView != requireView().findViewById(R.id.txtDate)) {
+            if (focusView != requireView().findViewById<TextInputLayout>(R.id.txtDate)) {
                 focusView.requestFocus()
             }
         }
@@ -664,7 +664,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
         } }
     }
 
-    override fun showCities(listCities: MutableList<String?>) {
+    override fun showCities(listCities: List<String?>) {
         context?.let { context ->
             requireView().findViewById<TextInputLayout>(R.id.txtLayoutCity).setEnabled(true);
             // showCities is where the city layout disabled by a state pick is enabled again.
