@@ -154,11 +154,13 @@ public class AppConfigManager {
                 contactName = cfg.getString(ParseKeys.CONTACT_NAME);
             }
             if (cfg.has("preApproveRegistration")) preApproveRegistration = cfg.getBoolean("preApproveRegistration");
-            if (cfg.has("cpfRequired")) cpfRequired = cfg.getBoolean("cpfRequired");
             if (cfg.has("referrerEnabled")) referrerEnabled = cfg.getBoolean("referrerEnabled");
             if (cfg.has("photoRequired")) photoRequired = cfg.getBoolean("photoRequired");
             if (cfg.has("showQRCODEOfflineRide")) showQrOfflineRide = cfg.getBoolean("showQRCODEOfflineRide");
             if (cfg.has(ParseKeys.REQUIRE_SIGNUP)) requireSignup = cfg.getBoolean(ParseKeys.REQUIRE_SIGNUP);
+            if (cfg.has("requireCpf")) requireCpf = cfg.getBoolean("requireCpf");
+            if (cfg.has("callDisabled")) callDisabled = cfg.getBoolean("callDisabled");
+            if (cfg.has("timeEstimateDisabled")) timeEstimateDisabled = cfg.getBoolean("timeEstimateDisabled");
 
             // Unlike other fields, the email is reset to the resource default on every call. A
             // city without contactInfo.email therefore reverts to it, while contactPhone keeps its
@@ -512,14 +514,26 @@ public class AppConfigManager {
         return requireLogin;
     }
 
-    /** Sign-up asks for the CPF, the referral code and a photo when the config says so. */
-    public boolean cpfRequired;
-    public boolean referrerEnabled;
-    public boolean photoRequired;
+    private boolean requireCpf;
+    private boolean callDisabled;
+    private boolean timeEstimateDisabled;
 
+    /** The passenger must give a CPF before requesting a ride. */
     public boolean isCpfRequired() {
-        return cpfRequired;
+        return requireCpf;
     }
+
+    public boolean isCallDisabled() {
+        return callDisabled;
+    }
+
+    public boolean isTimeEstimateDisabled() {
+        return timeEstimateDisabled;
+    }
+
+    /** Sign-up asks for the referral code and a photo when the config says so. */
+    private boolean referrerEnabled;
+    private boolean photoRequired;
 
     public boolean isReferrerEnabled() {
         return referrerEnabled;
