@@ -1,0 +1,16 @@
+package kotlinx.android.synthetic.main.alert_push_activity
+
+import android.app.Activity
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import com.mobapps.client.like.R
+
+val Activity.btBack: ImageButton get() = findViewById<ImageButton>(R.id.btBack)!!
+val Activity.btReturn: Button get() = findViewById<Button>(R.id.btReturn)!!
+val Activity.btLink: Button get() = findViewById<Button>(R.id.btLink)!!
+val Activity.btCoupon: Button get() = findViewById<Button>(R.id.btCoupon)!!
+val Activity.imageAlert: ImageView get() = findViewById<ImageView>(R.id.imageAlert)!!
+val Activity.textAlert: TextView get() = findViewById<TextView>(R.id.textAlert)!!
+val Activity.titleAlert: TextView get() = findViewById<TextView>(R.id.titleAlert)!!
