@@ -23,6 +23,8 @@ async function main() {
     filesAdapter: new FSFilesAdapter(),
     allowCustomObjectId: true,
     allowClientClassCreation: true,
+    // The sign-up uploads the passenger's photo before the passenger's user exists.
+    fileUpload: { enableForPublic: true },
     logLevel: env.PARSE_LOG_LEVEL || 'warn',
   });
   await parse.start();

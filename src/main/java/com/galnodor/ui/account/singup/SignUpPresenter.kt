@@ -49,8 +49,8 @@ class SignUpPresenter(
         val gender: String,
     )
 
-    /** The passenger being signed up: the one a Facebook sign-in started, else a new one. */
-    val userObject: Client = ClientManager.getInstance() ?: Client()
+    /** The passenger being signed up: the one a Facebook sign-in started (not saved yet), else a new one. */
+    val userObject: Client = ClientManager.getInstance()?.takeIf { it.objectId == null } ?: Client()
     /** The values SendRegisterCoroutine gathers for the Cliente row (and the password, photo). */
     val params = HashMap<String, Any>()
     var listStates: List<String?> = emptyList()
