@@ -99,7 +99,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
             }
 
             view?.findViewById<TextView>(R.id.sign_up_terms)?.apply {
-                text = TextUtils.concat("${getString(R.string.sign_up_accept_terms)} ", link);
+                text = TextUtils.concat("${getString(R.string.sign_up_accept_terms)} ", link ?: "");
                 // The spans built by LinkHelper respond to taps only with LinkMovementMethod set.
                 movementMethod = LinkMovementMethod.getInstance();
                 ViewUtils.show(this);

@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Client
 import com.galnodor.config.AppConfigManager
@@ -99,8 +100,10 @@ class SignUpTest {
 
     @Test
     fun newPassengerSignsUpWithPhotoAndConfirmedPhoneThenSeesThePreApprovedDialog() {
+        app.appConfigCloud.loadRemoteConfig()
         config("photoRequired" to true, "smsActive" to true, "preApproveRegistration" to true, "requireCpf" to false)
         val login = openSignUp()
+        assertTrue(login.findViewById<TextView>(R.id.sign_up_terms)!!.text.endsWith("Termos de uso"))
         assertEquals(masked, login.findViewById<EditText>(R.id.txtPhoneInput)!!.text.toString())
         fill(login)
         chooseCity(login)
