@@ -8,7 +8,7 @@ class FetchInstanceIdSuccessListener(private val presenter: SignUpPresenter) :
     OnSuccessListener<InstanceIdResult> {
     /**
      * The token is stored before the client is fetched; when getInstance returns null, device info
-     * is skipped but appVersion is still set.
+     * is skipped but the version marker is still set.
      */
     override fun onSuccess(instanceIdResult: InstanceIdResult) {
         val deviceToken = instanceIdResult.token

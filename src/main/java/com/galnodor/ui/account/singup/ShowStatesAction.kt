@@ -3,7 +3,7 @@ package com.galnodor.ui.account.singup
 import com.parse.ParseObject
 
 /**
- * This action hands the list to the view without copying it.
+ * This action hands the states' names to the view.
  */
 class ShowStatesAction(private val presenter: SignUpPresenter, private val stateList: MutableList<ParseObject>) :
     () -> Unit {
