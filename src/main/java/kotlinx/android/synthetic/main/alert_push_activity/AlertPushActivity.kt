@@ -7,10 +7,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.mobapps.client.like.R
 
-val Activity.btBack: ImageButton get() = findViewById<ImageButton>(R.id.btBack)!!
-val Activity.btReturn: Button get() = findViewById<Button>(R.id.btReturn)!!
-val Activity.btLink: Button get() = findViewById<Button>(R.id.btLink)!!
-val Activity.btCoupon: Button get() = findViewById<Button>(R.id.btCoupon)!!
-val Activity.imageAlert: ImageView get() = findViewById<ImageView>(R.id.imageAlert)!!
-val Activity.textAlert: TextView get() = findViewById<TextView>(R.id.textAlert)!!
-val Activity.titleAlert: TextView get() = findViewById<TextView>(R.id.titleAlert)!!
+val Activity.btBack: ImageButton get() = findViewById(R.id.btBack)
+val Activity.btReturn: Button get() = findViewById(R.id.btReturn)
+val Activity.btLink: Button get() = findViewById(R.id.btLink)
+val Activity.btCoupon: Button get() = findViewById(R.id.btCoupon)
+val Activity.imageAlert: ImageView get() = findViewById(R.id.imageAlert)
+val Activity.textAlert: TextView get() = findViewById(R.id.textAlert)
+val Activity.titleAlert: TextView get() = findViewById(R.id.titleAlert)
