@@ -154,6 +154,8 @@ public class AppConfigManager {
                 contactName = cfg.getString(ParseKeys.CONTACT_NAME);
             }
             if (cfg.has("preApproveRegistration")) preApproveRegistration = cfg.getBoolean("preApproveRegistration");
+            if (cfg.has("referrerEnabled")) referrerEnabled = cfg.getBoolean("referrerEnabled");
+            if (cfg.has("photoRequired")) photoRequired = cfg.getBoolean("photoRequired");
             if (cfg.has("showQRCODEOfflineRide")) showQrOfflineRide = cfg.getBoolean("showQRCODEOfflineRide");
             if (cfg.has(ParseKeys.REQUIRE_SIGNUP)) requireSignup = cfg.getBoolean(ParseKeys.REQUIRE_SIGNUP);
             if (cfg.has("requireCpf")) requireCpf = cfg.getBoolean("requireCpf");
@@ -527,5 +529,17 @@ public class AppConfigManager {
 
     public boolean isTimeEstimateDisabled() {
         return timeEstimateDisabled;
+    }
+
+    /** Sign-up asks for the referral code and a photo when the config says so. */
+    private boolean referrerEnabled;
+    private boolean photoRequired;
+
+    public boolean isReferrerEnabled() {
+        return referrerEnabled;
+    }
+
+    public boolean isPhotoRequired() {
+        return photoRequired;
     }
 }
