@@ -56,6 +56,11 @@ add('Cidade', 'ctCidade02', {
   configsClient: { tipsEnabled: false }, shape: box(-19.84, -44.20, -20.00, -44.06),
 });
 
+add('Cidade', 'btCidade03', {
+  nome: 'Betim', estado: ptr('Estado', 'mgEstado01'), status: true, paymentMethods: ['KKmNHsKvow'],
+  configsClient: { requireCpf: true }, shape: box(-19.90, -44.30, -20.02, -44.20),
+});
+
 add('Servico', 'svcCarro01', {
   nome: 'Carro', description: 'Carro para até 4 passageiros', ativo: true, ordem: 1,
   tipo: { tipo: 'RIDE', veiculo: 'CAR' }, tarifaBase: 4.5, valorKm: 1.9, valorMinuto: 0.35, valorMinimo: 8,

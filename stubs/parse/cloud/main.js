@@ -145,3 +145,22 @@ Parse.Cloud.define('validateCoupon', async ({ params }) => {
   if (!coupon || !couponUsable(coupon, cityId)) fail('Cupom inválido ou expirado');
   return coupon;
 });
+
+// The company's checks on a new ride request (Corrida), failing with the codes the app handles:
+// 209 no such client, 266 client blocked, 303 CPF required (configsClient.requireCpf of the
+// Central or of the ride's city) and missing, 666 unpaid debt (the message is the amount),
+// 201 credits asked (paymentVariation) with no credits in the client's wallet.
+Parse.Cloud.beforeSave('Corrida', async ({ object, original }) => {
+  if (original) return;
+  const ref = object.get('cliente');
+  const client = ref && await new Parse.Query('Cliente').include('wallet').get(ref.id, M).catch(() => null);
+  if (!client) fail('Cliente não encontrado', 209);
+  if (client.get('bloqueado')) fail('Cliente bloqueado', 266);
+  const cfg = async (o) => (o && (await o.fetch(M).catch(() => null))?.get('configsClient')) || {};
+  const requireCpf = { ...(await cfg(object.get('central'))), ...(await cfg(object.get('city'))) }.requireCpf;
+  if (requireCpf && !client.get('cpf')) fail('CPF obrigatório', 303);
+  const pending = Number(client.get('pendencia')) || 0;
+  if (pending > 0) fail(String(pending), 666);
+  const wallet = client.get('wallet');
+  if (object.get('paymentVariation') && !(wallet && Number(wallet.get('creditos')) > 0)) fail('Sem créditos', 201);
+});
