@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Client
+import com.galnodor.client.PaymentMethod
 import com.galnodor.client.Ride
 import com.galnodor.config.RideStatus
 import com.galnodor.data.db.AppRoomDatabase
@@ -49,9 +50,11 @@ class ConfirmarActivityTest {
 
     private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
 
+    /** Stored cards and the payment methods the wallet screen keeps in a static outlive the test. */
     @After
     fun tearDown() {
         AppRoomDatabase.getInstance(app).cardDao().deleteAll()
+        PaymentMethod::class.java.getDeclaredField("paymentMethods").apply { isAccessible = true }.set(null, emptyList<Any>())
         resetParse()
     }
 
@@ -232,7 +235,7 @@ class ConfirmarActivityTest {
     }
 
     @Test
-    fun serverCodesShowTheirDialogs() {
+    fun aServerErrorCodeShowsItsDialog() {
         client()
         app.sessionManager.setPaymentCredits(true)
         val activity = open(praca, pampulha).get()
