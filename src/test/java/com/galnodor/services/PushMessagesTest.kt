@@ -76,8 +76,9 @@ class PushMessagesTest {
     @Test
     fun statusPushReachesTheOpenRideScreenWhoseForegroundServiceEndsWithTheRide() {
         val ride = currentRide()
-        val screen = Robolectric.buildActivity(TrafficCorrida::class.java,
-            Intent(app, TrafficCorrida::class.java).putExtra("idCorrida", ride.objectId)).setup().get()
+        val controller = Robolectric.buildActivity(TrafficCorrida::class.java,
+            Intent(app, TrafficCorrida::class.java).putExtra("idCorrida", ride.objectId)).setup()
+        val screen = controller.get()
         assertTrue(waitFor { screen.findViewById<TextView>(R.id.nomeTaxista).text.isNotEmpty() })
         val service = Robolectric.buildService(ForegroundService::class.java, shadowOf(app).nextStartedService).create().get()
         val ongoing = shadowOf(service).lastForegroundNotification
@@ -88,6 +89,7 @@ class PushMessagesTest {
         assertTrue(waitFor { screen.isFinishing })
         assertEquals(RatingActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertEquals(ForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        controller.pause().stop().destroy()
     }
 
     @Test

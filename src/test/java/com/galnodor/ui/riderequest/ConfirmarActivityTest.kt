@@ -50,9 +50,22 @@ class ConfirmarActivityTest {
 
     private val app = RuntimeEnvironment.getApplication() as MobAppsApplication
 
-    /** Stored cards and the payment methods the wallet screen keeps in a static outlive the test. */
+    /**
+     * Stored cards, frequent destinations, the payment methods the wallet screen keeps in a static
+     * and the screen's static status poll outlive the test.
+     */
+    private val opened = mutableListOf<ActivityController<ConfirmarActivity>>()
+
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
+        for (name in listOf("statusTask", "scheduleTimer")) {
+            val field = ConfirmarActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(null) as? TimerTask)?.cancel()
+            (field.get(null) as? java.util.Timer)?.cancel()
+            field.set(null, null)
+        }
+        app.sessionManager.clearFrequentDestinations()
         AppRoomDatabase.getInstance(app).cardDao().deleteAll()
         PaymentMethod::class.java.getDeclaredField("paymentMethods").apply { isAccessible = true }.set(null, emptyList<Any>())
         resetParse()
@@ -95,7 +108,7 @@ class ConfirmarActivityTest {
     private fun open(origin: PlaceInfo, destination: PlaceInfo): ActivityController<ConfirmarActivity> {
         val intent = Intent(app, ConfirmarActivity::class.java)
             .putExtra(ParseKeys.EXTRA_ORIGIN, origin).putExtra(ParseKeys.EXTRA_DESTINATION, destination)
-        val controller = Robolectric.buildActivity(ConfirmarActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(ConfirmarActivity::class.java, intent).setup().also { opened += it }
         // The window manager's word that the window is shown, which this host never sends (views
         // such as the search chronometer only run in a shown window).
         controller.get().window.decorView.viewRootImpl.dispatchAppVisibility(true)
@@ -189,7 +202,7 @@ class ConfirmarActivityTest {
             save()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
-        Robolectric.buildActivity(ConfirmarActivity::class.java, Intent(app, ConfirmarActivity::class.java).putExtra("race", old)).setup()
+        Robolectric.buildActivity(ConfirmarActivity::class.java, Intent(app, ConfirmarActivity::class.java).putExtra("race", old)).setup().also { opened += it }
         waitFor { app.sessionManager.isDriverOnline }
         assertNotEquals(old.objectId, ride().objectId)
         assertEquals("Pampulha", ride().getString(ParseKeys.DESTINATION_NAME))
