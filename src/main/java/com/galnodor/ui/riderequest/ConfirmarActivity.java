@@ -1118,7 +1118,13 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 // that code has to be a plain number.
                 pendingAmountText = e.getMessage();
                 dismissCreatingDialog();
-                FirebaseCrashlytics.getInstance().recordException(e);
+                // Crashlytics cannot start in this build (its registrar needs newer Firebase
+                // libraries than the ones resolved), so getInstance throws instead of answering.
+                try {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                } catch (NullPointerException noCrashlytics) {
+                    Log.w(TAG, "Crashlytics unavailable", noCrashlytics);
+                }
                 application.getSettings().setDriverOnline(false);
                 application.getSettings().setCouponCode(RideStatus.NONE);
             }
@@ -2104,7 +2110,11 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (race != null && !race.equals("")) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, race);
         } else {
-            FirebaseCrashlytics.getInstance().log("Não encontrou o id da corrida ao tentar restaurar");
+            try {
+                FirebaseCrashlytics.getInstance().log("Não encontrou o id da corrida ao tentar restaurar");
+            } catch (NullPointerException noCrashlytics) {
+                Log.w(TAG, "Crashlytics unavailable", noCrashlytics);
+            }
         }
     }
 
