@@ -4,6 +4,9 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.internal.maps.zze
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
@@ -22,11 +25,13 @@ fun standInMap(): GoogleMap {
                 type == Integer.TYPE -> 0
                 type == java.lang.Float.TYPE -> 0f
                 type == java.lang.Double.TYPE -> 0.0
+                type == LatLng::class.java -> LatLng(-19.92, -43.94)
                 else -> null
             }
         }
     }
     fun <T> delegate(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type), handler))
     CameraUpdateFactory.zza(delegate(ICameraUpdateFactoryDelegate::class.java))
+    BitmapDescriptorFactory.zza(delegate(zze::class.java))
     return GoogleMap(delegate(IGoogleMapDelegate::class.java))
 }

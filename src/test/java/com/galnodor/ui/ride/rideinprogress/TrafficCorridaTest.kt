@@ -42,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.galnodor.ui.riderequest.standInMap
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -49,26 +50,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
-
-/** Stand-in of the absent Google Play services map: every call answers an empty value. */
-fun standInMap(): GoogleMap {
-    val handler = object : InvocationHandler {
-        override fun invoke(proxy: Any, method: java.lang.reflect.Method, args: Array<out Any?>?): Any? {
-            val type = method.returnType
-            return when {
-                type.isInterface -> Proxy.newProxyInstance(type.classLoader, arrayOf(type), this)
-                type == java.lang.Boolean.TYPE -> false
-                type == Integer.TYPE -> 0
-                type == LatLng::class.java -> LatLng(-19.92, -43.94)
-                else -> null
-            }
-        }
-    }
-    fun <T> delegate(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type), handler))
-    CameraUpdateFactory.zza(delegate(ICameraUpdateFactoryDelegate::class.java))
-    BitmapDescriptorFactory.zza(delegate(zze::class.java))
-    return GoogleMap(delegate(IGoogleMapDelegate::class.java))
-}
 
 /** A signed-in passenger's ride that the seeded driver accepted (as the driver side stores it). */
 fun acceptedRide(app: MobAppsApplication): Ride {
