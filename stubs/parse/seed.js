@@ -67,8 +67,11 @@ add('Servico', 'svcCarro01', {
   tipo: { tipo: 'RIDE', veiculo: 'CAR' }, tarifaBase: 4.5, valorKm: 1.9, valorMinuto: 0.35, valorMinimo: 8,
 });
 
+// The sample driver signs in with its phone (digits, as passengers' phones) and password motorista1.
+add('_User', 'usMotor001', { username: '31988887777', password: 'motorista1' });
 add('Taxista', 'txMotor001', {
-  nome: 'Carlos Alberto Souza', celular: '+5531988887777', telefone: '+5531988887777',
+  nome: 'Carlos Alberto', sobrenome: 'Souza', celular: '+5531988887777', telefone: '31988887777',
+  user: ptr('_User', 'usMotor001'), ACL: { '*': { read: true }, usMotor001: { read: true, write: true } },
   email: 'carlos.souza@example.com', cpf: '52998224725', placa: 'QWE1A23', modeloMoto: 'Fiat Argo',
   cor_carro: 'Prata', numero_alvara: 'BH-10234', localizacao: geo(-19.9305, -43.9372),
   avaliacao: { averageDriver: 4.8, total: 120 }, cidade: ptr('Cidade', 'bhCidade01'), servico: ptr('Servico', 'svcCarro01'),
@@ -112,7 +115,8 @@ async function call(method, path, body) {
 async function main() {
   for (const { className, objectId, fields } of rows) {
     let r = await call('POST', `/classes/${className}`, { objectId, ...fields });
-    if (r.json.code === 137) r = await call('PUT', `/classes/${className}/${objectId}`, fields);
+    // An existing id: 137 (DUPLICATE_VALUE), which the server answers as 203 for a _User.
+    if (r.json.code === 137 || r.json.code === 203) r = await call('PUT', `/classes/${className}/${objectId}`, fields);
     if (r.status >= 300) throw new Error(`${className}/${objectId}: ${JSON.stringify(r.json)}`);
   }
   console.log(`seeded ${rows.length} rows`);

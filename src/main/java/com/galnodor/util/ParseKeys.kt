@@ -23,7 +23,7 @@ object ParseKeys {
     const val STATUS_KEY = STATUS_FIELD
     const val SERVICE_FIELD = "servico"
     const val PLACE_TYPE_KEY = SERVICE_FIELD
-    const val CATEGORY_KEY = "categoria"
+    const val CATEGORY_KEY = SERVICE_FIELD
     const val PAYMENT_METHOD_FIELD = "metodo_pagamento"
     const val PAYMENT_METHOD_KEY = PAYMENT_METHOD_FIELD
     const val PAYMENT_PENDING_KEY = "pagamento_pendente"

@@ -103,11 +103,16 @@ class PushMessagesTest {
         assertTrue(waitFor { notifications.getNotification(342) != null })
         val accepted = notifications.getNotification(342)
         assertEquals("Corrida aceita", text(accepted, Notification.EXTRA_TITLE))
-        assertEquals("O motorista Carlos Alberto Souza (placa QWE1A23) aceitou sua corrida.", text(accepted, Notification.EXTRA_TEXT))
+        assertEquals("O motorista Carlos Alberto (placa QWE1A23) aceitou sua corrida.", text(accepted, Notification.EXTRA_TEXT))
         assertEquals(ConfirmarActivity::class.java.name, opened(accepted).component?.className)
         assertEquals("racingAccepted", opened(accepted).action)
         assertTrue(app.sessionManager.isPaymentConfirmed)
         assertFalse(app.sessionManager.isDriverOnline)
+
+        deliver("rideId" to ride.objectId, "status" to RideStatus.DRIVER_ON_SITE)
+        assertTrue(waitFor { notifications.getNotification(244) != null })
+        assertEquals("O motorista Carlos Alberto Souza (placa QWE1A23) está esperando por você.",
+            text(notifications.getNotification(244), Notification.EXTRA_TEXT))
     }
 
     @Test

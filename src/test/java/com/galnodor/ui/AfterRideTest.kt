@@ -125,7 +125,7 @@ class AfterRideTest {
         app.sessionManager.passengerId = client.objectId
         val ride = ride(client)
         val activity = rating(ride)
-        assertEquals("Carlos Alberto Souza", activity.v<TextView>(R.id.ratingDriverName).text.toString())
+        assertEquals("Carlos Alberto", activity.v<TextView>(R.id.ratingDriverName).text.toString())
         assertEquals(View.GONE, activity.v<View>(R.id.paymentView).visibility)
 
         sendRating(activity, 5f, black = false, favourite = true)
@@ -205,7 +205,7 @@ class AfterRideTest {
         val intent = shadowOf(history).nextStartedActivity
         val details = Robolectric.buildActivity(RideDetailsActivity::class.java, intent).setup().get()
         until { details.v<TextView>(R.id.detailsDriverName).text.isNotEmpty() }
-        assertEquals("Carlos Alberto Souza", details.v<TextView>(R.id.detailsDriverName).text.toString())
+        assertEquals("Carlos Alberto", details.v<TextView>(R.id.detailsDriverName).text.toString())
         assertTrue(details.v<TextView>(R.id.detailsPrice).text.contains("42"))
 
         val stars = details.v<RatingBar>(R.id.detailsRating)

@@ -59,9 +59,10 @@ class WalletPresenter(
         launch { SetDefaultCard(this@WalletPresenter, cardId).run() }
     }
 
-    /** Records the method that pays with the default card as the active one. */
+    /** Records the method that pays with the default card as the active one; the list shows the new default. */
     fun trackEvent(methodId: String, cardId: String) {
         sessionManager.setPaymentMethod(methodId)
+        view.showCards(cardDao.getAll())
         view.updatePaymentMethod(methodId, true)
         if (backToSelect) {
             view.finishWithChange(true)

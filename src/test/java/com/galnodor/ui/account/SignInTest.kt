@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.content.DialogInterface
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Client
+import com.galnodor.core.ClientManager
 import com.galnodor.resetParse
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.passwordrecovery.ForgotPasswordActivity
@@ -66,15 +67,16 @@ class SignInTest {
     }
 
     @Test
-    fun emptyPhoneIsRequiredAndDriverPhoneShowsTheDriverDialog() {
+    fun emptyPhoneIsRequiredAndTheSeededDriverSignsInAfterTheDriverDialog() {
         submit("")
         assertEquals(login.getString(R.string.fragment_sign_in_required_field), field(R.id.txtPhone).error)
 
-        val driverPhone = "318" + phone.substring(3)
-        com.galnodor.client.Driver().apply { put("telefone", driverPhone); firstName = "Carlos" }.save()
-        submit(driverPhone)
+        submit("31988887777")
         assertTrue(waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         assertEquals(View.VISIBLE, field(R.id.txtPassword).visibility)
+        submit("(31) 98888-7777", "motorista1")
+        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.component?.className == MainActivity::class.java.name })
+        assertEquals("txMotor001", ClientManager.getInstance()!!.getDriverId())
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
 import com.galnodor.resetParse
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
+import com.galnodor.ui.ride.rideinprogress.openRide
+import com.galnodor.ui.splash.SplashActivity
 import com.galnodor.ui.wallet.WalletActivity
 import com.galnodor.util.ParseKeys
 import com.google.android.gms.maps.model.LatLng
@@ -189,6 +191,16 @@ class ConfirmarActivityTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(TrafficCorrida::class.java.name, next.component!!.className)
         assertEquals(ride.objectId, next.getStringExtra("idCorrida"))
+
+        // The chat with the driver opens from the ride screen, and again once the app is relaunched.
+        val chatOf = { trip: TrafficCorrida ->
+            click(trip, R.id.btEnviarMsg)
+            shadowOf(trip).nextStartedActivity.getStringExtra("driverName")
+        }
+        assertEquals("Carlos", chatOf(openRide(app, next)))
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals("Carlos", chatOf(openRide(app, shadowOf(splash).nextStartedActivity)))
     }
 
     @Test

@@ -89,30 +89,35 @@ class CardScreensTest {
     @Test
     fun aViewedCardIsMadeDefaultOrDeletedHereAndOnTheServer() {
         val client = signedInClient(app, "bhCidade01")
-        val stored = listOf("1111", "2222").map { last ->
-            Card().apply { fourLastDigits = last; ownerName = "Ana"; id = cards.insert(this).toInt() }
+        val stored = listOf("1111", "2222").mapIndexed { i, last ->
+            Card().apply { fourLastDigits = last; ownerName = "Ana"; setIsDefault(1 - i); id = cards.insert(this).toInt() }
         }
-        client.put(ParseKeys.CLIENT_CARDS, JSONArray(stored.map { JSONObject().put("id", it.id).put("isDefault", 0) }))
+        client.put(ParseKeys.CLIENT_CARDS, JSONArray(stored.map { JSONObject().put("id", it.id).put("isDefault", if (it.isDefault()) 1 else 0) }))
         client.save()
-        val open = { position: Int ->
-            val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        val details = { wallet: WalletActivity, position: Int ->
             cardList(wallet).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.cardDetailsButton)!!.performClick()
             Robolectric.buildActivity(CardViewActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
         }
 
-        val second = open(1)
-        second.findViewById<View>(R.id.checkboxUsarSempre)!!.performClick()
-        waitFor { second.isFinishing }
+        // The second card's row makes it the default; the first one's details then offer it again.
+        val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        val shown = cardList(wallet).adapter
+        cardList(wallet).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitFor { cardList(wallet).adapter !== shown }
         assertEquals(stored[1].id, cards.getSelectedCard().id)
-        assertEquals(1, serverCards(client).getJSONObject(1).getInt("isDefault"))
-
-        val first = open(0)
-        first.findViewById<View>(R.id.btnExcluirCartao)!!.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val first = details(wallet, 0)
+        first.findViewById<View>(R.id.checkboxUsarSempre)!!.apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         waitFor { first.isFinishing }
-        assertEquals(listOf(stored[1].id), cards.getAll().map { it.id })
+        assertEquals(stored[0].id, cards.getSelectedCard().id)
+        assertEquals(listOf(1, 0), (0 until 2).map { serverCards(client).getJSONObject(it).getInt("isDefault") })
+
+        val second = details(Robolectric.buildActivity(WalletActivity::class.java).setup().get(), 1)
+        second.findViewById<View>(R.id.btnExcluirCartao)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { second.isFinishing }
+        assertEquals(listOf(stored[0].id), cards.getAll().map { it.id })
         val server = serverCards(client)
         assertEquals(1, server.length())
-        assertEquals(stored[1].id, server.getJSONObject(0).getInt("id"))
+        assertEquals(stored[0].id, server.getJSONObject(0).getInt("id"))
     }
 }

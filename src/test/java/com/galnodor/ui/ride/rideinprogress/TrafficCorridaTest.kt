@@ -59,7 +59,6 @@ fun acceptedRide(app: MobAppsApplication): Ride {
         put("cliente", client)
         put("taxista", ParseObject.createWithoutData("Taxista", "txMotor001"))
         put("servico", ParseObject.createWithoutData("Servico", "svcCarro01"))
-        put("categoria", ParseObject.createWithoutData("Servico", "svcCarro01"))
         methodPayment = ParseObject.createWithoutData("MetodosPagamento", PaymentMethod.MONEY)
         origin = "Praça Sete"
         originGeoPoint = ParseGeoPoint(-19.9191, -43.9386)
