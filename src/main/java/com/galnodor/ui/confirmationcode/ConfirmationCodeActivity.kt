@@ -7,21 +7,27 @@ import android.widget.Button
 import android.widget.TextView
 import com.galnodor.common.base.BaseActivity
 import com.galnodor.core.ClientManager
+import com.galnodor.util.FormValidator
 import com.galnodor.util.MaskUtils
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.client.like.R
 import com.parse.ParseCloud
 import com.parse.ParseException
+import com.parse.ParseUser
 
 /**
  * Confirms a phone by the code the server sends to it by SMS: the phone given as "PHONE_ARG"
- * (sign-up), else the signed-in passenger's (settings). Answers RESULT_OK with "PHONE_ARG".
+ * (sign-up), answered RESULT_OK with "PHONE_ARG"; else the signed-in passenger's (settings), whose
+ * new password is then saved.
  */
 class ConfirmationCodeActivity : BaseActivity() {
 
     private var phone = ""
 
     private val code get() = findViewById<TextInputLayout>(R.id.txtCode)
+    private val password get() = findViewById<TextInputLayout>(R.id.txtNewPassword)
+    private val confirmation get() = findViewById<TextInputLayout>(R.id.txtConfirmPassword)
+    private val savePassword get() = findViewById<Button>(R.id.btResetPassword)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +38,7 @@ class ConfirmationCodeActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtConfirmationMessage).text = getString(R.string.confirmation_code_message, phone)
         findViewById<Button>(R.id.btSendCode).setOnClickListener { sendCode() }
         findViewById<Button>(R.id.btConfirmCode).setOnClickListener { confirmCode() }
+        savePassword.setOnClickListener { savePassword() }
     }
 
     private fun sendCode() {
@@ -49,13 +56,34 @@ class ConfirmationCodeActivity : BaseActivity() {
         ParseCloud.callFunctionInBackground<Any>("confirmSmsCode", params) { _, e ->
             showLoading(false)
             when {
-                e == null -> {
+                e == null && intent.hasExtra("PHONE_ARG") -> {
                     setResult(RESULT_OK, Intent().putExtra("PHONE_ARG", phone))
                     finish()
                 }
+                e == null -> listOf(password, confirmation, savePassword).forEach { it.visibility = View.VISIBLE }
                 e.code == ParseException.VALIDATION_ERROR -> code.error = getString(R.string.confirmation_code_invalid)
                 else -> showMessage(R.string.fragment_sign_connection_error_message)
             }
+        }
+    }
+
+    private fun savePassword() {
+        val newPassword = password.editText!!.text.toString()
+        if (!FormValidator.arePasswordsValid(newPassword, confirmation.editText!!.text.toString())) {
+            password.error = getString(R.string.forgot_password_invalid_password)
+            password.requestFocus()
+            return
+        }
+        password.error = null
+        showLoading(true)
+        val user = ParseUser.getCurrentUser()
+        user.setPassword(newPassword)
+        user.saveInBackground { e ->
+            showLoading(false)
+            if (e == null) {
+                showMessage(R.string.confirmation_code_password_saved)
+                finish()
+            } else showMessage(R.string.fragment_sign_connection_error_message)
         }
     }
 
