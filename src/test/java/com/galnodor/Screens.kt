@@ -41,3 +41,15 @@ fun masterQuery(className: String, where: String): JSONObject {
     connection.setRequestProperty("X-Parse-Master-Key", System.getenv("PARSE_MASTER_KEY") ?: "local-master-key")
     return JSONObject(connection.inputStream.reader().readText())
 }
+
+/** Changes a row's fields with the stand-in server's master key, as the ride company's side does. */
+fun masterUpdate(className: String, objectId: String, fields: String) {
+    val connection = URL(BuildConfig.SERVER_URL + "classes/" + className + "/" + objectId).openConnection() as HttpURLConnection
+    connection.requestMethod = "PUT"
+    connection.doOutput = true
+    connection.setRequestProperty("X-Parse-Application-Id", BuildConfig.PARSE_APP_ID)
+    connection.setRequestProperty("X-Parse-Master-Key", System.getenv("PARSE_MASTER_KEY") ?: "local-master-key")
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.outputStream.use { it.write(fields.toByteArray()) }
+    check(connection.responseCode == 200) { connection.errorStream.reader().readText() }
+}

@@ -21,6 +21,7 @@ import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.coupons.CouponsActivity
 import com.galnodor.ui.historic.RideHistoryActivity
 import com.galnodor.ui.notification.NotificationsActivity
+import com.galnodor.ui.qrcoderide.QrCodeRideActivity
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.ui.riderequest.PlaceInfo
 import com.galnodor.ui.settings.SettingsActivity
@@ -58,6 +59,10 @@ class MainActivity : BaseActivity(), MainView, OnMapReadyCallback, ItemClickList
         open(R.id.btHistory, Intent(this, RideHistoryActivity::class.java))
         open(R.id.btNotifications, Intent(this, NotificationsActivity::class.java))
         open(R.id.btSettings, Intent(this, SettingsActivity::class.java))
+        open(R.id.btQrCodeRide, Intent(this, QrCodeRideActivity::class.java))
+        // The QR ride screen's way in, while the Central config offers it.
+        findViewById<View>(R.id.btQrCodeRide).visibility =
+            if (mobAppsApplication.appConfigCloud.showQrOfflineRide) View.VISIBLE else View.GONE
         findViewById<View>(R.id.btCoupons).setOnClickListener {
             val intent = Intent(this, CouponsActivity::class.java)
             origin?.let { intent.putExtra("lat", it.latitude).putExtra("lng", it.longitude) }

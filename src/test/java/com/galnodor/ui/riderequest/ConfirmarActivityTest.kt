@@ -14,6 +14,7 @@ import com.galnodor.client.Ride
 import com.galnodor.config.RideStatus
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
+import com.galnodor.masterUpdate
 import com.galnodor.resetParse
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.ride.rideinprogress.openRide
@@ -21,7 +22,6 @@ import com.galnodor.ui.splash.SplashActivity
 import com.galnodor.ui.wallet.WalletActivity
 import com.galnodor.util.ParseKeys
 import com.google.android.gms.maps.model.LatLng
-import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -41,8 +41,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.TimerTask
 
@@ -144,17 +142,9 @@ class ConfirmarActivityTest {
     }
 
     /** The driver's app accepts the ride: its status and driver set with the master key. */
-    private fun driverAccepts(rideId: String) {
-        val connection = URL(BuildConfig.SERVER_URL + "classes/Corrida/" + rideId).openConnection() as HttpURLConnection
-        connection.requestMethod = "PUT"
-        connection.doOutput = true
-        connection.setRequestProperty("X-Parse-Application-Id", BuildConfig.PARSE_APP_ID)
-        connection.setRequestProperty("X-Parse-Master-Key", "local-master-key")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.write(("""{"status":{"__type":"Pointer","className":"StatusCorrida","objectId":"${RideStatus.ACCEPTED}"},""" +
-                """"taxista":{"__type":"Pointer","className":"Taxista","objectId":"txMotor001"}}""").toByteArray())
-        assertEquals(200, connection.responseCode)
-    }
+    private fun driverAccepts(rideId: String) = masterUpdate("Corrida", rideId,
+        """{"status":{"__type":"Pointer","className":"StatusCorrida","objectId":"${RideStatus.ACCEPTED}"},""" +
+            """"taxista":{"__type":"Pointer","className":"Taxista","objectId":"txMotor001"}}""")
 
     @Test
     fun twoRoutesGetDifferentPricesForTheServices() {
