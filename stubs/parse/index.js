@@ -60,7 +60,11 @@ async function main() {
     });
   });
 
-  app.listen(port, '127.0.0.1', () => console.log(`stub server on ${serverURL}`));
+  // Express 5 hands a listen error (the port taken) to this callback: end then, not serve nothing.
+  app.listen(port, '127.0.0.1', (error) => {
+    if (error) throw error;
+    console.log(`stub server on ${serverURL}`);
+  });
 }
 
 main().catch((e) => { console.error(e); process.exit(1); });

@@ -1118,13 +1118,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 // that code has to be a plain number.
                 pendingAmountText = e.getMessage();
                 dismissCreatingDialog();
-                // Crashlytics cannot start in this build (its registrar needs newer Firebase
-                // libraries than the ones resolved), so getInstance throws instead of answering.
-                try {
-                    FirebaseCrashlytics.getInstance().recordException(e);
-                } catch (NullPointerException noCrashlytics) {
-                    Log.w(TAG, "Crashlytics unavailable", noCrashlytics);
-                }
+                FirebaseCrashlytics.getInstance().recordException(e);
                 application.getSettings().setDriverOnline(false);
                 application.getSettings().setCouponCode(RideStatus.NONE);
             }
@@ -2110,11 +2104,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (race != null && !race.equals("")) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, race);
         } else {
-            try {
-                FirebaseCrashlytics.getInstance().log("Não encontrou o id da corrida ao tentar restaurar");
-            } catch (NullPointerException noCrashlytics) {
-                Log.w(TAG, "Crashlytics unavailable", noCrashlytics);
-            }
+            FirebaseCrashlytics.getInstance().log("Não encontrou o id da corrida ao tentar restaurar");
         }
     }
 
