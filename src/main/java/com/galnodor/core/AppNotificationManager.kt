@@ -39,8 +39,7 @@ object AppNotificationManager {
     private const val RIDE_ACCEPT_NOTIFICATION_ID = 342
 
     /**
-     * Cached across calls and only fetched while null. After the first driver loads, later rides
-     * reuse it until something else clears it.
+     * Cached across calls and fetched again when the ride's driver is another one.
      */
     private var driver: Driver? = null
 
@@ -111,7 +110,7 @@ object AppNotificationManager {
                 if (placeType is DefaultMode)
                     return@launch
 
-                if (driver == null) {
+                if (driver == null || driver?.objectId != ride?.driver?.objectId) {
                     driver = RideManager.getInstance().getDriverByRide(rideId)
                 }
 
@@ -317,7 +316,7 @@ object AppNotificationManager {
             }
 
             val message: String
-            if (driver == null) {
+            if (driver == null || driver?.objectId != ride?.driver?.objectId) {
                 driver = RideManager.getInstance().getDriverByRide(rideId)
             }
 
@@ -390,8 +389,7 @@ object AppNotificationManager {
                 }
 
                 if (Build.MANUFACTURER.equals("xiaomi", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val confirmIntent = ConfirmarActivity.getIntent(context, "racingAccepted")
-                    showFullScreenNotification(context, title, message, placeType as MarkerCategory, confirmIntent)
+                    showFullScreenNotification(context, title, message, placeType as MarkerCategory, intent)
                 }
                 else {
                     val pIntent = TrafficCorrida.getNotificationIntent(context)

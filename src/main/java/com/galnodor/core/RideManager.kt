@@ -34,15 +34,15 @@ interface RideManager {
 
 		override suspend fun getDriverByRide(id: String): Driver? {
 			return try {
-				// Makes sure currentRide is the requested ride before matching its driver
-				getRideById(id)
-				// A cached driver is reused only while its objectId matches the current ride's
-				// driver. Two nulls also count as a match.
-				if (currentDriver?.objectId == currentRide?.driver?.objectId) {
+				// The requested ride, or null when it cannot be loaded: then there is no driver
+				val ride = getRideById(id)
+				// A cached driver is reused only while its objectId matches the ride's driver. Two
+				// nulls also count as a match.
+				if (currentDriver?.objectId == ride?.driver?.objectId) {
 					currentDriver
 				} else {
-					currentRide?.driver?.objectId?.also {
-						currentDriver = Driver.getById(it)
+					currentDriver = ride?.driver?.objectId?.let {
+						Driver.getById(it)
 					}
 					currentDriver
 				}

@@ -56,12 +56,12 @@ class PushMessagesTest {
     fun tearDown() = resetParse()
 
     /** A ride the seeded driver accepted, stored as the current ride as the request screen leaves it. */
-    private fun currentRide(): Ride {
+    private fun currentRide(driver: ParseObject = ParseObject.createWithoutData("Taxista", "txMotor001")): Ride {
         ParseUser().apply { username = "pm" + System.nanoTime(); setPassword("segredo1") }.signUp()
         val client = Client().apply { setUser(ParseUser.getCurrentUser()); setName("Ana Teste") }.also { it.save() }
         val ride = Ride().apply {
             put("cliente", client)
-            put("taxista", ParseObject.createWithoutData("Taxista", "txMotor001"))
+            put("taxista", driver)
             put("servico", ParseObject.createWithoutData("Servico", "svcCarro01"))
             status = ParseObject.createWithoutData("StatusCorrida", RideStatus.ACCEPTED)
         }
@@ -113,6 +113,28 @@ class PushMessagesTest {
         assertTrue(waitFor { notifications.getNotification(244) != null })
         assertEquals("O motorista Carlos Alberto Souza (placa QWE1A23) está esperando por você.",
             text(notifications.getNotification(244), Notification.EXTRA_TEXT))
+
+        // A later ride names its own driver; a ride that cannot be loaded names none.
+        val other = Driver().apply { firstName = "Beatriz"; put("placa", "XYZ9K87") }.also { it.save() }
+        for ((rideId, message) in listOf(currentRide(other).objectId to "O motorista Beatriz (placa XYZ9K87) aceitou sua corrida.",
+                "rideApagada" to "Um motorista aceitou sua corrida.")) {
+            app.sessionManager.setStoredRideId(rideId)
+            app.sessionManager.couponCode = RideStatus.SEARCHING
+            app.sessionManager.setDriverOnline(true)
+            deliver("rideId" to rideId, "status" to RideStatus.ACCEPTED)
+            waitFor { text(notifications.getNotification(342), Notification.EXTRA_TEXT) == message }
+            assertEquals(message, text(notifications.getNotification(342), Notification.EXTRA_TEXT))
+        }
+    }
+
+    @Test
+    fun driverCancelInTheBackgroundNotifiesAndOpensTheRideScreen() {
+        val ride = currentRide()
+        deliver("rideId" to ride.objectId, "status" to RideStatus.CANCELED_BY_DRIVER)
+        assertTrue(waitFor { notifications.getNotification(342) != null })
+        val canceled = notifications.getNotification(342)
+        assertEquals("Corrida cancelada", text(canceled, Notification.EXTRA_TITLE))
+        assertEquals(TrafficCorrida::class.java.name, opened(canceled).component?.className)
     }
 
     @Test

@@ -144,8 +144,8 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.splash_activity);
         setTheme(R.style.SplashTheme);
+        setContentView(R.layout.splash_activity);
 
         app = (MobAppsApplication) getApplication();
         presenter = new SplashPresenter(

@@ -105,6 +105,7 @@ class SplashPresenter constructor(
             it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
             sessionManager.driverPhone?.let { cityId ->
                 Log.d(TAG, "cityId:$cityId")
+                it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + cityId)
                 it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + cityId)
             }
         }

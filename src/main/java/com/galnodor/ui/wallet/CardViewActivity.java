@@ -68,7 +68,8 @@ public class CardViewActivity extends BaseActivity {
             try {
                 JSONArray cards = user.getJSONArray(ParseKeys.CLIENT_CARDS);
                 JSONArray newCards = new JSONArray();
-                for (int i = 0; i < cards.length(); i ++) {
+                // A client with no card array stored has no card to remove there.
+                for (int i = 0; cards != null && i < cards.length(); i ++) {
                     // Keeps every entry whose "id" differs from this card. An entry with no "id"
                     // throws JSONException, which dismisses the dialog and saves nothing.
                     if(cards.getJSONObject(i).getInt("id") != card.getId()) {
@@ -86,6 +87,7 @@ public class CardViewActivity extends BaseActivity {
         } else {
             progressDialog.dismiss();
             e.printStackTrace();
+            Toast.makeText(this, R.string.wallet_update_card_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -125,6 +127,7 @@ public class CardViewActivity extends BaseActivity {
                     }
                 } else {
                     e.printStackTrace();
+                    Toast.makeText(CardViewActivity.this, R.string.wallet_update_card_error, Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -169,7 +172,7 @@ public class CardViewActivity extends BaseActivity {
                 false);
 
         // The local row is deleted before the server fetch. If the fetch or save fails, the card
-        // stays on the server but is gone locally.
+        // stays on the server but is gone locally; a failed fetch says so.
         AppRoomDatabase.getInstance(this).cardDao().delete(card);
 
         ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, this.parseObjectId)

@@ -322,10 +322,10 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
         // Intent extras are read before the presenter is created, because setLocation and every
         // selection use these fields.
         if (intent.hasExtra("lat")) {
-            lng = intent.getDoubleExtra("lng", 0.0)
+            lat = intent.getDoubleExtra("lat", 0.0)
         }
         if (intent.hasExtra("lng")) {
-            lat = intent.getDoubleExtra("lat", 0.0)
+            lng = intent.getDoubleExtra("lng", 0.0)
         }
         if (intent.hasExtra("backToSelect")) {
             backToSelect = intent.getBooleanExtra("backToSelect", false)

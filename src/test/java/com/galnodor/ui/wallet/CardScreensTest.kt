@@ -2,6 +2,7 @@ package com.galnodor.ui.wallet
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Adding a card from the wallet (J22) and viewing one from its list (J23). */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +76,13 @@ class CardScreensTest {
         assertEquals("1111", stored.fourLastDigits)
         assertTrue(stored.isDefault())
         assertFalse(stored.encriptedCard.contains("4111"))
+        val sealed = Base64.decode(stored.encriptedCard, Base64.NO_WRAP)
+        val key = MessageDigest.getInstance("SHA-256").digest((app.packageName + "_mob").toByteArray())
+        val card = JSONObject(String(Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+            init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(sealed, 0, 16))
+        }.doFinal(sealed, 16, sealed.size - 16)))
+        assertEquals("4111111111111111", card.getString("number"))
+        assertFalse(card.has("cvc"))
         assertEquals(stored.id, serverCards(client).getJSONObject(0).getInt("id"))
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         assertEquals(1, cardList(wallet).adapter!!.itemCount)
@@ -119,5 +131,18 @@ class CardScreensTest {
         val server = serverCards(client)
         assertEquals(1, server.length())
         assertEquals(stored[0].id, server.getJSONObject(0).getInt("id"))
+    }
+
+    @Test
+    fun aCardTheClientRowDoesNotListIsDeletedHere() {
+        signedInClient(app, "bhCidade01")
+        Card().apply { fourLastDigits = "1111"; ownerName = "Ana"; setIsDefault(1); id = cards.insert(this).toInt() }
+        val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        cardList(wallet).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.cardDetailsButton)!!.performClick()
+        val screen = Robolectric.buildActivity(CardViewActivity::class.java, shadowOf(wallet).nextStartedActivity).setup().get()
+        screen.findViewById<View>(R.id.btnExcluirCartao)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { screen.isFinishing }
+        assertTrue(cards.getAll().isEmpty())
     }
 }

@@ -327,7 +327,9 @@ public class AddCardActivity extends BaseActivity {
                 getString(R.string.add_card_verifying_card), true);
 
         if (userId == null) {
+            dismissProgressDialog();
             showProblemDialog();
+            return;
         }
 
 //		Carrega o provider para utilizar a API Bouncy Castle
@@ -348,6 +350,7 @@ public class AddCardActivity extends BaseActivity {
         } else {
             dismissProgressDialog();
             e.printStackTrace();
+            Toast.makeText(this, R.string.add_card_card_validation_failure, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -396,7 +399,8 @@ public class AddCardActivity extends BaseActivity {
         dismissProgressDialog();
         if (e == null) {
             try {
-//				Criptografa a string do objeto JSON do cartão
+//				Criptografa a string do objeto JSON do cartão, sem o CVV, que não é guardado
+                cardJson.remove("cvc");
                 String cardHash = CardCrypto.encrypt(cardJson.toString(), key);
 
 //				Cria um objeto cartão e atribui os valores do formulário
@@ -404,7 +408,7 @@ public class AddCardActivity extends BaseActivity {
                 newCard.setOwnerName(ownerName);
                 newCard.setIsDefault(isDefaultCard ? 1 : 0);
                 newCard.setFourFirstDigits(cardNumber.substring(0, 4));
-                newCard.setFourLastDigits(cardNumber.substring(12));
+                newCard.setFourLastDigits(cardNumber.substring(cardNumber.length() - 4));
                 newCard.setEncriptedCard(cardHash);
                 newCard.setDueDate(expirationDate);
                 newCard.setCpf(ownerCpf);
@@ -487,6 +491,7 @@ public class AddCardActivity extends BaseActivity {
             }
         } else {
             e.printStackTrace();
+            Toast.makeText(this, R.string.wallet_update_card_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -498,6 +503,7 @@ public class AddCardActivity extends BaseActivity {
             finish();
         } else {
             e.printStackTrace();
+            Toast.makeText(this, R.string.wallet_update_card_error, Toast.LENGTH_LONG).show();
         }
     }
 }
