@@ -48,7 +48,7 @@ class Client : ParseObject() {
     }
 
     fun getWallet(): Wallet? {
-        return getParseObject("wallet") as Wallet
+        return getParseObject("wallet") as Wallet?
     }
 
     fun setWallet(wallet: Wallet?) {

@@ -89,7 +89,8 @@ class PaymentMethod {
 
         /**
          * Busca no Parse os métodos de pagamentos cujos IDs foram passados,
-         * caso a lista em cache ainda não esteja populada.
+         * caso a lista em cache ainda não esteja populada; senão filtra o cache.
+         * O resultado parcial não é guardado no cache dos métodos ativos.
          * @param list Uma lista de IDs de métodos de pagamento a serem buscados.
          * @return Uma lista de objetos `ParseObject` com os métodos de pagamento.
          */
@@ -100,11 +101,11 @@ class PaymentMethod {
             // Verifica se a lista de forma de pagamentos já está populada
             if (!::paymentMethods.isInitialized || paymentMethods.isEmpty()) {
                 Log.d(TAG, "[getPaymentMethodsByIds] Request in progress")
-                paymentMethods = ParseQuery.getQuery<ParseObject>(PARSE_CLASS_NAME).apply {
+                return@withContext ParseQuery.getQuery<ParseObject>(PARSE_CLASS_NAME).apply {
                     whereContainedIn("objectId", list)
                 }.find()
             }
-            return@withContext paymentMethods
+            return@withContext paymentMethods.filter { list.orEmpty().contains(it.objectId) }
         }
     }
 }

@@ -104,7 +104,7 @@ class Ride : ParseObject() {
         }
         set(geoPoint) {
             if (geoPoint != null) {
-                put("destino_coordenadas", geoPoint)
+                put("destino_coordenadas", listOf(listOf(geoPoint.latitude, geoPoint.longitude)))
             }
         }
 

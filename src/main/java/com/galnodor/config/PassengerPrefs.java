@@ -642,12 +642,12 @@ public class PassengerPrefs {
 	}
 
 	/**
-	 * An empty stored id counts as missing. Returns "" rather than null when neither source has an
+	 * A null or empty stored id counts as missing. Returns "" rather than null when neither source has an
 	 * id.
 	 */
 	public String getPassengerId(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.PASSENGER_ID);
-		if (entry != null && !entry.value.isEmpty()){
+		if (entry != null && entry.value != null && !entry.value.isEmpty()){
 			return entry.value;
 		}
 

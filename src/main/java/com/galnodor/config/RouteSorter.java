@@ -10,12 +10,13 @@ import java.util.Collections;
 public class RouteSorter implements Serializable{
 
     private ArrayList<Route> routes = new ArrayList<>();
-    private LatLng origin;
+    // Set by getTopThree/getTopFive before each sort, so it is left out when the sorter is serialized.
+    private transient LatLng origin;
 
     public RouteSorter() {
     }
 
-    public static class Route {
+    public static class Route implements Serializable {
         public ArrayList<Double[]> points;
         public Double distance;
         public Double duration;
@@ -100,7 +101,7 @@ public class RouteSorter implements Serializable{
 
         for (Route route : this.routes) {
             // Must run before the route sort, which reads get(0) as each route's nearest point.
-            Collections.sort(route.points, (point1, point2) -> this.compareByDistance(point1, point2));
+            if (route.points != null) Collections.sort(route.points, (point1, point2) -> this.compareByDistance(point1, point2));
         }
         Collections.sort(this.routes, (route1, route2) -> this.compareRoutes(route1, route2));
 

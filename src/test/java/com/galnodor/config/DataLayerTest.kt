@@ -7,7 +7,10 @@ import com.galnodor.client.CityCache
 import com.galnodor.client.PaymentMethod
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
+import com.google.android.gms.maps.model.LatLng
 import com.parse.ParseQuery
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +36,8 @@ class DataLayerTest {
         app.sessionManager.setSessionToken("r:token")
         val reopened = PassengerPrefs(app)
         assertEquals("cli123", reopened.passengerId)
+        reopened.setPassengerId(null)
+        assertEquals("cli123", reopened.passengerId)
         assertTrue(reopened.isDriverOnline)
         assertEquals("r:token", reopened.sessionToken)
         reopened.clearSettings()
@@ -51,6 +56,17 @@ class DataLayerTest {
     fun paymentMethodsAreListedByIds() = runBlocking {
         val methods = PaymentMethod.getPaymentMethodsByIds(listOf(PaymentMethod.PIX, PaymentMethod.MONEY))
         assertEquals(setOf(PaymentMethod.PIX, PaymentMethod.MONEY), methods.map { it.objectId }.toSet())
+        assertEquals(6, PaymentMethod.getAllActivePayments().size)
+        assertEquals(listOf(PaymentMethod.MONEY), PaymentMethod.getPaymentMethodsByIds(listOf(PaymentMethod.MONEY)).map { it.objectId })
+    }
+
+    @Test
+    fun frequentDestinationsSortAndSerializeWithARouteWithoutPoints() {
+        app.sessionManager.addFrequentDestination(RouteSorter.Route())
+        app.sessionManager.addFrequentDestination(RouteSorter.Route("Praça Rio Branco, 100", "Rodoviária", null, null, -19.914, -43.941))
+        val sorter = app.sessionManager.frequentDestinations
+        assertEquals(2, sorter.getTopFive(LatLng(-19.93, -43.94)).size)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(sorter)
     }
 
     @Test
