@@ -41,7 +41,7 @@ class SetOriginAddressCoroutine(private val mainState: MainState,
                 // Keeps only the text before the first comma, e.g. "12 High St, Leeds, UK" becomes
                 // "12 High St".
                 addressName.element = it.split(",")[0]
-                address.setAdminArea(body.address!!.state)
+                address.setAdminArea(body.address?.state)
 
                 val addressDTO = body.address
 
@@ -65,8 +65,7 @@ class SetOriginAddressCoroutine(private val mainState: MainState,
                 mainState.view.showOriginAddress(latitude, longitude, addressName.element, address)
             }
         } catch (e: Exception) {
-            // Any failure, including a missing address in the reply, shows the invalid-address
-            // message.
+            // Any failure shows the invalid-address message.
             e.printStackTrace()
             ViewUtils.runOnMainThread {
                 mainState.view.showMessage(R.string.activity_main_message_error_address_invalid)

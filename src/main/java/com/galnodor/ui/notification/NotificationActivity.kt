@@ -1,5 +1,6 @@
 package com.galnodor.ui.notification
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -68,12 +69,17 @@ class NotificationActivity : BaseActivity() {
     }
 
     private fun openLink() {
-        // A null or empty link does nothing; the image click also ends up here.
+        // A null or empty link does nothing, and a link no app opens shows a message; the image
+        // click also ends up here.
         link?.let { link ->
             if (link.isNotEmpty()) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(link)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    showMessage(R.string.alert_push_link_error)
+                }
             }
         }
     }

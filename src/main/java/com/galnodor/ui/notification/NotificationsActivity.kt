@@ -104,7 +104,9 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
     override fun showEmpty() {
         Log.d(TAG, "showEmptyMessage: ")
         hideLayout()
-        // Moves one page forward from the list to the empty page.
-        findViewById<ViewFlipper>(ViewIds.notificationsFlipper).showNext()
+        // Moves one page forward from the list to the empty page, unless the empty page is shown.
+        findViewById<ViewFlipper>(ViewIds.notificationsFlipper).run {
+            if (currentView?.id != R.id.noDriversAlert) showNext()
+        }
     }
 }

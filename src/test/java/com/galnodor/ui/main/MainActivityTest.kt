@@ -41,7 +41,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** The main screen against the stand-in server (seeded city, promotion and geocoder places). */
 @RunWith(RobolectricTestRunner::class)
@@ -102,10 +101,7 @@ class MainActivityTest {
         signedInClient(approved = false)
         val activity = openAt(-19.8485, -43.9855)
         val status = activity.view<TextView>(R.id.tvServiceStatus)
-        waitFor {
-            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.activity_main_message_error_address_invalid) &&
-                status.visibility == View.VISIBLE
-        }
+        waitFor { activity.view<TextView>(R.id.tvOriginAddress).text == "Lagoa da Pampulha" && status.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.activity_main_not_approved), status.text)
     }
 

@@ -16,6 +16,7 @@ import com.galnodor.waitFor
 import com.mobapps.client.like.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsActivityTest {
@@ -78,5 +80,16 @@ class NotificationsActivityTest {
         assertTrue(waitFor { screen.findViewById<ViewFlipper>(R.id.notificationsFlipper).currentView.id == R.id.noDriversAlert })
         assertEquals(0, AppRoomDatabase.getInstance(app).notificationsDao().count())
         assertTrue("Você não tem notificações." in visibleTexts(screen))
+        screen.findViewById<View>(R.id.clearButton).performClick()
+        assertFalse(waitFor(2) { screen.findViewById<ViewFlipper>(R.id.notificationsFlipper).currentView.id != R.id.noDriversAlert })
+    }
+
+    @Test
+    fun aLinkNoAppOpensLeavesTheMessageOpen() {
+        shadowOf(app).checkActivities(true)
+        val news = Robolectric.buildActivity(NotificationActivity::class.java,
+            NotificationActivity.createIntent(app, "Novidade", link = "example.com/novidade")).setup().get()
+        news.findViewById<View>(R.id.btLink).performClick()
+        assertEquals(news.getString(R.string.alert_push_link_error), ShadowToast.getTextOfLatestToast())
     }
 }
