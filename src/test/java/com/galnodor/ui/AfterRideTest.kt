@@ -1,6 +1,7 @@
 package com.galnodor.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -142,6 +143,14 @@ class AfterRideTest {
     }
 
     @Test
+    fun sendingARatingWhoseRideDidNotLoadReturnsHome() {
+        app.sessionManager.passengerId = signedInClient().objectId
+        val activity = open(RatingActivity::class.java, "idCorrida", "semCorrida01")
+        sendRating(activity, 4f, black = false, favourite = false)
+        until { activity.isFinishing }
+    }
+
+    @Test
     fun pixRideDueShowsThePaymentAndBlacklistWinsOverFavourite() {
         val client = signedInClient()
         app.sessionManager.passengerId = client.objectId
@@ -228,7 +237,7 @@ class AfterRideTest {
 
     @Test
     fun helpFormOpensWithTheRidesDataAndItsSubmitReturnsHome() {
-        val client = signedInClient()
+        val client = signedInClient().apply { setName("Maria O’Neill"); save() }
         val ride = ride(client, status = RideStatus.CANCELED)
         val list = helpQuestions(ride)
         assertEquals(app.getString(R.string.ride_help_review_my_cancellation_fee), texts(list)[0])
@@ -240,9 +249,10 @@ class AfterRideTest {
         fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP)
         assertTrue(url.startsWith(BuildConfig.SERVER_URL.removeSuffix("/parse/") + "/public/web/help-form.html?"))
         for (part in listOf("rideId=" + ride.objectId, "sessionToken=" + ParseUser.getCurrentUser().sessionToken,
-                "name=" + b64("Ana Teste"), "problemTitle=" + b64(app.getString(R.string.ride_help_lost_item)),
+                "problemTitle=" + b64(app.getString(R.string.ride_help_lost_item)),
                 "type=" + b64("lost_item"), "origin=" + b64("Rua A, 10")))
             assertTrue(part, url.contains("&$part&") || url.endsWith("&$part"))
+        assertEquals("Maria O’Neill", String(Base64.decode(Uri.parse(url).getQueryParameter("name"), 0)))
         assertTrue(URL(url).readText().contains("Android.finish()"))
 
         (shadowOf(view).getJavascriptInterface("Android") as RideHelpWebActivity.WebAppInterface).finish()

@@ -139,7 +139,8 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
             try {
                 sessionManager.currentRideService = null
 
-                // ride is set only by requestRideData, so that must run before saveRating.
+                // ride is set only by requestRideData; saving before it has loaded ends the rating
+                // as a failed save does.
                 if (!this@RatingPresenter::ride.isInitialized) {
                     throw Exception("ride not Initialized")
                 }
@@ -221,7 +222,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                 }
 
                 ViewUtils.runOnMainThread { promptReview(ratingDriver) }
-            } catch (e: ParseException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 ViewUtils.runOnMainThread { view.finishRating() }
             }

@@ -187,6 +187,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
         } else {
             Log.d(TAG, "Ride getFirstInBackground: fail!");
+            if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
             Toast.makeText(getBaseContext(), getString(R.string.traffic_race_connection_problem), Toast.LENGTH_LONG).show();
         }
     }
@@ -628,8 +629,8 @@ public class TrafficCorrida extends BaseRideActivity {
     }
 
     /**
-     * Reads the ride id, so ride must already be set. CLEAR_TOP drops activities above
-     * RatingActivity, and this screen finishes.
+     * Passes the ride's id, or the session race id while the ride is not loaded yet. CLEAR_TOP
+     * drops activities above RatingActivity, and this screen finishes.
      */
     private void startRatingActivity() {
         Log.d(TAG, "startRatingActivity");
@@ -639,7 +640,7 @@ public class TrafficCorrida extends BaseRideActivity {
         ForegroundService.instance.stop(this);
 
         Intent intent = new Intent(this, RatingActivity.class);
-        intent.putExtra("idCorrida", ride.getObjectId());
+        intent.putExtra("idCorrida", ride != null ? ride.getObjectId() : getAppState().getSettings().getStoredRideId());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         startActivity(intent);
@@ -803,7 +804,8 @@ public class TrafficCorrida extends BaseRideActivity {
                 }
 
                 showDriverInfo(driverFirstName, plateAndModel, permitNumber, driverPhotoUrl, driverRating);
-                // The loading dialog closes only after a driver has been loaded.
+                // The loading dialog closes after a driver has been loaded (or when the first ride
+                // query fails).
                 if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
             }
         } else {
@@ -1192,6 +1194,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (ride != null)
             ride.pinInBackground();
         isVisible = false;
+        if (instance == this) instance = null;
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         super.onDestroy();

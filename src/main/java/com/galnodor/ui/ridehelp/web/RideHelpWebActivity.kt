@@ -3,6 +3,7 @@ package com.galnodor.ui.ridehelp.web
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.util.Log
@@ -31,8 +32,8 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
 
     private fun encodeBase64(payload: String): String {
         // NO_PADDING and NO_WRAP leave out trailing '=' and line breaks, so each value stays one
-        // unbroken token in the query string.
-        return Base64.encodeToString(payload.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP) ?: ""
+        // unbroken token in the query string; '+' and '/' are escaped so they arrive unchanged.
+        return Uri.encode(Base64.encodeToString(payload.toByteArray(), Base64.NO_PADDING or Base64.NO_WRAP)) ?: ""
     }
 
     private fun hideLoading() {

@@ -32,12 +32,15 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
+import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
+import com.parse.Parse
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseUser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
@@ -87,7 +92,10 @@ class TrafficCorridaTest {
     fun noStoredRide() = app.sessionManager.clearSettings()
 
     @After
-    fun tearDown() = resetParse()
+    fun tearDown() {
+        app.sessionManager.clearSettings() // the store outlives the test: leave no ride for the next class
+        resetParse()
+    }
 
     private fun text(screen: TrafficCorrida, id: Int) = screen.findViewById<TextView>(id).text.toString()
     private fun broadcast(action: String) = LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(action))
@@ -128,6 +136,29 @@ class TrafficCorridaTest {
         val rating = shadowOf(screen).nextStartedActivity
         assertEquals(RatingActivity::class.java.name, rating.component?.className)
         assertEquals(ride.objectId, rating.getStringExtra("idCorrida"))
+    }
+
+    @Test
+    fun restoredRideWithTheFinishFlagOpensTheRating() {
+        val ride = acceptedRide(app)
+        Robolectric.buildService(ForegroundService::class.java).create() // the ride's service already runs
+        val screen = Robolectric.buildActivity(TrafficCorrida::class.java, Intent(app, TrafficCorrida::class.java)
+            .putExtra(ParseKeys.EXTRA_RESUME_RIDE, true).putExtra("finishRace", true)).setup().get()
+        val rating = shadowOf(screen).nextStartedActivity
+        assertEquals(RatingActivity::class.java.name, rating.component?.className)
+        assertEquals(ride.objectId, rating.getStringExtra("idCorrida"))
+    }
+
+    @Test
+    fun rideThatCannotBeLoadedLeavesNoLoadingDialogOver() {
+        val ride = acceptedRide(app)
+        resetParse()
+        Parse.initialize(Parse.Configuration.Builder(app).applicationId(BuildConfig.PARSE_APP_ID)
+            .clientKey(BuildConfig.PARSE_CLIENT_KEY).server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build())
+        Robolectric.buildActivity(TrafficCorrida::class.java, Intent(app, TrafficCorrida::class.java)
+            .putExtra("idCorrida", ride.objectId)).setup()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.traffic_race_connection_problem) })
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
