@@ -16,7 +16,7 @@ import com.galnodor.config.RouteSorter
 import com.galnodor.util.ViewUtils
 
 /**
- * Entries may be null. A null entry is not bound and gets no click listener.
+ * Entries may be null. A null entry is not bound: its row shows no texts and has no click listener.
  */
 class FavoritesAdapter(
 
@@ -74,6 +74,11 @@ class FavoritesAdapter(
             holder.bind(item, getViewType(position))
             // Set again on each bind so a recycled row reports its current item.
             holder.itemView.setOnClickListener { itemClickListener.onItemClick(item) }
+        } ?: holder.itemView.run {
+            // A null entry shows no route: a recycled row drops the texts and click it had.
+            findViewById<TextView>(R.id.address)?.text = null
+            findViewById<TextView>(R.id.secondary)?.text = null
+            setOnClickListener(null)
         }
     }
 

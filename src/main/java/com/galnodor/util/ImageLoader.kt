@@ -15,7 +15,8 @@ class ImageLoader {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input)
+            // The stream is closed and the connection let go once read, whether or not it decoded.
+            val myBitmap = try { input.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
             myBitmap
         } catch (e: Exception) {
             e.printStackTrace()

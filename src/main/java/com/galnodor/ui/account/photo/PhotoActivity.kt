@@ -224,6 +224,14 @@ class PhotoActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // The camera stopped in onStop starts again when the screen comes back.
+        if (::camera.isInitialized) {
+            camera.start()
+        }
+    }
+
     override fun onStop() {
         super.onStop()
         // If permission was denied, startCamera never ran and there is no camera to stop.

@@ -92,7 +92,8 @@ class SignInFragment : Fragment(), SignInView {
             }
         }
         requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(editable: Editable) {}
+            // The submit colour follows the text as it is after the edit.
+            override fun afterTextChanged(editable: Editable) { updateSubmitColor() }
 
             // Every edit to the phone number, including the mask's own insertions, hides and
             // clears the password field and notifies the presenter. The password step comes back
@@ -100,7 +101,6 @@ class SignInFragment : Fragment(), SignInView {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 resetPasswordInput()
                 presenter.onPhoneChanged()
-                updateSubmitColor()
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -189,8 +189,15 @@ class SignInFragment : Fragment(), SignInView {
             builder.setPositiveButton(R.string.master_ok) { di, i ->
                 isFacebook = true
                 navigateToSignUp()
+                // The flag serves this navigation only, so a later phone sign-up passes the phone.
+                isFacebook = false
             }
             builder.setNegativeButton(R.string.main_cancel_bt) { di, i ->
+                presenter.onFacebookSignUpCancelled()
+                hideProgress()
+            }
+            // Back or a tap outside cancels the sign-up as the cancel button does.
+            builder.setOnCancelListener {
                 presenter.onFacebookSignUpCancelled()
                 hideProgress()
             }

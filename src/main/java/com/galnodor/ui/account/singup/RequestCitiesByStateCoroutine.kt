@@ -31,6 +31,10 @@ class RequestCitiesByStateCoroutine(private val state: ParseObject?, private val
             }
         } catch (e: ParseException) {
             e.printStackTrace()
+            // A failed query is told as a connection failure; picking the state again retries.
+            runOnMainThread {
+                presenter.view.showMessageCode(R.string.fragment_sign_connection_error_message)
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.RemoteException
 import android.text.InputFilter
 import android.text.Spanned
 import android.text.SpannedString
@@ -459,7 +460,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
 
     private fun initReferrerTracking(activity: Activity) {
         // The client is built from the host activity. The result is written into the form only
-        // when the setup callback reports OK.
+        // when the setup callback reports OK; any other answer ends the connection.
         referrerClient = InstallReferrerClient.newBuilder(activity).build();
         referrerClient.startConnection(object : InstallReferrerStateListener {
             override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -480,6 +481,7 @@ class SignUpFragment : Fragment(), SignUpView2 {
                         Log.d(TAG, "initTracking: Service disconnected.")
                     }
                 }
+                if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) referrerClient.endConnection()
             }
 
             override fun onInstallReferrerServiceDisconnected() {
@@ -559,17 +561,23 @@ class SignUpFragment : Fragment(), SignUpView2 {
     }
 
     private fun readReferrer() {
-        val response = referrerClient.installReferrer
-        val referrer = response.installReferrer
-        // Only a referrer exactly 10 characters long fills the field. The field is then locked so
-        // the user cannot change it. Any other length leaves the field free to edit.
-        if (referrer.length == 10) {
-            val inputReferrer = requireView().findViewById<TextInputEditText>(R.id.txtReferrerInput)
-            inputReferrer.setText(referrer)
-            inputReferrer.setEnabled(false)
+        try {
+            val response = referrerClient.installReferrer
+            val referrer = response.installReferrer
+            // Only a referrer exactly 10 characters long fills the field (while the form is shown).
+            // The field is then locked so the user cannot change it. Any other length leaves the
+            // field free to edit.
+            if (referrer.length == 10) {
+                val inputReferrer = view?.findViewById<TextInputEditText>(R.id.txtReferrerInput)
+                inputReferrer?.setText(referrer)
+                inputReferrer?.setEnabled(false)
+            }
+        } catch (e: RemoteException) {
+            e.printStackTrace()
+        } finally {
+            // The connection is closed after this single read, whether it answered or failed.
+            referrerClient.endConnection()
         }
-        // The connection is closed after this single read.
-        referrerClient.endConnection()
     }
 
 
@@ -678,9 +686,16 @@ class SignUpFragment : Fragment(), SignUpView2 {
         return view;
     }
 
+    override fun onDestroyView() {
+        // The referrer connection made for this view ends with it, even when no read has come.
+        referrerClient.endConnection()
+        super.onDestroyView()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
-        // The birth date text is cleared instead of being saved with the view state.
-        view?.findViewById<EditText>(R.id.txtDateInput)?.setText(null);
+        // The birth date text is left out of the saved view state (a new presenter holds no date),
+        // while the field keeps showing the date the presenter holds.
+        view?.findViewById<EditText>(R.id.txtDateInput)?.isSaveEnabled = false;
         super.onSaveInstanceState(outState);
     }
 }

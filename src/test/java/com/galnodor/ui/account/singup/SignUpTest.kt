@@ -2,12 +2,19 @@ package com.galnodor.ui.account.singup
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Binder
+import android.os.DeadObjectException
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
@@ -25,7 +32,9 @@ import com.galnodor.ui.confirmationcode.ConfirmationCodeActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.waitFor
 import com.google.android.material.textfield.TextInputLayout
+import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
+import com.parse.Parse
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import java.io.ByteArrayOutputStream
@@ -185,9 +194,37 @@ class SignUpTest {
     }
 
     @Test
+    fun citiesTheServerCannotGiveShowTheConnectionFailure() {
+        val login = openSignUp()
+        resetParse()
+        Parse.initialize(Parse.Configuration.Builder(app).applicationId(BuildConfig.PARSE_APP_ID)
+            .clientKey(BuildConfig.PARSE_CLIENT_KEY).server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build())
+        pick(login, R.id.txtInputState, "Minas Gerais")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == login.getString(R.string.fragment_sign_connection_error_message) })
+    }
+
+    @Test
+    fun installReferrerConnectionEndsWhenItsReadFailsOrTheServiceIsBlocked() {
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        val bind = Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(store)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = store.packageName; versionCode = 90000000 })
+        shadowOf(app.packageManager).addResolveInfoForIntent(bind,
+            ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = store.packageName; name = store.className } })
+        shadowOf(app).setComponentNameAndServiceForBindService(store, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean = throw DeadObjectException()
+        })
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as Android does
+        openSignUp()
+        shadowOf(app).declareActionUnbindable(bind.action)
+        openSignUp()
+        assertEquals(2, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
     fun photoScreenReturnsTheJpegOrLeavesWhenTheCameraIsRefused() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val photo = Robolectric.buildActivity(PhotoActivity::class.java).setup().get()
+        // sent to the background and back first: the camera runs again on return
+        val photo = Robolectric.buildActivity(PhotoActivity::class.java).setup().pause().stop().restart().start().resume().get()
         photo.findViewById<View>(R.id.imageView_take_picture)!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(photo).resultCode)
         val jpeg = shadowOf(photo).resultIntent.getByteArrayExtra("result")!!
