@@ -767,12 +767,21 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Error 267 and 271 are treated as already canceled: 267 records a driver cancel and 271 a
      * client cancel. Error 270 means the ride can no longer be canceled, so the ride screen opens.
+     * Any other error leaves the ride searching on the server, so the unsaved status is dropped,
+     * the search goes on here and the passenger is told the cancel failed.
      */
     private void onCancelRequestSaved(ParseException e) {
         Log.d(TAG, "currentRace.saveInBackground:");
         needsNewRace = true;
         if (!isFinishing()) {
             dismissProgress();
+        }
+        if (e != null && e.getCode() != 267 && e.getCode() != 270 && e.getCode() != 271) {
+            currentRace.revert(ParseKeys.STATUS_FIELD);
+            setMapEnabled(false);
+            Toast.makeText(getBaseContext(), getString(R.string.activity_cancel_ride_network_error_message),
+                    Toast.LENGTH_LONG).show();
+            return;
         }
         cancelTasksRace();
         if (e == null) {

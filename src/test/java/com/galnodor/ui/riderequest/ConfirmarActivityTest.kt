@@ -41,6 +41,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.TimerTask
 
@@ -227,6 +229,27 @@ class ConfirmarActivityTest {
         press(AlertDialog.BUTTON_NEGATIVE)
         waitFor { !app.sessionManager.isDriverOnline }
         waitFor { ride().getParseObject(ParseKeys.STATUS_FIELD)!!.objectId == RideStatus.CANCELED_BY_CLIENT }
+    }
+
+    @Test
+    fun aCancelTheServerRefusesLeavesTheSearchRunning() {
+        client()
+        val activity = open(praca, pampulha).get()
+        request(activity)
+        waitFor { app.sessionManager.isDriverOnline }
+        val rideId = ride().objectId
+        // The passenger may still read the ride but no longer write it: the save answers 101.
+        masterUpdate("Corrida", rideId, """{"ACL":{"*":{"read":true}}}""")
+        click(activity, R.id.cancelar_button)
+        press(AlertDialog.BUTTON_NEGATIVE)
+        val progress = ShadowDialog.getLatestDialog()
+        waitFor { !progress.isShowing }
+        assertEquals(app.getString(R.string.activity_cancel_ride_network_error_message), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cancel_search)!!.visibility)
+        // The search goes on: a driver taking the ride still opens the ride screen.
+        driverAccepts(rideId)
+        (ConfirmarActivity::class.java.getDeclaredField("statusTask").apply { isAccessible = true }.get(null) as TimerTask).run()
+        waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == TrafficCorrida::class.java.name }
     }
 
     @Test
