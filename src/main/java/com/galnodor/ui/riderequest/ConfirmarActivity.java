@@ -399,7 +399,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         isReturnWallet = false;
         String raceId = application.getSettings().getStoredRideId();
         if ((application.getSession().isTrackingEnabled())
-                && (raceId == null || raceId == ""))
+                && (raceId == null || raceId.equals("")))
             logScreenEvent("RideRequestActivityStart");
     }
 
@@ -493,7 +493,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 service.setIconBase64(serviceParse.getString("iconBase64"));
             }
             if (serviceParse.containsKey("mapIcon") &&
-                    !(serviceParse.getString("mapIcon") == "")) {
+                    !"".equals(serviceParse.getString("mapIcon"))) {
                 service.setMapIcon(serviceParse.getString("mapIcon"));
             }
             if (serviceParse.containsKey("description")) {
@@ -1113,6 +1113,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 if (statusTask != null) {
                     statusTask.cancel();
                     statusTask = null;
+                }
+                if (scheduleTimer != null) {
+                    scheduleTimer.cancel();
                 }
                 statusTask = new RaceStatusTask();
                 scheduleTimer = new Timer();
@@ -1894,7 +1897,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Sets the label and icon for a payment method id. When the card-backed id has no selected
      * card in the local database, paymentMethodId falls back to the same default id the field
-     * starts with.
+     * starts with, and the label and icon show that method.
      */
     private void updatePaymentMethod(String methodId) {
         String promotionSuffix;
@@ -1916,6 +1919,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (methodId.equals("VD5cfPDBvE")) {
             if (card == null) {
                 paymentMethodId = "KKmNHsKvow";
+                updatePaymentMethod(paymentMethodId);
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(this, getString(R.string.confirm_request_couldnt_get_card), Toast.LENGTH_LONG).show();
@@ -2130,6 +2134,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (statusTask != null) {
             statusTask.cancel();
             statusTask = null;
+        }
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
         }
         statusTask = new RaceStatusTask();
         scheduleTimer = new Timer();
