@@ -399,7 +399,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         isReturnWallet = false;
         String raceId = application.getSettings().getStoredRideId();
         if ((application.getSession().isTrackingEnabled())
-                && (raceId == null || raceId == ""))
+                && (raceId == null || raceId.equals("")))
             logScreenEvent("RideRequestActivityStart");
     }
 
@@ -493,7 +493,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 service.setIconBase64(serviceParse.getString("iconBase64"));
             }
             if (serviceParse.containsKey("mapIcon") &&
-                    !(serviceParse.getString("mapIcon") == "")) {
+                    !"".equals(serviceParse.getString("mapIcon"))) {
                 service.setMapIcon(serviceParse.getString("mapIcon"));
             }
             if (serviceParse.containsKey("description")) {
@@ -767,12 +767,21 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Error 267 and 271 are treated as already canceled: 267 records a driver cancel and 271 a
      * client cancel. Error 270 means the ride can no longer be canceled, so the ride screen opens.
+     * Any other error leaves the ride searching on the server, so the unsaved status is dropped,
+     * the search goes on here and the passenger is told the cancel failed.
      */
     private void onCancelRequestSaved(ParseException e) {
         Log.d(TAG, "currentRace.saveInBackground:");
         needsNewRace = true;
         if (!isFinishing()) {
             dismissProgress();
+        }
+        if (e != null && e.getCode() != 267 && e.getCode() != 270 && e.getCode() != 271) {
+            currentRace.revert(ParseKeys.STATUS_FIELD);
+            setMapEnabled(false);
+            Toast.makeText(getBaseContext(), getString(R.string.activity_cancel_ride_network_error_message),
+                    Toast.LENGTH_LONG).show();
+            return;
         }
         cancelTasksRace();
         if (e == null) {
@@ -1104,6 +1113,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 if (statusTask != null) {
                     statusTask.cancel();
                     statusTask = null;
+                }
+                if (scheduleTimer != null) {
+                    scheduleTimer.cancel();
                 }
                 statusTask = new RaceStatusTask();
                 scheduleTimer = new Timer();
@@ -1885,7 +1897,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Sets the label and icon for a payment method id. When the card-backed id has no selected
      * card in the local database, paymentMethodId falls back to the same default id the field
-     * starts with.
+     * starts with, and the label and icon show that method.
      */
     private void updatePaymentMethod(String methodId) {
         String promotionSuffix;
@@ -1907,6 +1919,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (methodId.equals("VD5cfPDBvE")) {
             if (card == null) {
                 paymentMethodId = "KKmNHsKvow";
+                updatePaymentMethod(paymentMethodId);
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(this, getString(R.string.confirm_request_couldnt_get_card), Toast.LENGTH_LONG).show();
@@ -2121,6 +2134,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (statusTask != null) {
             statusTask.cancel();
             statusTask = null;
+        }
+        if (scheduleTimer != null) {
+            scheduleTimer.cancel();
         }
         statusTask = new RaceStatusTask();
         scheduleTimer = new Timer();
