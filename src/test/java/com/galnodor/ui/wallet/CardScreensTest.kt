@@ -113,6 +113,8 @@ class CardScreensTest {
 
         // The second card's row makes it the default; the first one's details then offer it again.
         val wallet = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        // The city's payment methods answer later and show the list again: wait for them first.
+        waitFor { wallet.findViewById<View>(R.id.ll_money)!!.visibility == View.VISIBLE }
         val shown = cardList(wallet).adapter
         cardList(wallet).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitFor { cardList(wallet).adapter !== shown }
