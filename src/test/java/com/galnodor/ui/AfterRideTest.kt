@@ -22,6 +22,7 @@ import com.galnodor.client.Ride
 import com.galnodor.config.RideStatus
 import com.galnodor.core.ClientManager
 import com.galnodor.resetParse
+import com.galnodor.restartParseUnreachable
 import com.galnodor.ui.historic.RideHistoryActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.ride.rating.RatingActivity
@@ -30,7 +31,6 @@ import com.galnodor.ui.ridehelp.RideHelpActivity
 import com.galnodor.ui.ridehelp.web.RideHelpWebActivity
 import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
-import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
@@ -196,9 +196,7 @@ class AfterRideTest {
         val empty = Robolectric.buildActivity(RideHistoryActivity::class.java).setup().get()
         until { empty.v<View>(R.id.noRaceAlert).isShown }
 
-        resetParse()
-        Parse.initialize(Parse.Configuration.Builder(app).applicationId(BuildConfig.PARSE_APP_ID)
-            .clientKey(BuildConfig.PARSE_CLIENT_KEY).server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build())
+        restartParseUnreachable(app)
         val down = Robolectric.buildActivity(RideHistoryActivity::class.java).setup().get()
         until { down.v<View>(R.id.connectionErrorAnimation).isShown }
         assertFalse(down.v<View>(R.id.noRaceAlert).isShown)

@@ -26,15 +26,14 @@ import com.galnodor.client.Client
 import com.galnodor.config.AppConfigManager
 import com.galnodor.masterQuery
 import com.galnodor.resetParse
+import com.galnodor.restartParseUnreachable
 import com.galnodor.ui.account.LoginActivity
 import com.galnodor.ui.account.photo.PhotoActivity
 import com.galnodor.ui.confirmationcode.ConfirmationCodeActivity
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.waitFor
 import com.google.android.material.textfield.TextInputLayout
-import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
-import com.parse.Parse
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import java.io.ByteArrayOutputStream
@@ -196,9 +195,7 @@ class SignUpTest {
     @Test
     fun citiesTheServerCannotGiveShowTheConnectionFailure() {
         val login = openSignUp()
-        resetParse()
-        Parse.initialize(Parse.Configuration.Builder(app).applicationId(BuildConfig.PARSE_APP_ID)
-            .clientKey(BuildConfig.PARSE_CLIENT_KEY).server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build())
+        restartParseUnreachable(app)
         pick(login, R.id.txtInputState, "Minas Gerais")
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == login.getString(R.string.fragment_sign_connection_error_message) })
     }

@@ -18,6 +18,7 @@ import com.galnodor.client.Ride
 import com.galnodor.config.RideStatus
 import com.galnodor.masterQuery
 import com.galnodor.resetParse
+import com.galnodor.restartParseUnreachable
 import com.galnodor.services.ForegroundService
 import com.galnodor.ui.main.MainActivity
 import com.galnodor.ui.ride.rating.RatingActivity
@@ -32,9 +33,7 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
-import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
-import com.parse.Parse
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -152,9 +151,7 @@ class TrafficCorridaTest {
     @Test
     fun rideThatCannotBeLoadedLeavesNoLoadingDialogOver() {
         val ride = acceptedRide(app)
-        resetParse()
-        Parse.initialize(Parse.Configuration.Builder(app).applicationId(BuildConfig.PARSE_APP_ID)
-            .clientKey(BuildConfig.PARSE_CLIENT_KEY).server("http://127.0.0.1:9/parse/").maxRetries(0).enableLocalDataStore().build())
+        restartParseUnreachable(app)
         Robolectric.buildActivity(TrafficCorrida::class.java, Intent(app, TrafficCorrida::class.java)
             .putExtra("idCorrida", ride.objectId)).setup()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.traffic_race_connection_problem) })
