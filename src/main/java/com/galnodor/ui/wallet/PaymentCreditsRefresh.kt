@@ -1,9 +1,11 @@
 package com.galnodor.ui.wallet
 
+import com.galnodor.client.PaymentMethod
+
 class PaymentCreditsRefresh(private val setDefaultCard: SetDefaultCard) : () -> Unit {
     override fun invoke() {
-        // Tracks the event with the card id before showing the credits.
-        setDefaultCard.presenter.trackEvent("VD5cfPDBvE", setDefaultCard.cardId)
+        // Makes paying with the card the active method before showing the credits.
+        setDefaultCard.presenter.selectCardPayment(PaymentMethod.PAY_IN_APP, setDefaultCard.cardId)
 
         // Credits come from the session, not a new fetch.
         val paymentCredits = setDefaultCard.presenter.sessionManager.paymentCredits

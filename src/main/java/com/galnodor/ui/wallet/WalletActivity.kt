@@ -18,6 +18,7 @@ import com.mobapps.client.like.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.adapter.CardAdapter
 import com.galnodor.adapter.ItemClickListener
+import com.galnodor.client.PaymentMethod
 import com.galnodor.common.base.BaseActivity
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
@@ -68,13 +69,13 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
         // Each tile sends its payment-method object id. The same ids are matched in
         // resetPaymentMethod, showActivePaymentMethod and showPaymentResults, so an id must be
         // changed in all four places.
-        methodPix.setOnClickListener { presenter.selectPaymentMethod("f42a780b3c", backToSelect) }
-        methodMoney.setOnClickListener { presenter.selectPaymentMethod("KKmNHsKvow", backToSelect) }
-        methodDebitCard.setOnClickListener { presenter.selectPaymentMethod("QPwr0Un2Qr", backToSelect) }
-        methodCreditCard.setOnClickListener { presenter.selectPaymentMethod("Au76Z7CsIT", backToSelect) }
-        methodVoucher.setOnClickListener { presenter.selectPaymentMethod("qJ6dyVVMcC", backToSelect) }
+        methodPix.setOnClickListener { presenter.selectPaymentMethod(PaymentMethod.PIX, backToSelect) }
+        methodMoney.setOnClickListener { presenter.selectPaymentMethod(PaymentMethod.MONEY, backToSelect) }
+        methodDebitCard.setOnClickListener { presenter.selectPaymentMethod(PaymentMethod.DEBIT_CARD, backToSelect) }
+        methodCreditCard.setOnClickListener { presenter.selectPaymentMethod(PaymentMethod.CREDIT_CARD, backToSelect) }
+        methodVoucher.setOnClickListener { presenter.selectPaymentMethod(PaymentMethod.VOUCHER, backToSelect) }
 
-        // showCreditsSwitch sets isChecked in code, which also fires this listener, so the
+        // showPaymentCredits sets isChecked in code, which also fires this listener, so the
         // presenter receives setCreditsEnabled for those changes too.
         methodCredits.setOnCheckedChangeListener { button, _ ->
             presenter.setCreditsEnabled(button.isChecked)
@@ -99,35 +100,35 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
         // highlighted it, and clears the other four. The else branch clears all five and does not
         // call the adapter, so an unknown or empty method leaves no tile selected.
         when (option) {
-            "KKmNHsKvow" -> {
+            PaymentMethod.MONEY -> {
                 methodPix.also { unselectPaymentMethod(it, methodPixTitle) }
                 methodDebitCard.also { unselectPaymentMethod(it, methodDebitCardTitle) }
                 methodCreditCard.also { unselectPaymentMethod(it, methodCreditCardTitle) }
                 methodVoucher.also { unselectPaymentMethod(it, methodVoucherTitle) }
                 adapter?.updateSelection()
             }
-            "Au76Z7CsIT" -> {
+            PaymentMethod.CREDIT_CARD -> {
                 methodPix.also { unselectPaymentMethod(it, methodPixTitle) }
                 methodMoney.also { unselectPaymentMethod(it, methodMoneyTitle) }
                 methodDebitCard.also { unselectPaymentMethod(it, methodDebitCardTitle) }
                 methodVoucher.also { unselectPaymentMethod(it, methodVoucherTitle) }
                 adapter?.updateSelection()
             }
-            "QPwr0Un2Qr" -> {
+            PaymentMethod.DEBIT_CARD -> {
                 methodPix.also { unselectPaymentMethod(it, methodPixTitle) }
                 methodMoney.also { unselectPaymentMethod(it, methodMoneyTitle) }
                 methodCreditCard.also { unselectPaymentMethod(it, methodCreditCardTitle) }
                 methodVoucher.also { unselectPaymentMethod(it, methodVoucherTitle) }
                 adapter?.updateSelection()
             }
-            "qJ6dyVVMcC" -> {
+            PaymentMethod.VOUCHER -> {
                 methodPix.also { unselectPaymentMethod(it, methodPixTitle) }
                 methodMoney.also { unselectPaymentMethod(it, methodMoneyTitle) }
                 methodDebitCard.also { unselectPaymentMethod(it, methodDebitCardTitle) }
                 methodCreditCard.also { unselectPaymentMethod(it, methodCreditCardTitle) }
                 adapter?.updateSelection()
             }
-            "f42a780b3c" -> {
+            PaymentMethod.PIX -> {
                 methodMoney.also { unselectPaymentMethod(it, methodMoneyTitle) }
                 methodDebitCard.also { unselectPaymentMethod(it, methodDebitCardTitle) }
                 methodCreditCard.also { unselectPaymentMethod(it, methodCreditCardTitle) }
@@ -177,11 +178,11 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
     override fun showActivePaymentMethod(method: String) {
         Log.d(TAG, "showActivePaymentMethod:")
         when (method) {
-            "f42a780b3c" -> selectPayment(methodPix, methodPixTitle, "f42a780b3c")
-            "KKmNHsKvow" -> selectPayment(methodMoney, methodMoneyTitle, "KKmNHsKvow")
-            "QPwr0Un2Qr" -> selectPayment(methodDebitCard, methodDebitCardTitle, "QPwr0Un2Qr")
-            "Au76Z7CsIT" -> selectPayment(methodCreditCard, methodCreditCardTitle, "Au76Z7CsIT")
-            "qJ6dyVVMcC" -> selectPayment(methodVoucher, methodVoucherTitle, "qJ6dyVVMcC")
+            PaymentMethod.PIX -> selectPayment(methodPix, methodPixTitle, PaymentMethod.PIX)
+            PaymentMethod.MONEY -> selectPayment(methodMoney, methodMoneyTitle, PaymentMethod.MONEY)
+            PaymentMethod.DEBIT_CARD -> selectPayment(methodDebitCard, methodDebitCardTitle, PaymentMethod.DEBIT_CARD)
+            PaymentMethod.CREDIT_CARD -> selectPayment(methodCreditCard, methodCreditCardTitle, PaymentMethod.CREDIT_CARD)
+            PaymentMethod.VOUCHER -> selectPayment(methodVoucher, methodVoucherTitle, PaymentMethod.VOUCHER)
             else -> resetPaymentMethod(method)
         }
     }
@@ -218,30 +219,30 @@ class WalletActivity : BaseActivity(), WalletView, ItemClickListener<String> {
             }
             var image: TextView? = null
             when {
-                items.objectId.equals("f42a780b3c", ignoreCase = true) -> {
+                items.objectId.equals(PaymentMethod.PIX, ignoreCase = true) -> {
                     ll_pix?.also { ViewUtils.show(it) }
                     image = methodPixTitle
                 }
-                items.objectId.equals("Au76Z7CsIT", ignoreCase = true) -> {
+                items.objectId.equals(PaymentMethod.CREDIT_CARD, ignoreCase = true) -> {
                     ll_credit_card?.also { ViewUtils.show(it) }
                     image = methodCreditCardTitle
                 }
-                items.objectId.equals("QPwr0Un2Qr", ignoreCase = true) -> {
+                items.objectId.equals(PaymentMethod.DEBIT_CARD, ignoreCase = true) -> {
                     ll_debit_card?.also { ViewUtils.show(it) }
                     image = methodDebitCardTitle
                 }
-                items.objectId.equals("KKmNHsKvow", ignoreCase = true) -> {
+                items.objectId.equals(PaymentMethod.MONEY, ignoreCase = true) -> {
                     ll_money?.also { ViewUtils.show(it) }
                     image = methodMoneyTitle
                 }
                 // The voucher tile appears only when `company` is non-blank. Otherwise `image`
                 // stays null and no label is added.
-                items.objectId.equals("qJ6dyVVMcC", ignoreCase = true) -> if (!company.isNullOrBlank()) {
+                items.objectId.equals(PaymentMethod.VOUCHER, ignoreCase = true) -> if (!company.isNullOrBlank()) {
                     ll_voucher?.also { ViewUtils.show(it) }
                     image = methodVoucherTitle
                 }
                 // This id shows no tile and asks the presenter to reload instead.
-                items.objectId.equals("VD5cfPDBvE", ignoreCase = true) -> {
+                items.objectId.equals(PaymentMethod.PAY_IN_APP, ignoreCase = true) -> {
                     presenter.reload()
                 }
             }

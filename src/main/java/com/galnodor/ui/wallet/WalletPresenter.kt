@@ -60,7 +60,7 @@ class WalletPresenter(
     }
 
     /** Records the method that pays with the default card as the active one; the list shows the new default. */
-    fun trackEvent(methodId: String, cardId: String) {
+    fun selectCardPayment(methodId: String, cardId: String) {
         sessionManager.setPaymentMethod(methodId)
         view.showCards(cardDao.getAll())
         view.updatePaymentMethod(methodId, true)
