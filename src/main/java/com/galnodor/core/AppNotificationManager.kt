@@ -12,9 +12,11 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Driver
+import com.galnodor.client.PaymentMethod
 import com.galnodor.config.RideStatus
 import com.galnodor.config.payment.DefaultMode
 import com.galnodor.config.payment.MarkerCategory
@@ -88,8 +90,7 @@ object AppNotificationManager {
 
     private fun driverOnSite(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "driverOnSite rideId:$rideId")
-        // This is the default category, replaced when the ride has a service. Every later cast to
-        // MarkerCategory requires the final value to be one.
+        // This is the default category, replaced when the ride has a service.
         var placeType = application.appConfigCloud.createPaymentGateway()
 
         // The in-app broadcast goes out only while the ride screen is visible. The background
@@ -118,10 +119,10 @@ object AppNotificationManager {
                 // The format arguments are ordered category, last name, first name, plate. Any
                 // null driver field is passed as null.
                 val message = context.getString(R.string.handler_notification_message,
-                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver), driver?.lastName, driver?.firstName, driver?.plate)
+                        placeType.getLocalizedText(R.array.category_driver), driver?.lastName, driver?.firstName, driver?.plate)
                 val pIntent = TrafficCorrida.getNotificationIntent(context)
 
-                showNotification(context, title, message, placeType as MarkerCategory, pIntent)
+                showNotification(context, title, message, placeType, pIntent)
             }
         }
     }
@@ -141,10 +142,10 @@ object AppNotificationManager {
 
                 val title = context.getString(R.string.app_name)
                 val message = context.getString(R.string.handler_notification_driver_on_the_way,
-                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
+                        placeType.getLocalizedText(R.array.category_driver))
                 val pIntent = TrafficCorrida.getNotificationIntent(context)
 
-                showNotification(context, title, message, placeType as MarkerCategory, pIntent)
+                showNotification(context, title, message, placeType, pIntent)
             }
         }
     }
@@ -216,7 +217,7 @@ object AppNotificationManager {
         // On Android 8+ the channel's high importance applies. setPriority(1) equals PRIORITY_HIGH
         // and only affects older versions.
         val builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
-                .setContentIntent(intent).setTicker("com.mobapps.client.like")
+                .setContentIntent(intent).setTicker(BuildConfig.APPLICATION_ID)
                 .setContentTitle(title).setContentText(message).setContentIntent(intent).setAutoCancel(true)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                 .setColor(ContextCompat.getColor(context, R.color.primary)).setPriority(1)
@@ -284,7 +285,7 @@ object AppNotificationManager {
                 val intent = TrafficCorrida.getNotificationIntent(context)
 
                 // The app name is passed as the title and the status text as the message.
-                showNotification(context, message, title, placeType as MarkerCategory, intent)
+                showNotification(context, message, title, placeType, intent)
 
             }
         }
@@ -312,7 +313,7 @@ object AppNotificationManager {
             ride?.let {
                 // usePixInRide is true only when the payment method id equals this fixed id. It
                 // stays unchanged when the ride cannot be loaded.
-                application.sessionManager.isUsePixInRide = ride.methodPayment?.objectId == "f42a780b3c"
+                application.sessionManager.isUsePixInRide = ride.methodPayment?.objectId == PaymentMethod.PIX
             }
 
             val message: String
@@ -321,9 +322,9 @@ object AppNotificationManager {
             }
 
             message = if (driver != null) {
-                context.getString(R.string.handler_notification_message_accepted, (placeType as MarkerCategory).getLocalizedText(R.array.category_driver), driver?.firstName, driver?.plate)
+                context.getString(R.string.handler_notification_message_accepted, placeType.getLocalizedText(R.array.category_driver), driver?.firstName, driver?.plate)
             } else {
-                context.getString(R.string.handler_notification_accepted, (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
+                context.getString(R.string.handler_notification_accepted, placeType.getLocalizedText(R.array.category_driver))
             }
 
             // Foreground only gets the broadcast. Xiaomi devices and Android 10+ get a full-screen
@@ -333,10 +334,8 @@ object AppNotificationManager {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("racingAccepted"))
             } //// XIAOMI
             else if (Build.MANUFACTURER.equals("xiaomi", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val finalMessage = message
-
                 val confirmIntent = ConfirmarActivity.getIntent(context, "racingAccepted")
-                showFullScreenNotification(context, context.getString(R.string.handler_notification_action_ride_accept), finalMessage, placeType as MarkerCategory, confirmIntent)
+                showFullScreenNotification(context, context.getString(R.string.handler_notification_action_ride_accept), message, placeType, confirmIntent)
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("racingAccepted"))
             } else {
@@ -346,7 +345,7 @@ object AppNotificationManager {
                     // finishRace false tells TrafficCorrida this tap does not end the ride.
                     putExtra("finishRace", false)
                 }
-                showNotification(context, context.getString(R.string.handler_notification_action_ride_accept), message, placeType as MarkerCategory, pIntent)
+                showNotification(context, context.getString(R.string.handler_notification_action_ride_accept), message, placeType, pIntent)
 
                 /* Show confirmar activity */
                 application.startActivity(ConfirmarActivity.getIntent(context, "racingAccepted"))
@@ -380,7 +379,7 @@ object AppNotificationManager {
                 val title = context.getString(R.string.handler_notification_action_ride_cancellation_title)
 
                 val message: String = context.getString(R.string.handler_notification_action_ride_cancellation_message,
-                        (placeType as MarkerCategory).getLocalizedText(R.array.category_driver))
+                        placeType.getLocalizedText(R.array.category_driver))
 
                 val intent = Intent(context, TrafficCorrida::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -389,11 +388,11 @@ object AppNotificationManager {
                 }
 
                 if (Build.MANUFACTURER.equals("xiaomi", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    showFullScreenNotification(context, title, message, placeType as MarkerCategory, intent)
+                    showFullScreenNotification(context, title, message, placeType, intent)
                 }
                 else {
                     val pIntent = TrafficCorrida.getNotificationIntent(context)
-                    showNotification(context, title, message, placeType as MarkerCategory, pIntent)
+                    showNotification(context, title, message, placeType, pIntent)
                     // NEW_TASK is set on this intent because it is started from a non-activity
                     // context.
                     context.startActivity(intent)
@@ -418,7 +417,7 @@ object AppNotificationManager {
                 }
 
                 ride?.let {
-                    application.sessionManager.isUsePixInRide = ride?.methodPayment?.objectId == "f42a780b3c"
+                    application.sessionManager.isUsePixInRide = ride?.methodPayment?.objectId == PaymentMethod.PIX
                 }
                 // Build and show notification
                 val title = context.getString(R.string.handler_notification_action_ride_finish_title)
@@ -435,9 +434,9 @@ object AppNotificationManager {
                 }
 
                 if (Build.MANUFACTURER.equals("xiaomi", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    showFullScreenNotification(context, title, message, placeType as MarkerCategory, intent)
+                    showFullScreenNotification(context, title, message, placeType, intent)
                 } else {
-                    showNotification(context, title, message, placeType as MarkerCategory, intent)
+                    showNotification(context, title, message, placeType, intent)
                     // Start activity
                     context.startActivity(intent)
                 }
@@ -477,10 +476,10 @@ object AppNotificationManager {
 
                     if (Build.MANUFACTURER.equals("xiaomi", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val confirmIntent = ConfirmarActivity.getIntent(secureContext, reason)
-                        showFullScreenNotification(secureContext, title, message, placeType as MarkerCategory, confirmIntent)
+                        showFullScreenNotification(secureContext, title, message, placeType, confirmIntent)
                     } else {
                         val pIntent = TrafficCorrida.getNotificationIntent(secureContext)
-                        showNotification(secureContext, title, message, placeType as MarkerCategory, pIntent)
+                        showNotification(secureContext, title, message, placeType, pIntent)
                         secureContext.startActivity(intent)
                     }
                 }
@@ -491,7 +490,6 @@ object AppNotificationManager {
 
     fun buildRideInProgressNotification(context: Context): Notification {
         Log.d(TAG, "rideInProgressNotification: ")
-        val notification: Notification
         val builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
                 .setTicker(context.resources.getString(R.string.notification_ride_in_progress_title))
                 .setContentTitle(context.getString(R.string.notification_ride_in_progress_title))
@@ -508,8 +506,7 @@ object AppNotificationManager {
         val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         builder.setContentIntent(pendingIntent)
 
-        notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     fun storeSessionValues(context: Context, intensity: String?, versionCode: String?) {
