@@ -4,6 +4,7 @@ import android.util.Log
 import com.facebook.login.LoginManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mobapps.client.like.BuildConfig
 import com.mobapps.client.like.R
 import com.galnodor.client.Client
 import com.galnodor.client.Wallet
@@ -83,13 +84,13 @@ class SplashPresenter constructor(
      */
     private fun subscribeTopics() {
         FirebaseMessaging.getInstance().let {
-            it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
-            it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
+            it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_OUT)
+            it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN)
             // driverPhone holds the city objectId written by saveClient. City topics append it
             // after "_".
             sessionManager.driverPhone?.let { city ->
-                it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
-                it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + city)
+                it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
+                it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_CITY + "_" + city)
 
             }
         }
@@ -101,12 +102,12 @@ class SplashPresenter constructor(
      */
     private fun unsubscribeTopics() {
         FirebaseMessaging.getInstance().let {
-            it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
-            it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
+            it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_OUT)
+            it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN)
             sessionManager.driverPhone?.let { cityId ->
                 Log.d(TAG, "cityId:$cityId")
-                it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + cityId)
-                it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + cityId)
+                it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN + "_" + cityId)
+                it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_CITY + "_" + cityId)
             }
         }
     }
@@ -118,11 +119,11 @@ class SplashPresenter constructor(
      */
     private fun saveClient(client: Client) {
         sessionManager.isNotificationsEnabled = client.getBoolean(ParseKeys.NOTIFICATIONS)
-        val parseObject1 = client.getParseObject(ParseKeys.CITY)
+        val city = client.getParseObject(ParseKeys.CITY)
 
         // If the client has no city, the previously stored driverPhone is kept.
-        if (parseObject1 != null) {
-            sessionManager.driverPhone = parseObject1.getObjectId()
+        if (city != null) {
+            sessionManager.driverPhone = city.getObjectId()
         }
 
         // promoEnabled is only ever set to true here. A null promo leaves the earlier value
@@ -156,7 +157,7 @@ class SplashPresenter constructor(
                                     }
                                     subscribeTopics()
                                     // The token listener fires asynchronously, so it may run after
-                                    // goHome below has already been called.
+                                    // onUserFetched below has already been called.
                                     FirebaseInstanceId.getInstance().instanceId
                                         .addOnSuccessListener { instanceIdResult ->
                                             val token: String =
@@ -167,7 +168,7 @@ class SplashPresenter constructor(
                                             // Device info is re-sent on each token success unless
                                             // the stored version is exactly "3.11.0". Any other
                                             // value, including null, counts as not updated.
-                                            val updated = (version == "3.11.0")
+                                            val updated = (version == BuildConfig.VERSION_NAME)
                                             if (!updated) {
                                                 ClientManager.getInstance()
                                                     ?.updateDeviceInfo()
