@@ -34,7 +34,7 @@ import com.galnodor.ui.passwordrecovery.ForgotPasswordActivity
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 import com.galnodor.ui.riderequest.ConfirmarActivity
 import com.galnodor.util.Constants
-import com.galnodor.util.FormValidator2
+import com.galnodor.util.SignInFormValidator
 import com.galnodor.util.MaskUtils
 import com.galnodor.util.ViewUtils
 import com.parse.LogInCallback
@@ -46,7 +46,7 @@ import com.parse.facebook.ParseFacebookUtils
  */
 class SignInFragment : Fragment(), SignInView {
 
-    private lateinit var validation: FormValidator2
+    private lateinit var validation: SignInFormValidator
     private lateinit var presenter: SignInPresenter
     private var isDriver = false
     private var facebookDialog: android.app.AlertDialog? = null
@@ -65,7 +65,7 @@ class SignInFragment : Fragment(), SignInView {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        validation = FormValidator2(context)
+        validation = SignInFormValidator(context)
 
         activity?.let { activity ->
             val app = activity.application as MobAppsApplication

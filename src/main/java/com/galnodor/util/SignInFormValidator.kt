@@ -6,7 +6,7 @@ import android.widget.EditText
 /**
  * Field checks of the sign-in form.
  */
-class FormValidator2(private val context: Context?) {
+class SignInFormValidator(private val context: Context?) {
 
     /** A required field must hold more than blanks. */
     fun validateRequired(field: EditText): Boolean = !field.text.isNullOrBlank()
