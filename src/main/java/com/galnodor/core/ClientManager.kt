@@ -27,7 +27,7 @@ object ClientManager {
     private var instance: Client? = null
     private var cachedToken: String? = null
     private const val TAG = "ParseClient"
-    private const val LOCAl_KEY = "ParseClient"
+    private const val LOCAL_KEY = "ParseClient"
 
     //RESULTS
     enum class Result {
@@ -48,7 +48,7 @@ object ClientManager {
         }
     }
 
-    fun unpin(key: String = LOCAl_KEY) {
+    fun unpin(key: String = LOCAL_KEY) {
         try {
             instance?.unpin(key)
         } catch (e: Exception) {
@@ -116,7 +116,7 @@ object ClientManager {
     /**
      * If loading fails, the instance is left null.
      */
-    fun loadInstance(key: String = LOCAl_KEY): ClientManager {
+    fun loadInstance(key: String = LOCAL_KEY): ClientManager {
         try {
             instance = Client.loadFromPin(key)
         } catch (e: Exception) {
@@ -143,7 +143,7 @@ object ClientManager {
         }
     }
 
-    fun pin(key: String = LOCAl_KEY) {
+    fun pin(key: String = LOCAL_KEY) {
         try {
             instance?.pin(key)
         } catch (e: Exception) {
@@ -161,18 +161,18 @@ object ClientManager {
         val driver = query.first
         if (driver != null) {
             val client = Client()
-            if (driver.containsKey(ParseKeys.city)) {
-                driver.getParseObject(ParseKeys.city)?.let {
+            if (driver.containsKey(ParseKeys.CITY)) {
+                driver.getParseObject(ParseKeys.CITY)?.let {
                     client.setCity(it)
                 }
             }
-            client.setEmail(driver[ParseKeys.email]?.toString())
+            client.setEmail(driver[ParseKeys.EMAIL]?.toString())
             client.setUser(ParseUser.getCurrentUser())
-            client.setName(driver[ParseKeys.G_Name]?.toString())
-            client.setPhone(driver[ParseKeys.telefone]?.toString())
-            client.setCpf(driver[ParseKeys.cpf]?.toString())
+            client.setName(driver[ParseKeys.NAME]?.toString())
+            client.setPhone(driver[ParseKeys.PHONE]?.toString())
+            client.setCpf(driver[ParseKeys.CPF]?.toString())
             client.setDriverId(driver.objectId)
-            client.setCentral(ParseObject.createWithoutData("Central", "Bzc5xKObIS"))
+            client.setCentral(ParseObject.createWithoutData(ParseKeys.CONFIG_CLASS, "Bzc5xKObIS"))
             // Copies the driver's ACL, so the client has the same access rules.
             client.acl = driver.acl
             if (driver.containsKey("foto")) {
@@ -272,11 +272,11 @@ object ClientManager {
                     val profilePicUrl = graphObject.getJSONObject("picture")
                         .getJSONObject("data")
                         .getString("url")
-                    val profilePicBitmap = ViewUtils.downloadBytes(profilePicUrl)
+                    val profilePicBytes = ViewUtils.downloadBytes(profilePicUrl)
                     // If the download returns null, the client is kept without a photo.
-                    if (profilePicBitmap != null) instance?.setPhotoLocal(profilePicBitmap)
+                    if (profilePicBytes != null) instance?.setPhotoLocal(profilePicBytes)
                 }
-                // Pins under LOCAl_KEY, so loadInstance can restore this client later.
+                // Pins under LOCAL_KEY, so loadInstance can restore this client later.
                 pin()
                 return@withContext Result.SUCCESS
             } catch (e1: JSONException) {

@@ -48,16 +48,11 @@ object ParseKeys {
 
     // Cliente and Taxista fields, and sign-up parameters
     const val CITY = "cidade"
-    const val city = CITY
     const val CPF = "cpf"
     const val CPF_FIELD = CPF
-    const val cpf = CPF
     const val EMAIL = "email"
-    const val email = EMAIL
     const val NAME = "nome"
-    const val G_Name = NAME
     const val PHONE = "telefone"
-    const val telefone = PHONE
     const val CENTRAL = "central"
     const val CARDS_FIELD = "cards"
     const val CLIENT_CARDS = CARDS_FIELD
