@@ -16,8 +16,7 @@ class ImageLoader {
             connection.connect()
             val input = connection.inputStream
             // The stream is closed and the connection let go once read, whether or not it decoded.
-            val myBitmap = try { input.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
-            myBitmap
+            try { input.use { BitmapFactory.decodeStream(it) } } finally { connection.disconnect() }
         } catch (e: Exception) {
             e.printStackTrace()
             null

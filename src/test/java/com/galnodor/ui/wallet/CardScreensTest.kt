@@ -35,7 +35,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** Adding a card from the wallet (J22) and viewing one from its list (J23). */
+/** Adding a card from the wallet and viewing one from its list. */
 @RunWith(RobolectricTestRunner::class)
 class CardScreensTest {
 
