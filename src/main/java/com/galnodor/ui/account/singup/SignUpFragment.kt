@@ -48,7 +48,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class SignUpFragment : Fragment(), SignUpView2 {
+class SignUpFragment : Fragment(), SignUpView {
     private lateinit var presenter: SignUpPresenter
     private lateinit var referrerClient: InstallReferrerClient
     private var alertDialog: AlertDialog? = null

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * passenger's user and Cliente row saved.
  */
 class SignUpPresenter(
-    val view: SignUpView2,
+    val view: SignUpView,
     val configApp: AppConfigManager,
     store: SnappyStore,
     val prefs: PassengerPrefs

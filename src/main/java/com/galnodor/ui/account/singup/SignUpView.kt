@@ -2,7 +2,7 @@ package com.galnodor.ui.account.singup
 
 import java.util.Date
 
-interface SignUpView2 {
+interface SignUpView {
     fun showLoading()
 
     fun hideLoading()
