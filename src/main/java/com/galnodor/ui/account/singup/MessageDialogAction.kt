@@ -12,7 +12,7 @@ class MessageDialogAction(private val fragment: SignUpFragment, private val mess
         AlertDialog.Builder(context, R.style.AlertDialogTheme)
             .setCancelable(false)
             .setMessage(message ?: context.getString(R.string.sign_up_pre_approved_message))
-            .setPositiveButton(R.string.utils_bt_ok) { _, _ -> fragment.showMessage(null) }
+            .setPositiveButton(R.string.utils_bt_ok) { _, _ -> fragment.openHome(null) }
             .create().show()
     }
 }

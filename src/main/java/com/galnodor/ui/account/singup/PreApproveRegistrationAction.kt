@@ -7,9 +7,9 @@ class PreApproveRegistrationAction(private val presenter: SignUpPresenter) :
     () -> Unit {
     override operator fun invoke() {
         if (presenter.configApp.preApproveRegistration) {
-            presenter.view.showStateName(null)
+            presenter.view.showPreApprovedDialog(null)
         } else {
-            presenter.view.showMessage(null)
+            presenter.view.openHome(null)
         }
     }
 

@@ -82,7 +82,7 @@ internal class SendRegisterCoroutine(
             // Checked after uploadPhoto so a PHOTO_KEY it adds counts; without one, saveClient is
             // never reached.
             if (presenter.configApp.isPhotoRequired() && !presenter.params.containsKey("PHOTO_KEY")) {
-                ViewUtils.runOnMainThread { presenter.view.showGenderPicker() }
+                ViewUtils.runOnMainThread { presenter.view.showPhotoRequest() }
                 return
             }
 

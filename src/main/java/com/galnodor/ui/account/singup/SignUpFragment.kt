@@ -126,7 +126,7 @@ class SignUpFragment : Fragment(), SignUpView {
         }
     }
 
-    override fun hideLoading() {
+    override fun hideStateAndCity() {
         view?.findViewById<TextInputLayout>(R.id.txtLayoutState)?.let { stateLayout ->
             ViewUtils.hide(stateLayout);
         };
@@ -136,7 +136,7 @@ class SignUpFragment : Fragment(), SignUpView {
         };
     }
 
-    override fun showStateName(message: String?) {
+    override fun showPreApprovedDialog(message: String?) {
         // The message is shown through MessageDialogAction once the context is ready.
         context?.let { context -> ViewUtils.runWithContext(context, MessageDialogAction(this, message)) }
     }
@@ -161,17 +161,17 @@ class SignUpFragment : Fragment(), SignUpView {
         }
     }
 
-    override fun showSignUpSuccess() {
+    override fun showMotherNameField() {
         view?.findViewById<TextInputLayout>(R.id.txtMotherName)?.let { ViewUtils.show(it) }
     }
 
     override fun showMessageCode(messageCode: Int) {
-        hideLoading2()
+        hideLoading()
         context?.let { context -> Toast.makeText(context, getString(messageCode), Toast.LENGTH_LONG).show() }
     }
 
     override fun showFieldError(focusInput: String, messageCode: Int) {
-        hideLoading2()
+        hideLoading()
         // Stays null for the cases below that set their own error or show a toast. Only the simple
         // field cases get the error text and focus at the end.
         var focusView = null as TextInputLayout?
@@ -240,16 +240,16 @@ class SignUpFragment : Fragment(), SignUpView {
         }
     }
 
-    override fun showLoading() {
+    override fun showReferrerField() {
         view?.findViewById<TextInputLayout>(R.id.txtReferrer)?.let { ViewUtils.show(it) }
     }
 
-    override fun dismissDialogs() {
+    override fun showCpfField() {
         ViewUtils.show(requireView().findViewById(R.id.txtCpf));
     }
 
-    override fun showGenderPicker() {
-        hideLoading2()
+    override fun showPhotoRequest() {
+        hideLoading()
         AlertDialog.Builder(context, R.style.AlertDialogTheme)
             .setTitle(getString(R.string.dialog_title_photo_request_message))
             .setCancelable(false)
@@ -260,14 +260,14 @@ class SignUpFragment : Fragment(), SignUpView {
             }.create().show()
     }
 
-    override fun showSignUpFailed() {
+    override fun showSmsDialog() {
         context?.let { context ->
             AlertDialog.Builder(context, R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.fragment_sign_up_sms_dialog_title))
                 .setCancelable(false)
                 .setMessage(getString(R.string.fragment_sign_up_sms_dialog_message))
                 .setPositiveButton(R.string.utils_bt_ok, SmsDialogAction(context, this))
-                .setNegativeButton(R.string.fragment_sign_up_sms_cancel_dialog_negative_label) { di, i -> hideLoading2() }.create().show()
+                .setNegativeButton(R.string.fragment_sign_up_sms_cancel_dialog_negative_label) { di, i -> hideLoading() }.create().show()
         }
     }
 
@@ -275,12 +275,12 @@ class SignUpFragment : Fragment(), SignUpView {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PHOTO_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                showLoading2()
+                showLoading()
                 // The photo comes back as the "result" byte array extra, which may be absent. The
                 // presenter receives it either way.
                 presenter.onPhotoResult(data.getByteArrayExtra("result"))
             } else {
-                hideLoading2();
+                hideLoading();
                 context?.let { context -> Toast.makeText(
                     context, getString(R.string.fragment_sign_up_photo_error),
                     Toast.LENGTH_SHORT
@@ -289,7 +289,7 @@ class SignUpFragment : Fragment(), SignUpView {
         } else if (requestCode == SMS_REQUEST_CODE) {
             // sms confirmation
             if (resultCode == Activity.RESULT_OK && data != null) {
-                showLoading2()
+                showLoading()
                 // When the PHONE_ARG extra is absent, nothing more is done and the loading overlay
                 // stays up.
                 val phoneText = data.getStringExtra("PHONE_ARG")
@@ -300,13 +300,13 @@ class SignUpFragment : Fragment(), SignUpView {
                     presenter.onPhoneConfirmed(phone)
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                hideLoading2()
+                hideLoading()
                 context?.let {
                     AlertDialog.Builder(it, R.style.AlertDialogTheme)
                         .setTitle(getString(R.string.fragment_sign_up_sms_cancel_dialog_title))
                         .setCancelable(false)
                         .setMessage(getString(R.string.fragment_sign_up_sms_user_cancel_message))
-                        .setPositiveButton(R.string.fragment_sign_up_sms_cancel_dialog_positive_label) { di, i -> showSignUpFailed() }
+                        .setPositiveButton(R.string.fragment_sign_up_sms_cancel_dialog_positive_label) { di, i -> showSmsDialog() }
                         .setNegativeButton(R.string.fragment_sign_up_sms_cancel_dialog_negative_label, null)
                         .create().show()
                 }
@@ -368,7 +368,7 @@ class SignUpFragment : Fragment(), SignUpView {
         }
     }
 
-    private fun hideLoading2() {
+    private fun hideLoading() {
         view?.findViewById<RelativeLayout>(R.id.sign_up_lyt_loading)?.let {
             // The touch flag is cleared only when the loading layout is found, so calling this
             // after the view is destroyed leaves the window flags as they were.
@@ -381,8 +381,8 @@ class SignUpFragment : Fragment(), SignUpView {
         requireView().findViewById<CardView>(R.id.cv_done).setOnClickListener {
             // Steps run in this order: block input, drop the errors from the last attempt, then
             // submit. Errors come back through showFieldError or showMessageCode, and both call
-            // hideLoading2 first.
-            showLoading2()
+            // hideLoading first.
+            showLoading()
             clearFieldErrors()
             presenter.submit(SignUpPresenter.FormData(
                 name = requireView().findViewById<TextInputEditText>(R.id.txtNameInput).text.toString(),
@@ -637,11 +637,11 @@ class SignUpFragment : Fragment(), SignUpView {
         datePickerDialog.show();
     }
 
-    private fun showLoading2() {
+    private fun showLoading() {
         view?.findViewById<RelativeLayout>(R.id.sign_up_lyt_loading)?.let {
             ViewUtils.show(it);
             // FLAG_NOT_TOUCHABLE makes the whole window ignore touches while the overlay is shown.
-            // Every path that ends loading must call hideLoading2, or the screen stays
+            // Every path that ends loading must call hideLoading, or the screen stays
             // unresponsive.
             activity?.window?.setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -650,11 +650,11 @@ class SignUpFragment : Fragment(), SignUpView {
         }
     }
 
-    override fun openTermsUrl() {
+    override fun showBirthDateField() {
         ViewUtils.show(requireView().findViewById<TextInputLayout>(R.id.txtDate))
     }
 
-    override fun showMessage(alert: String?) {
+    override fun openHome(alert: String?) {
         context?.let { context -> ViewUtils.runWithContext(context) {
             // With an alert the app goes to NotificationActivity carrying it. Without one it goes
             // to MainActivity.
@@ -667,7 +667,7 @@ class SignUpFragment : Fragment(), SignUpView {
             // activity is finished after the start.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent)
-            hideLoading2()
+            hideLoading()
             activity?.finish()
         } }
     }

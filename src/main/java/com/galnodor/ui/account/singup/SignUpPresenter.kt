@@ -69,8 +69,8 @@ class SignUpPresenter(
     init {
         view.showTerms(configApp.useLink?.optString("url"), configApp.privacyLink?.optString("url"))
         view.showGenders(Client.genderList)
-        if (configApp.isCpfRequired()) view.dismissDialogs()
-        if (configApp.isReferrerEnabled()) view.showLoading()
+        if (configApp.isCpfRequired()) view.showCpfField()
+        if (configApp.isReferrerEnabled()) view.showReferrerField()
         if (userObject.getName() != null || userObject.getEmail() != null) {
             view.setNameAndEmail(userObject.getName(), userObject.getEmail())
         }
@@ -208,7 +208,7 @@ class SignUpPresenter(
     suspend fun saveClient() {
         val phone = PhoneUserReference(this).get() as String
         if (configApp.isSmsActive() && confirmedPhone != phone) {
-            ViewUtils.runOnMainThread(ShowSignUpDialogAction(this))
+            ViewUtils.runOnMainThread(ShowSmsDialogAction(this))
             return
         }
         val data = form ?: return

@@ -3,9 +3,9 @@ package com.galnodor.ui.account.singup
 import java.util.Date
 
 interface SignUpView {
-    fun showLoading()
+    fun showReferrerField()
 
-    fun hideLoading()
+    fun hideStateAndCity()
 
     /**
      * Every argument is nullable, so implementations must handle a profile lacking birth date,
@@ -17,7 +17,7 @@ interface SignUpView {
         cityName: String?,
     )
 
-    fun showGenderPicker()
+    fun showPhotoRequest()
 
     /**
      * Entries may be null, so implementations must tolerate null items when listing states.
@@ -28,7 +28,7 @@ interface SignUpView {
 
     fun showMessageCode(messageCode: Int)
 
-    fun showMessage(message: String?)
+    fun openHome(alert: String?)
 
     fun showFieldError(
         focusInput: String,
@@ -37,17 +37,17 @@ interface SignUpView {
 
     fun setNameAndEmail(name: String?, email: String?)
 
-    fun showSignUpFailed()
+    fun showSmsDialog()
 
-    fun showSignUpSuccess()
+    fun showMotherNameField()
 
     fun showGenders(listOfGenders: List<String>)
 
     fun showTerms(termsUseUrl: String?, termsPrivacyUrl: String?)
 
-    fun showStateName(message: String?)
+    fun showPreApprovedDialog(message: String?)
 
-    fun openTermsUrl()
+    fun showBirthDateField()
 
-    fun dismissDialogs()
+    fun showCpfField()
 }

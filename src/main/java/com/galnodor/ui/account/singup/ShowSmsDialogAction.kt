@@ -3,11 +3,11 @@ package com.galnodor.ui.account.singup
 /**
  * Implements () -> Unit so it can be passed wherever a plain callback is expected.
  */
-class ShowSignUpDialogAction(private val presenter: SignUpPresenter) :
+class ShowSmsDialogAction(private val presenter: SignUpPresenter) :
     () -> Unit {
 
     override fun invoke() {
-        presenter.view.showSignUpFailed()
+        presenter.view.showSmsDialog()
     }
 
 }
