@@ -13,20 +13,20 @@ import kotlin.Metadata;
    mv = {1, 1, 15}
 )
 public final class SignUpErrorSwitchMap {
-    // Maps each ValidationError ordinal to a case number. Unlisted constants stay 0 and fall to
+    // Maps each NameCheckResult ordinal to a case number. Unlisted constants stay 0 and fall to
     // the default branch.
-    public static final int[] $SwitchMap$com$galnodor$util$InputValidator$ValidationError = new int[FormValidator.NameCheckResult.values().length];
-    public static final int[] $SwitchMap$com$galnodor$util$InputValidator$ValidationError$;
+    public static final int[] NAME_CASES = new int[FormValidator.NameCheckResult.values().length];
+    public static final int[] MOTHER_NAME_CASES;
 
     static {
         FormValidator.NameCheckResult sizeError = FormValidator.NameCheckResult.SIZE_ERROR;
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError[sizeError.ordinal()] = 1;
+        NAME_CASES[sizeError.ordinal()] = 1;
         FormValidator.NameCheckResult invalidFormat = FormValidator.NameCheckResult.INVALID_FORMAT;
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError[invalidFormat.ordinal()] = 2;
+        NAME_CASES[invalidFormat.ordinal()] = 2;
         // A second, identical table for a separate switch over the same enum. Both must change
         // together if cases are added.
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError$ = new int[FormValidator.NameCheckResult.values().length];
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError$[sizeError.ordinal()] = 1;
-        $SwitchMap$com$galnodor$util$InputValidator$ValidationError$[invalidFormat.ordinal()] = 2;
+        MOTHER_NAME_CASES = new int[FormValidator.NameCheckResult.values().length];
+        MOTHER_NAME_CASES[sizeError.ordinal()] = 1;
+        MOTHER_NAME_CASES[invalidFormat.ordinal()] = 2;
     }
 }

@@ -137,13 +137,11 @@ class SignUpPresenter(
 
     /** Checks the form field by field (the first fault is shown), then registers in the background. */
     fun submit(data: FormData) {
-        val nameErrors = SignUpErrorSwitchMap.`$SwitchMap$com$galnodor$util$InputValidator$ValidationError`
-        when (nameErrors[FormValidator.validateName(data.name).ordinal]) {
+        when (SignUpErrorSwitchMap.NAME_CASES[FormValidator.validateName(data.name).ordinal]) {
             1 -> return view.showFieldError("ERROR_NAME", R.string.sign_up_name_size_error)
             2 -> return view.showFieldError("ERROR_NAME", R.string.sign_up_name_format_error)
         }
-        val motherNameErrors = SignUpErrorSwitchMap.`$SwitchMap$com$galnodor$util$InputValidator$ValidationError$`
-        when (motherNameErrors[FormValidator.validateName(data.motherName).ordinal]) {
+        when (SignUpErrorSwitchMap.MOTHER_NAME_CASES[FormValidator.validateName(data.motherName).ordinal]) {
             1 -> return view.showFieldError("ERROR_MOTHER_NAME", R.string.sign_up_name_size_error)
             2 -> return view.showFieldError("ERROR_MOTHER_NAME", R.string.sign_up_name_format_error)
         }
