@@ -174,7 +174,7 @@ class SignUpFragment : Fragment(), SignUpView {
         hideLoading()
         // Stays null for the cases below that set their own error or show a toast. Only the simple
         // field cases get the error text and focus at the end.
-        var focusView = null as TextInputLayout?
+        var focusView: TextInputLayout? = null
         when (focusInput) {
             "ERROR_NAME" -> {
                 focusView = requireView().findViewById(R.id.txtName) as TextInputLayout
@@ -477,7 +477,7 @@ class SignUpFragment : Fragment(), SignUpView {
                     InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR -> {
                         Log.d(TAG, "initTracking: Error of development.")
                     }
-                    -1 -> {
+                    InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED -> {
                         Log.d(TAG, "initTracking: Service disconnected.")
                     }
                 }
