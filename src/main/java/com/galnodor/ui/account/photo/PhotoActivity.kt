@@ -100,9 +100,9 @@ class PhotoActivity : AppCompatActivity() {
 
                     // If the photo or its rotation is null, the intent is returned as RESULT_OK
                     // without a "result" extra. Callers must handle that case.
-                    val rotatedMap = it?.let { it1 -> rotatePhoto(it1) }
+                    val rotatedPhoto = it?.let { it1 -> rotatePhoto(it1) }
                     val returnIntent = Intent()
-                    rotatedMap?.bitmap?.let { bitmap ->
+                    rotatedPhoto?.bitmap?.let { bitmap ->
                         returnIntent.putExtra(
                             "result",
                             toJpegBytes(bitmap)
@@ -157,7 +157,7 @@ class PhotoActivity : AppCompatActivity() {
                 // photo is therefore marked with rotation 0.
                 postRotate(-photo.rotationDegrees.toFloat())
             }
-            val landscapeBitmap = Bitmap.createBitmap(
+            val uprightBitmap = Bitmap.createBitmap(
                 photo.bitmap,
                 0,
                 0,
@@ -166,7 +166,7 @@ class PhotoActivity : AppCompatActivity() {
                 matrix,
                 true
             )
-            BitmapPhoto(landscapeBitmap, 0)
+            BitmapPhoto(uprightBitmap, 0)
         } catch (e: Exception) {
             e.printStackTrace()
             null

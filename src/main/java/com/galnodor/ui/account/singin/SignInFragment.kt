@@ -212,12 +212,12 @@ class SignInFragment : Fragment(), SignInView {
         if (isDriver)
             android.app.AlertDialog.Builder(context).setTitle(getString(R.string.login_forgot_password)).setMessage(getString(R.string.fragment_sign_in_driver_forgot_password_dialog_message)).setPositiveButton(R.string.master_ok, null).create().show()
         else {
-            val it = Intent(activity, ForgotPasswordActivity::class.java)
-            val b = Bundle()
-            it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            b.putString("PHONE_ARG", requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).text.toString())
-            it.putExtras(b)
-            startActivity(it)
+            val intent = Intent(activity, ForgotPasswordActivity::class.java)
+            val args = Bundle()
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            args.putString("PHONE_ARG", requireView().findViewById<TextInputEditText>(ViewIds.txtPhoneInput).text.toString())
+            intent.putExtras(args)
+            startActivity(intent)
         }
     }
 
