@@ -44,7 +44,7 @@ class ForgotPasswordActivity : BaseActivity(), PasswordRecoveryView {
         findViewById<TextView>(R.id.txtMessage).text = getString(messageCode, phone)
     }
 
-    override fun showMessage(focusInput: String, messageCode: Int) {
+    override fun showFieldError(focusInput: String, messageCode: Int) {
         val field = if (focusInput == "ERROR_CODE") code else password
         field.error = getString(messageCode)
         field.requestFocus()

@@ -37,11 +37,11 @@ class PasswordRecoveryPresenter(private val view: PasswordRecoveryView) : BasePr
 
     fun resetPassword(maskedPhone: String, code: String, password: String, confirmation: String) {
         if (code.isBlank()) {
-            view.showMessage("ERROR_CODE", R.string.forgot_password_invalid_code)
+            view.showFieldError("ERROR_CODE", R.string.forgot_password_invalid_code)
             return
         }
         if (!FormValidator.arePasswordsValid(password, confirmation)) {
-            view.showMessage("ERROR_PASSWORD", R.string.forgot_password_invalid_password)
+            view.showFieldError("ERROR_PASSWORD", R.string.forgot_password_invalid_password)
             return
         }
         view.showProgress()
@@ -57,7 +57,7 @@ class PasswordRecoveryPresenter(private val view: PasswordRecoveryView) : BasePr
             } catch (e: ParseException) {
                 ViewUtils.runOnMainThread {
                     view.hideProgress()
-                    if (e.code == ParseException.VALIDATION_ERROR) view.showMessage("ERROR_CODE", R.string.forgot_password_invalid_code)
+                    if (e.code == ParseException.VALIDATION_ERROR) view.showFieldError("ERROR_CODE", R.string.forgot_password_invalid_code)
                     else view.showError(R.string.fragment_sign_connection_error_message)
                 }
             }

@@ -12,7 +12,7 @@ interface PasswordRecoveryView {
 
     fun navigateBack()
 
-    fun showMessage(focusInput: String, messageCode: Int)
+    fun showFieldError(focusInput: String, messageCode: Int)
 
     fun focusInput()
 
