@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.cardview.widget.CardView
-import com.galnodor.MobAppsApplication
 import com.galnodor.R
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.common.base.BaseActivity
@@ -67,7 +66,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
 
     override fun logout() {
         // Limpiar sesión global
-        (applicationContext as MobAppsApplication?)?.clearCurrentClient()
+        mobAppsApplication.clearCurrentClient()
 
         // Redirigir al login
         val intent = Intent(this, LoginActivity::class.java)
