@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Sign-up (J5), the profile photo (J6) and the phone confirmation (J7) against the stand-in server. */
+/** Sign-up, the profile photo and the phone confirmation against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
