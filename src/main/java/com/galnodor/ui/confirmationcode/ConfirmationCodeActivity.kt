@@ -27,7 +27,7 @@ class ConfirmationCodeActivity : BaseActivity() {
     private val code get() = findViewById<TextInputLayout>(R.id.txtCode)
     private val password get() = findViewById<TextInputLayout>(R.id.txtNewPassword)
     private val confirmation get() = findViewById<TextInputLayout>(R.id.txtConfirmPassword)
-    private val savePassword get() = findViewById<Button>(R.id.btResetPassword)
+    private val savePasswordButton get() = findViewById<Button>(R.id.btResetPassword)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class ConfirmationCodeActivity : BaseActivity() {
         findViewById<TextView>(R.id.txtConfirmationMessage).text = getString(R.string.confirmation_code_message, phone)
         findViewById<Button>(R.id.btSendCode).setOnClickListener { sendCode() }
         findViewById<Button>(R.id.btConfirmCode).setOnClickListener { confirmCode() }
-        savePassword.setOnClickListener { savePassword() }
+        savePasswordButton.setOnClickListener { savePassword() }
     }
 
     private fun sendCode() {
@@ -60,7 +60,7 @@ class ConfirmationCodeActivity : BaseActivity() {
                     setResult(RESULT_OK, Intent().putExtra("PHONE_ARG", phone))
                     finish()
                 }
-                e == null -> listOf(password, confirmation, savePassword).forEach { it.visibility = View.VISIBLE }
+                e == null -> listOf(password, confirmation, savePasswordButton).forEach { it.visibility = View.VISIBLE }
                 e.code == ParseException.VALIDATION_ERROR -> code.error = getString(R.string.confirmation_code_invalid)
                 else -> showMessage(R.string.fragment_sign_connection_error_message)
             }
