@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * passenger's user and Cliente row saved.
  */
 class SignUpPresenter(
-    val view: SignUpView2,
+    val view: SignUpView,
     val configApp: AppConfigManager,
     store: SnappyStore,
     val prefs: PassengerPrefs
@@ -69,8 +69,8 @@ class SignUpPresenter(
     init {
         view.showTerms(configApp.useLink?.optString("url"), configApp.privacyLink?.optString("url"))
         view.showGenders(Client.genderList)
-        if (configApp.isCpfRequired()) view.dismissDialogs()
-        if (configApp.isReferrerEnabled()) view.showLoading()
+        if (configApp.isCpfRequired()) view.showCpfField()
+        if (configApp.isReferrerEnabled()) view.showReferrerField()
         if (userObject.getName() != null || userObject.getEmail() != null) {
             view.setNameAndEmail(userObject.getName(), userObject.getEmail())
         }
@@ -137,13 +137,11 @@ class SignUpPresenter(
 
     /** Checks the form field by field (the first fault is shown), then registers in the background. */
     fun submit(data: FormData) {
-        val nameErrors = SignUpErrorSwitchMap.`$SwitchMap$com$galnodor$util$InputValidator$ValidationError`
-        when (nameErrors[FormValidator.validateName(data.name).ordinal]) {
+        when (SignUpErrorSwitchMap.NAME_CASES[FormValidator.validateName(data.name).ordinal]) {
             1 -> return view.showFieldError("ERROR_NAME", R.string.sign_up_name_size_error)
             2 -> return view.showFieldError("ERROR_NAME", R.string.sign_up_name_format_error)
         }
-        val motherNameErrors = SignUpErrorSwitchMap.`$SwitchMap$com$galnodor$util$InputValidator$ValidationError$`
-        when (motherNameErrors[FormValidator.validateName(data.motherName).ordinal]) {
+        when (SignUpErrorSwitchMap.MOTHER_NAME_CASES[FormValidator.validateName(data.motherName).ordinal]) {
             1 -> return view.showFieldError("ERROR_MOTHER_NAME", R.string.sign_up_name_size_error)
             2 -> return view.showFieldError("ERROR_MOTHER_NAME", R.string.sign_up_name_format_error)
         }
@@ -208,7 +206,7 @@ class SignUpPresenter(
     suspend fun saveClient() {
         val phone = PhoneUserReference(this).get() as String
         if (configApp.isSmsActive() && confirmedPhone != phone) {
-            ViewUtils.runOnMainThread(ShowSignUpDialogAction(this))
+            ViewUtils.runOnMainThread(ShowSmsDialogAction(this))
             return
         }
         val data = form ?: return
