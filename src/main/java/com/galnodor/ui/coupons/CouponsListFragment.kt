@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mobapps.client.like.R
 import com.galnodor.MobAppsApplication
-import com.galnodor.R2
 import com.galnodor.adapter.CouponAdapter
 import com.galnodor.util.ViewUtils
 import com.parse.ParseObject
@@ -47,8 +46,8 @@ class CouponsListFragment : Fragment(), CouponsView {
         hideLoading()
         // showNext advances one child and wraps at the end, so the child shown depends on which
         // one is current.
-        this.requireView().findViewById<ViewFlipper>(R2.ViewIds.viewFlipper)?.showNext()
-        val message = this.requireView().findViewById<TextView>(R2.ViewIds.noDriversAlert)
+        this.requireView().findViewById<ViewFlipper>(R.id.viewFlipper)?.showNext()
+        val message = this.requireView().findViewById<TextView>(R.id.noDriversAlert)
         message.text = getString(R.string.activity_coupons_empty)
     }
 
@@ -99,7 +98,7 @@ class CouponsListFragment : Fragment(), CouponsView {
      */
     private fun hideLoading() {
         val loadingScreen =
-                this.view?.findViewById<RelativeLayout>(R2.ViewIds.loadingScreen)
+                this.view?.findViewById<RelativeLayout>(R.id.loadingScreen)
         if (loadingScreen != null) {
             ViewUtils.hide(loadingScreen)
         }
@@ -110,26 +109,26 @@ class CouponsListFragment : Fragment(), CouponsView {
                 LinearLayoutManager.VERTICAL,
                 false)
         val list =
-                this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList)
+                this.requireView().findViewById<RecyclerView>(R.id.driverList)
         list.layoutManager = layoutManager
-        this.requireView().findViewById<RecyclerView>(R2.ViewIds.driverList).adapter =
+        this.requireView().findViewById<RecyclerView>(R.id.driverList).adapter =
                 this.adapter
         val currentView = this.requireView()
-                .findViewById<ViewFlipper>(R2.ViewIds.viewFlipper)
+                .findViewById<ViewFlipper>(R.id.viewFlipper)
                 ?.currentView
         // Flip back only when the empty alert is showing. ViewFlipper wraps around, so an
         // unconditional showPrevious could move off the list.
         if (currentView != null &&
                 currentView.id == R.id.noDriversAlert) {
             this.requireView()
-                    .findViewById<ViewFlipper>(R2.ViewIds.viewFlipper)
+                    .findViewById<ViewFlipper>(R.id.viewFlipper)
                     ?.showPrevious()
         }
     }
 
     private fun showLoading() {
         val loadingScreen =
-                this.view?.findViewById<RelativeLayout>(R2.ViewIds.loadingScreen)
+                this.view?.findViewById<RelativeLayout>(R.id.loadingScreen)
         if (loadingScreen != null) {
             ViewUtils.show(loadingScreen)
         }
