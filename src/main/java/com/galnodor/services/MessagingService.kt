@@ -63,7 +63,7 @@ class MessagingService : FirebaseMessagingService() {
                     this.title = title; this.message = alert
                     this.image = data[KEY_IMAGE]; this.link = data[KEY_LINK]; this.coupon = data[KEY_COUPON]
                 })
-                // The coupon received by push, which CouponsPresenter2 revalidates and forgets
+                // The coupon received by push, which CouponsPresenter revalidates and forgets
                 if (coupon.isNotEmpty()) (application as MobAppsApplication).sessionManager.setCouponPush(coupon)
                 AppNotificationManager.broadcastNewNotification(this, title, alert, coupon, image)
                 AppNotificationManager.showPushNotification(this, title, alert, image, link,

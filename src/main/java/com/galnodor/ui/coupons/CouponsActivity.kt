@@ -15,7 +15,7 @@ import com.parse.ParseObject
  */
 class CouponsActivity : BaseActivity(), CouponsViewable {
 
-    private lateinit var presenter: CouponsPresenter2<CouponsViewable>
+    private lateinit var presenter: CouponsPresenter<CouponsViewable>
     private var lat = 0.0
     private var lng = 0.0
 
@@ -26,7 +26,7 @@ class CouponsActivity : BaseActivity(), CouponsViewable {
         setupToolbar()
         lat = intent.getDoubleExtra("lat", 0.0)
         lng = intent.getDoubleExtra("lng", 0.0)
-        presenter = CouponsPresenter2(this, mobAppsApplication.sessionManager)
+        presenter = CouponsPresenter(this, mobAppsApplication.sessionManager)
         if (savedInstanceState == null) {
             val fragment = CouponsListFragment().apply {
                 arguments = Bundle().apply {

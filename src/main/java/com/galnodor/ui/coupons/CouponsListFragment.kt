@@ -21,7 +21,7 @@ import java.util.Collections
 
 class CouponsListFragment : Fragment(), CouponsView {
 
-    private lateinit var presenter: CouponsPresenter2<CouponsView>
+    private lateinit var presenter: CouponsPresenter<CouponsView>
 
     private var adapter: CouponAdapter? = null
     private var lat = 0.0
@@ -75,7 +75,7 @@ class CouponsListFragment : Fragment(), CouponsView {
         super.onViewCreated(view, savedInstanceState)
         activity?.let {
             val app = it.application as MobAppsApplication
-            presenter = CouponsPresenter2(this,
+            presenter = CouponsPresenter(this,
                     app.sessionManager)
         }
 

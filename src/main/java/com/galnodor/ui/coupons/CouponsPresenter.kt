@@ -13,7 +13,7 @@ import com.parse.ParseObject
 import com.parse.ParseUser
 import kotlinx.coroutines.launch
 
-class CouponsPresenter2<T>(
+class CouponsPresenter<T>(
     private val view: T,
     private val sessionManager: PassengerPrefs
 ) : BasePresenter() {
