@@ -169,8 +169,8 @@ class CouponsListFragment : Fragment(), CouponsView {
         presenter.clearCoupon()
     }
 
-    fun redeemCoupon(promotions: ParseObject) {
-        presenter.saveCoupon(promotions.objectId, null)
+    fun redeemCoupon(coupon: ParseObject) {
+        presenter.saveCoupon(coupon.objectId, null)
     }
 
     companion object {

@@ -51,12 +51,12 @@ class CouponsPresenter<T>(
         // Uses the client's cached city when it has one, and otherwise resolves the city from the
         // location alone.
         val cachedCityId = currentClient.getCity()?.objectId
-        val cityBucket = if (cachedCityId != null) {
+        val cityId = if (cachedCityId != null) {
             CityCache.getCityById(cachedCityId, lat, lng)
         } else {
             CityCache.getCityIdByLocation(lat, lng)
         }
-        return CouponApi.validateCoupon(currentClient.objectId, lat, lng, cityBucket, code)
+        return CouponApi.validateCoupon(currentClient.objectId, lat, lng, cityId, code)
     }
 
 
@@ -70,12 +70,12 @@ class CouponsPresenter<T>(
                 // shown.
                 val currentClient = ClientManager.ensureInstance().getInstance() ?: return@launch
                 val cachedCityId = currentClient.getCity()?.objectId
-                val cityBucket = if (cachedCityId != null) {
+                val cityId = if (cachedCityId != null) {
                     CityCache.getCityById(cachedCityId, lat, lng)
                 } else {
                     CityCache.getCityIdByLocation(lat, lng)
                 }
-                val result = CouponApi.queryCouponsActive(currentClient.objectId, lat, lng, cityBucket)
+                val result = CouponApi.queryCouponsActive(currentClient.objectId, lat, lng, cityId)
                 // merge storage coupons and active coupons
                 val storageCoupons = recoverCouponStorage(lat, lng)
 
