@@ -8,17 +8,17 @@ class ConfigViewCoroutine(private val mainState: MainState){
     suspend operator fun invoke() {
 
         try {
-            val clientManager = ClientManager.ensureInstance().getInstance()
-            // Without a client manager there is nothing to show, so the view is left untouched.
-            clientManager ?: return
+            val client = ClientManager.ensureInstance().getInstance()
+            // Without a client there is nothing to show, so the view is left untouched.
+            client ?: return
 
             // View calls must run on the main thread; this coroutine may be resumed elsewhere.
             ViewUtils.runOnMainThread {
                 mainState.apply {
-                    approved = clientManager.isApproved
+                    approved = client.isApproved
                     view.showConfig(
                         config.isServiceEnabled,
-                        clientManager.getCompany()?.objectId
+                        client.getCompany()?.objectId
                     )
                 }
             }

@@ -14,8 +14,7 @@ private val longitude: Double
 
     suspend operator fun invoke() {
         try {
-            val currentUser = ParseUser.getCurrentUser()
-            currentUser ?: return
+            ParseUser.getCurrentUser() ?: return
             mainState.apply {
                 // A search already in progress wins; this call is dropped rather than queued.
                 if (isSearching)
@@ -25,10 +24,10 @@ private val longitude: Double
                 // is made.
                 if (originId == null || originAddress.isBlank())
                     return
-                val clientManager = ClientManager.ensureInstance().getInstance()
-                clientManager ?: return
+                val client = ClientManager.ensureInstance().getInstance()
+                client ?: return
                 val promotions = PromotionService.search(
-                    clientManager.objectId,
+                    client.objectId,
                     latitude,
                     longitude,
                     originAddress
@@ -37,7 +36,7 @@ private val longitude: Double
                 // The search is recorded even when it returns no promotions.
                 saveSearch(
                     originAddress,
-                    clientManager.getCompany()?.objectId
+                    client.getCompany()?.objectId
                 )
                 Log.d(
                     "MainPresenter",
