@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.alert_push_activity.*
 
 class NotificationActivity : BaseActivity() {
 
-    private var returnToSplash = false
+    private var closeOnBack = false
     private var link: String? = null
     private var coupon: String? = null
 
@@ -86,7 +86,7 @@ class NotificationActivity : BaseActivity() {
 
     // Without the "onBack" extra, back opens the splash screen instead of closing this screen.
     override fun onBackPressed() {
-        if (returnToSplash) {
+        if (closeOnBack) {
             super.onBackPressed()
         } else {
             startActivity(Intent(this, SplashActivity::class.java))
@@ -101,13 +101,13 @@ class NotificationActivity : BaseActivity() {
         // displayed.
         val alert = intent.extras?.getString("alert").toString()
         val title = intent.extras?.getString("title").toString()
-        val imageId = intent.extras?.getString("image")
+        val image = intent.extras?.getString("image")
         // createIntent always puts "image", so the image view is shown even when its value is
         // empty.
-        if (imageId != null) {
+        if (image != null) {
             imageAlert.visible()
             Glide.with(this)
-                .load(imageId)
+                .load(image)
                 .into(imageAlert)
             imageAlert.setOnClickListener{
                 openLink()
@@ -131,7 +131,7 @@ class NotificationActivity : BaseActivity() {
         }
 
         // A missing key reads as false, and createIntent never puts "onBack".
-        returnToSplash = intent.extras?.getBoolean("onBack") ?: false
+        closeOnBack = intent.extras?.getBoolean("onBack") ?: false
 
         textAlert.movementMethod = ScrollingMovementMethod()
         textAlert.text = alert
