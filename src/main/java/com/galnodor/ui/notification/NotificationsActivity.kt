@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mobapps.client.like.R
-import com.galnodor.R.id as ViewIds
 import com.galnodor.adapter.ItemClickListener
 import com.galnodor.adapter.NotificationsAdapter
 import com.galnodor.data.db.AppRoomDatabase
@@ -29,18 +28,18 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
     private var database: AppRoomDatabase = AppRoomDatabase.getInstance(this)
 
     private fun hideLayout() {
-        findViewById<RelativeLayout>(ViewIds.loadingLayout)?.let {
+        findViewById<RelativeLayout>(R.id.loadingLayout)?.let {
             ViewUtils.hide(it)
         }
     }
 
     private fun initViews() {
         Log.d(TAG, "initViews: ")
-        findViewById<ImageButton>(ViewIds.backButton).setOnClickListener {
+        findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             onBackPressed()
         }
 
-        findViewById<AppCompatImageButton>(ViewIds.clearButton).setOnClickListener {
+        findViewById<AppCompatImageButton>(R.id.clearButton).setOnClickListener {
             // Clearing is ignored until a list has been shown, so after the empty message the
             // button does nothing.
             adapter?.let {
@@ -81,15 +80,15 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
 
         // A new adapter is built on each call, and the clear button acts on the latest one.
         adapter = NotificationsAdapter(notificationsStorage, this, database, this)
-        val horizontalLayout = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(ViewIds.notificationsList).layoutManager = horizontalLayout
-        findViewById<RecyclerView>(ViewIds.notificationsList).adapter = adapter
+        val layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.notificationsList).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.notificationsList).adapter = adapter
         // The list page is assumed to come just before the empty page, which showEmptyMessage
         // reaches with showNext.
-        findViewById<ViewFlipper?>(ViewIds.notificationsFlipper)?.run {
+        findViewById<ViewFlipper?>(R.id.notificationsFlipper)?.run {
             // Leave the "empty" page if it is currently shown
             if (this.currentView?.id == R.id.noDriversAlert) {
-                this@NotificationsActivity.findViewById<ViewFlipper?>(ViewIds.notificationsFlipper)?.showPrevious()
+                this@NotificationsActivity.findViewById<ViewFlipper?>(R.id.notificationsFlipper)?.showPrevious()
             }
         }
     }
@@ -105,7 +104,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView, ItemClickListen
         Log.d(TAG, "showEmptyMessage: ")
         hideLayout()
         // Moves one page forward from the list to the empty page, unless the empty page is shown.
-        findViewById<ViewFlipper>(ViewIds.notificationsFlipper).run {
+        findViewById<ViewFlipper>(R.id.notificationsFlipper).run {
             if (currentView?.id != R.id.noDriversAlert) showNext()
         }
     }
