@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J17-J20: rating, ride history, ride details and ride help, on the stand-in server. */
+/** Rating, ride history, ride details and ride help, on the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AfterRideTest {
 
