@@ -3,6 +3,7 @@ package com.galnodor.ui.ride.rating
 import com.mobapps.client.like.R
 import com.galnodor.client.Client
 import com.galnodor.client.Driver
+import com.galnodor.client.PaymentMethod
 import com.galnodor.client.Ride
 import com.galnodor.config.PassengerPrefs
 import com.galnodor.core.Analytics
@@ -86,13 +87,13 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                 ride = temp
 
                 val paymentObject: ParseObject? = ride.getParseObject("metodo_pagamento")
-                val pinAppPayment =
-                    paymentObject?.objectId == "f42a780b3c"
+                val pixPayment =
+                    paymentObject?.objectId == PaymentMethod.PIX
 
 
                 // The payment screen opens only for this one payment method, when
                 // isCurrentRidePayment is false.
-                if (pinAppPayment && !sessionManager.isCurrentRidePayment) {
+                if (pixPayment && !sessionManager.isCurrentRidePayment) {
                     val driver = ride.driver
 
                     driver?.let {

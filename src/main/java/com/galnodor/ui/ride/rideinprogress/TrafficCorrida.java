@@ -172,7 +172,7 @@ public class TrafficCorrida extends BaseRideActivity {
             ride = (Ride) object;
             // Only a payment method with exactly this object id marks the ride as confirmed in the
             // session. Any other method, or none, clears the flag.
-            if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
+            if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals(PaymentMethod.PIX)) {
                 getAppState().getSettings().setUsePixInRide(true);
             } else {
                 getAppState().getSettings().setUsePixInRide(false);
