@@ -34,7 +34,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
         }
     }
 
-    private suspend fun addDriveToBlackList(client: Client, driver: ParseObject) {
+    private suspend fun addDriverToBlackList(client: Client, driver: ParseObject) {
         try {
             client.addToBlackList(driver)
             client.save()
@@ -215,7 +215,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                 driver?.let {
                     // Blacklist takes precedence when both flags are set.
                     if (blackList) {
-                        addDriveToBlackList(client, driver)
+                        addDriverToBlackList(client, driver)
                     } else if (favoriteList) {
                         addDriverToFavoriteList(client, driver)
                     }
