@@ -57,7 +57,6 @@ import com.galnodor.ui.riderequest.ConfirmarActivity;
 import com.galnodor.util.AppUtils;
 import com.galnodor.util.ParseKeys;
 import com.parse.FunctionCallback;
-import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -694,7 +693,7 @@ public class TrafficCorrida extends BaseRideActivity {
         Log.d(TAG, "verifyCloudRaceStatus ride:" + (ride != null));
 
         if (ride != null) {
-            ride.fetchInBackground((GetCallback<ParseObject>) (object, e) -> {
+            ride.fetchInBackground((object, e) -> {
                 onRideStatusFetched(object, e);
             });
         } else {
@@ -703,7 +702,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (placeType == null) {
                 query.include(ParseKeys.PLACE_TYPE_KEY);
             }
-            query.getInBackground(raceId, (GetCallback<ParseObject>) (object, exception) -> {
+            query.getInBackground(raceId, (object, exception) -> {
                 onRideFetchedForStatus(object, exception);
             });
         }
@@ -825,7 +824,7 @@ public class TrafficCorrida extends BaseRideActivity {
             currentAnimator.cancel();
         }
 
-        final ImageView expandedImage = (ImageView) findViewById(R.id.expanded_image);
+        final ImageView expandedImage = findViewById(R.id.expanded_image);
         expandedImage.setImageDrawable(mDrawable);
 
         final Rect startBounds = new Rect();
@@ -958,7 +957,7 @@ public class TrafficCorrida extends BaseRideActivity {
                 if (placeType == null) {
                     query.include(ParseKeys.PLACE_TYPE_KEY);
                 }
-                query.getInBackground(getAppState().getSettings().getStoredRideId(), (GetCallback<ParseObject>)
+                query.getInBackground(getAppState().getSettings().getStoredRideId(),
                         (object, exception) -> {
                             onRideQueried(object, exception);
                         });
@@ -1021,7 +1020,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (placeType == null) {
             query.include(ParseKeys.PLACE_TYPE_KEY);
         }
-        query.getInBackground(rideId, (GetCallback<ParseObject>) (object, exception) -> {
+        query.getInBackground(rideId, (object, exception) -> {
             onRideRestored(object, exception);
         });
     }
@@ -1162,7 +1161,7 @@ public class TrafficCorrida extends BaseRideActivity {
                     pq.include(ParseKeys.PLACE_TYPE_KEY);
                 }
 
-                pq.getFirstInBackground((GetCallback<ParseObject>) (object, exception) -> {
+                pq.getFirstInBackground((object, exception) -> {
                     onRideLoaded(object, exception);
                 });
 
