@@ -32,7 +32,6 @@ import androidx.core.widget.TextViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -488,13 +487,11 @@ public class TrafficCorrida extends BaseRideActivity {
         // or destroyed.
         if (!isFinishing() && !isDestroyed()) {
             if (photoUrl != null) {
-                RequestBuilder<Drawable> load = Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil);
+                Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil).into(driverPhotoView);
 
-                load.into(driverPhotoView);
                 driverPhotoView.setOnClickListener(view -> onDriverPhotoClicked(view));
             } else {
-                RequestBuilder<Drawable> load = Glide.with(this).load(R.drawable.photo_perfil).circleCrop();
-                load.into(driverPhotoView);} }
+                Glide.with(this).load(R.drawable.photo_perfil).circleCrop().into(driverPhotoView);} }
 
         // The session status must be non-null. The details card uses the fields, not the
         // parameters, and is shown only while the driver is still on the way.
