@@ -181,7 +181,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (ride.getParseObject(ParseKeys.CATEGORY_KEY) != null)
                 getAppState().getSettings().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId());
             loadRaceData(false);
-            verifyRaceStatus(ride.getParseObject("status").getObjectId());
+            verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
 
         } else {
             Log.d(TAG, "Ride getFirstInBackground: fail!");
@@ -228,9 +228,9 @@ public class TrafficCorrida extends BaseRideActivity {
             if (ride == null)
                 ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, getAppState().getSettings().getStoredRideId());
             ride.fetch();
-            if (ride.getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
-                    .getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
-                ride.put("status", RideStatus.getPassengerCanceled());
+            if (ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
+                    .getParseObject(ParseKeys.STATUS_KEY).getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
+                ride.put(ParseKeys.STATUS_KEY, RideStatus.getPassengerCanceled());
                 Analytics.logEvent("race_canceled_passanger", new HashMap<String, String>());
                 ride.saveInBackground();
             }
@@ -1152,7 +1152,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
                 Log.d(TAG, "onCreate RideId :" + raceId);
 
-                ParseQuery<ParseObject> pq = ParseQuery.getQuery("Corrida");
+                ParseQuery<ParseObject> pq = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
                 pq.whereEqualTo("objectId", raceId);
                 if (placeType == null) {
                     pq.include(ParseKeys.PLACE_TYPE_KEY);
