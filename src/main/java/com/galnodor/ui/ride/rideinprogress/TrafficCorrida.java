@@ -93,7 +93,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private float animationValue;
     private int indexAnimation, nextAnimation;
     private static String polylineData;
-    private final int MAP_PANIC_REQUEST = 21;
+    private final int PANIC_CALL_REQUEST = 21;
     private int lastIndexAnimationCar;
     private Snackbar secondRaceSnackbar = null;
 
@@ -927,7 +927,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
             getAppState().getSettings().markPanicSent();
         } else {
-            AppUtils.callPhone(this, "190", MAP_PANIC_REQUEST);
+            AppUtils.callPhone(this, "190", PANIC_CALL_REQUEST);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void onCallClicked(View view) { callDriver();}
 
     private void onPanicConfirmed(DialogInterface dialog, int which) {
-        AppUtils.callPhone(this, "190", MAP_PANIC_REQUEST);
+        AppUtils.callPhone(this, "190", PANIC_CALL_REQUEST);
     }
 
     private void onCancelClicked(View view) {
