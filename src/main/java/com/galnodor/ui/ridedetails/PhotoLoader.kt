@@ -6,10 +6,10 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 
 class PhotoLoader(private val url: String, private val activity: RideDetailsActivity) : (Context) -> Unit {
-    override fun invoke(it: Context) {
+    override fun invoke(context: Context) {
         // The Glide request is tied to activity, not the given Context; photo_perfil is the placeholder.
         Glide.with(activity).load(url).circleCrop()
             .placeholder(com.mobapps.client.like.R.drawable.photo_perfil)
-            .into(activity.findCachedViewById(com.galnodor.R.id.profilePhoto) as ImageView)
+            .into(activity.findViewById<ImageView>(com.galnodor.R.id.profilePhoto))
     }
 }

@@ -2,7 +2,6 @@ package com.galnodor.ui.ridedetails
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.RatingBar
 import android.widget.TextView
@@ -63,8 +62,6 @@ class RideDetailsActivity : BaseActivity() {
             .setConfirmClickListener(DismissDialogListener())
             .show()
     }
-
-    fun findCachedViewById(id: Int): View? = findViewById(id)
 
     override fun onDestroy() {
         scope.cancel()
