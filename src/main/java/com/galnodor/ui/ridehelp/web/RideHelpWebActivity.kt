@@ -37,7 +37,7 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
     }
 
     private fun hideLoading() {
-        Log.d("RideHelpWebActivity", "hideLoading")
+        Log.d(TAG, "hideLoading")
         findViewById<RelativeLayout>(R.id.loadingContainer)?.apply {
             ViewUtils.hide(this)
             window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -45,14 +45,14 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
     }
 
     private fun initViews() {
-        Log.d("RideHelpWebActivity", "initViews")
+        Log.d(TAG, "initViews")
         findViewById<AppCompatImageButton>(R.id.navBackButton).setOnClickListener {
             onBackPressed()
         }
     }
 
     private fun showLoading() {
-        Log.d("RideHelpWebActivity", "showLoading")
+        Log.d(TAG, "showLoading")
         findViewById<RelativeLayout>(R.id.loadingContainer)?.apply {
             ViewUtils.show(this)
             // Blocks all touches on the window while a page loads; hideLoading() clears the flag.
@@ -65,7 +65,7 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
     }
 
     override fun showMainActivity() {
-        Log.d("RideHelpWebActivity", "showMainActivity")
+        Log.d(TAG, "showMainActivity")
 
         //Go to MainActivity
         val MainIntent = Intent(this, MainActivity::class.java)
@@ -83,7 +83,7 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
         rideId: String,
         rideInfo: RideHelpPresenter.RideInfo
     ) {
-        Log.d("RideHelpWebActivity", "showWebView")
+        Log.d(TAG, "showWebView")
 
         // Drops the "/parse/" or "/parse" segment to get the server root; for example "x/parse/"
         // becomes "x" and "x/parse" becomes "x". replace() removes every match, not only a
@@ -144,7 +144,7 @@ class RideHelpWebActivity : BaseActivity(), RideHelpView {
     class WebAppInterface(private val view: RideHelpView) {
         @JavascriptInterface
         fun finish() {
-            Log.d("RideHelpWebActivity", "WebAppInterface finish")
+            Log.d(TAG, "WebAppInterface finish")
             // Methods marked @JavascriptInterface run on the WebView's JavaScript thread, not the
             // main thread.
             view.showMainActivity()
