@@ -32,7 +32,6 @@ import androidx.core.widget.TextViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -57,7 +56,6 @@ import com.galnodor.ui.riderequest.ConfirmarActivity;
 import com.galnodor.util.AppUtils;
 import com.galnodor.util.ParseKeys;
 import com.parse.FunctionCallback;
-import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -95,7 +93,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private float animationValue;
     private int indexAnimation, nextAnimation;
     private static String polylineData;
-    private final int MAP_PANIC_REQUEST = 21;
+    private final int PANIC_CALL_REQUEST = 21;
     private int lastIndexAnimationCar;
     private Snackbar secondRaceSnackbar = null;
 
@@ -172,7 +170,7 @@ public class TrafficCorrida extends BaseRideActivity {
             ride = (Ride) object;
             // Only a payment method with exactly this object id marks the ride as confirmed in the
             // session. Any other method, or none, clears the flag.
-            if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals("f42a780b3c")) {
+            if (ride.getMethodPayment() != null && ride.getMethodPayment().getObjectId().equals(PaymentMethod.PIX)) {
                 getAppState().getSettings().setUsePixInRide(true);
             } else {
                 getAppState().getSettings().setUsePixInRide(false);
@@ -183,7 +181,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (ride.getParseObject(ParseKeys.CATEGORY_KEY) != null)
                 getAppState().getSettings().setCategoryId(ride.getParseObject(ParseKeys.CATEGORY_KEY).getObjectId());
             loadRaceData(false);
-            verifyRaceStatus(ride.getParseObject("status").getObjectId());
+            verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
 
         } else {
             Log.d(TAG, "Ride getFirstInBackground: fail!");
@@ -230,9 +228,9 @@ public class TrafficCorrida extends BaseRideActivity {
             if (ride == null)
                 ride = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, getAppState().getSettings().getStoredRideId());
             ride.fetch();
-            if (ride.getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
-                    .getParseObject("status").getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
-                ride.put("status", RideStatus.getPassengerCanceled());
+            if (ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId().equalsIgnoreCase(RideStatus.onTheWay) || ride
+                    .getParseObject(ParseKeys.STATUS_KEY).getObjectId().equalsIgnoreCase(RideStatus.driverArrived)) {
+                ride.put(ParseKeys.STATUS_KEY, RideStatus.getPassengerCanceled());
                 Analytics.logEvent("race_canceled_passanger", new HashMap<String, String>());
                 ride.saveInBackground();
             }
@@ -489,13 +487,11 @@ public class TrafficCorrida extends BaseRideActivity {
         // or destroyed.
         if (!isFinishing() && !isDestroyed()) {
             if (photoUrl != null) {
-                RequestBuilder<Drawable> load = Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil);
+                Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil).into(driverPhotoView);
 
-                load.into(driverPhotoView);
                 driverPhotoView.setOnClickListener(view -> onDriverPhotoClicked(view));
             } else {
-                RequestBuilder<Drawable> load = Glide.with(this).load(R.drawable.photo_perfil).circleCrop();
-                load.into(driverPhotoView);} }
+                Glide.with(this).load(R.drawable.photo_perfil).circleCrop().into(driverPhotoView);} }
 
         // The session status must be non-null. The details card uses the fields, not the
         // parameters, and is shown only while the driver is still on the way.
@@ -694,7 +690,7 @@ public class TrafficCorrida extends BaseRideActivity {
         Log.d(TAG, "verifyCloudRaceStatus ride:" + (ride != null));
 
         if (ride != null) {
-            ride.fetchInBackground((GetCallback<ParseObject>) (object, e) -> {
+            ride.fetchInBackground((object, e) -> {
                 onRideStatusFetched(object, e);
             });
         } else {
@@ -703,7 +699,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (placeType == null) {
                 query.include(ParseKeys.PLACE_TYPE_KEY);
             }
-            query.getInBackground(raceId, (GetCallback<ParseObject>) (object, exception) -> {
+            query.getInBackground(raceId, (object, exception) -> {
                 onRideFetchedForStatus(object, exception);
             });
         }
@@ -825,7 +821,7 @@ public class TrafficCorrida extends BaseRideActivity {
             currentAnimator.cancel();
         }
 
-        final ImageView expandedImage = (ImageView) findViewById(R.id.expanded_image);
+        final ImageView expandedImage = findViewById(R.id.expanded_image);
         expandedImage.setImageDrawable(mDrawable);
 
         final Rect startBounds = new Rect();
@@ -931,7 +927,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
             getAppState().getSettings().markPanicSent();
         } else {
-            AppUtils.callPhone(this, "190", MAP_PANIC_REQUEST);
+            AppUtils.callPhone(this, "190", PANIC_CALL_REQUEST);
         }
     }
 
@@ -958,7 +954,7 @@ public class TrafficCorrida extends BaseRideActivity {
                 if (placeType == null) {
                     query.include(ParseKeys.PLACE_TYPE_KEY);
                 }
-                query.getInBackground(getAppState().getSettings().getStoredRideId(), (GetCallback<ParseObject>)
+                query.getInBackground(getAppState().getSettings().getStoredRideId(),
                         (object, exception) -> {
                             onRideQueried(object, exception);
                         });
@@ -1021,7 +1017,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (placeType == null) {
             query.include(ParseKeys.PLACE_TYPE_KEY);
         }
-        query.getInBackground(rideId, (GetCallback<ParseObject>) (object, exception) -> {
+        query.getInBackground(rideId, (object, exception) -> {
             onRideRestored(object, exception);
         });
     }
@@ -1156,13 +1152,13 @@ public class TrafficCorrida extends BaseRideActivity {
 
                 Log.d(TAG, "onCreate RideId :" + raceId);
 
-                ParseQuery<ParseObject> pq = ParseQuery.getQuery("Corrida");
+                ParseQuery<ParseObject> pq = ParseQuery.getQuery(ParseKeys.RIDE_CLASS);
                 pq.whereEqualTo("objectId", raceId);
                 if (placeType == null) {
                     pq.include(ParseKeys.PLACE_TYPE_KEY);
                 }
 
-                pq.getFirstInBackground((GetCallback<ParseObject>) (object, exception) -> {
+                pq.getFirstInBackground((object, exception) -> {
                     onRideLoaded(object, exception);
                 });
 
@@ -1305,7 +1301,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void onCallClicked(View view) { callDriver();}
 
     private void onPanicConfirmed(DialogInterface dialog, int which) {
-        AppUtils.callPhone(this, "190", MAP_PANIC_REQUEST);
+        AppUtils.callPhone(this, "190", PANIC_CALL_REQUEST);
     }
 
     private void onCancelClicked(View view) {
