@@ -118,20 +118,20 @@ public class SnappyStore implements Serializable {
     }
 
     public <T> Boolean deleteAll(Class<T> clazz) {
-        KeyIterator think = null;
+        KeyIterator iterator = null;
         try {
             String key = (new StringBuilder()).append(clazz.getSimpleName().toLowerCase()).append("-").toString();
             // The iterator starts at the prefix and walks keys in order; the loop stops at the
             // first key outside the prefix.
-            think = db.findKeysIterator(key);
-            while (think.hasNext()) {
-                String thisKey = think.next(1)[0];
+            iterator = db.findKeysIterator(key);
+            while (iterator.hasNext()) {
+                String thisKey = iterator.next(1)[0];
                 if (!thisKey.startsWith(key)) break;
                 db.del(thisKey);
             }
-            think.close();
+            iterator.close();
         } catch (SnappydbException e) {
-            if (think != null) think.close();
+            if (iterator != null) iterator.close();
             e.printStackTrace();
         }
         return true;
@@ -163,14 +163,14 @@ public class SnappyStore implements Serializable {
     }
 
     public <T> KeyIterator keyIterator(Class<T> clazz) {
-        KeyIterator think = null;
+        KeyIterator iterator = null;
         try {
             String key = (new StringBuilder()).append(clazz.getSimpleName().toLowerCase()).append("-").toString();
-            think = db.findKeysIterator(key);
+            iterator = db.findKeysIterator(key);
         } catch (SnappydbException e) {
             e.printStackTrace();
         }
-        return think;
+        return iterator;
     }
 
     /**
