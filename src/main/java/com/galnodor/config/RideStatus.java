@@ -11,58 +11,56 @@ public class RideStatus {
 	public static String TRYING_SAVE_LABEL = "TRYING_SAVE";
 	public static String SAVE_FAILURE_LABEL = "SAVE_FAILURE";
 
-	public static ParseObject getStatusG() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyG);
+	public static ParseObject getStartedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", startedKey);
 	}
 
-	public static ParseObject getStatusE() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyE);
+	public static ParseObject getOnTheWayStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", onTheWayKey);
 	}
 
-	public static ParseObject getStatusF() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyF);
+	public static ParseObject getDriverOnSiteStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", driverOnSiteKey);
 	}
 
-	public static ParseObject getStatusD() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyD);
+	public static ParseObject getAcceptedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", acceptedKey);
 	}
 
-	public static ParseObject getStatusH() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyH);
+	public static ParseObject getFinishedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", finishedKey);
 	}
 
-	public static ParseObject getStatusC() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyC);
+	public static ParseObject getSearchingStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", searchingKey);
 	}
 
-	public static ParseObject getStatusJ() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyJ);
+	public static ParseObject getCanceledByDriverStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", canceledByDriverKey);
 	}
 
-	public static ParseObject getStatusK() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyK);
+	public static ParseObject getExpiredStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", expiredKey);
 	}
 
 	/**
 	 * Fields are public and non-final, so reassigning one changes what later getter calls return.
-	 * statusKeyI has no getter.
+	 * canceledByClientKey has no getter.
 	 */
 	public static String
-		statusKeyC = "M2YecU8abR",
-		statusKeyD = "49HuGlt2rr",
-		statusKeyE = "EpPJexDAQe",
-		statusKeyF = "CCS09FHyJe",
-		statusKeyG = "sp1JBbkfjX",
-		statusKeyH = "lEHKk0ancS",
-		statusKeyI = "aapmkArN20",
-		statusKeyJ = "izYkuxbKPb",
-		statusKeyK = "vuPNvd4AHz";
+		searchingKey = "M2YecU8abR",
+		acceptedKey = "49HuGlt2rr",
+		onTheWayKey = "EpPJexDAQe",
+		driverOnSiteKey = "CCS09FHyJe",
+		startedKey = "sp1JBbkfjX",
+		finishedKey = "lEHKk0ancS",
+		canceledByClientKey = "aapmkArN20",
+		canceledByDriverKey = "izYkuxbKPb",
+		expiredKey = "vuPNvd4AHz";
 
 	/*
-	 * What each StatusCorrida id means (stubs/parse/seed.js stores the same):
-	 * C searching for a driver, D accepted, E driver on the way, F driver on site (arrived),
-	 * G passenger on board (ride started), H finished, I canceled by the passenger,
-	 * J canceled by the driver, K expired without a driver.
+	 * The same StatusCorrida ids as constants (stubs/parse/seed.js stores the same). DRIVER_ON_SITE
+	 * is the driver's arrival, STARTED the passenger on board, EXPIRED a request no driver took.
 	 */
 	public static final String SEARCHING = "M2YecU8abR";
 	public static final String ACCEPTED = "49HuGlt2rr";
@@ -88,11 +86,11 @@ public class RideStatus {
 	public static final String REQUESTING = "REQUESTING";
 
 	public static ParseObject newRequest() {
-		return getStatusC();
+		return getSearchingStatus();
 	}
 
 	public static ParseObject canceledByClient() {
-		return ParseObject.createWithoutData("StatusCorrida", statusKeyI);
+		return ParseObject.createWithoutData("StatusCorrida", canceledByClientKey);
 	}
 
 	public static ParseObject getPassengerCanceled() {
@@ -100,7 +98,7 @@ public class RideStatus {
 	}
 
 	public static ParseObject expired() {
-		return getStatusK();
+		return getExpiredStatus();
 	}
 
 }
