@@ -99,8 +99,8 @@ class MobAppsApplication : Application() {
                     val searching = status == RideStatus.SEARCHING
                     val inProgress = status == RideStatus.ACCEPTED || status == RideStatus.ON_THE_WAY ||
                             status == RideStatus.DRIVER_ON_SITE || status == RideStatus.STARTED
-                    sessionManager.setDriverOnline(searching)
-                    sessionManager.setPaymentConfirmed(inProgress)
+                    sessionManager.setSearching(searching)
+                    sessionManager.setRideInProgress(inProgress)
                     if (searching || inProgress) sessionManager.setStoredRideId(ride!!.objectId)
                     else sessionManager.clearStoredRideId()
                 }

@@ -242,14 +242,14 @@ public class AppConfigManager {
                 if (updateApp != null && updateApp.has("client")) {
                     if (updateApp.getJSONObject("client").has("version")
                             && updateApp.getJSONObject("client").has("type")) {
-                        // The client version goes through setRequestId and the update type through
-                        // setRideId: "yes" when the type is "force", "reminder" for any other
+                        // The client version goes through setUpdateVersion and the update type through
+                        // setUpdateType: "yes" when the type is "force", "reminder" for any other
                         // type. A non-numeric version throws here and leaves both unchanged.
-                        prefs.setRequestId(String.valueOf(updateApp.getJSONObject("client").getInt("version")));
+                        prefs.setUpdateVersion(String.valueOf(updateApp.getJSONObject("client").getInt("version")));
                         if ("force".equals(updateApp.getJSONObject("client").getString("type"))) {
-                            prefs.setRideId("yes");
+                            prefs.setUpdateType("yes");
                         } else {
-                            prefs.setRideId("reminder");
+                            prefs.setUpdateType("reminder");
                         }
                     }
                 }

@@ -95,12 +95,12 @@ public class PassengerPrefs {
 		return false;
 	}
 
-	public void setCouponCode(String entry){
-		SettingEntry settingEntry = new SettingEntry(ParseKeys.COUPON_CODE, entry);
+	public void setRideStatus(String status){
+		SettingEntry settingEntry = new SettingEntry(ParseKeys.COUPON_CODE, status);
 		store.saveObject(settingEntry);
 	}
 
-	public String getRideId(){
+	public String getUpdateType(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.RIDE_ID);
 		if(entry != null){
 			return entry.value;
@@ -135,16 +135,16 @@ public class PassengerPrefs {
 		return null;
 	}
 
-	public void setPaymentConfirmed(boolean value){
+	public void setRideInProgress(boolean value){
 		String result = AppUtils.booleanToString(value);
 		SettingEntry entry = new SettingEntry(ParseKeys.PAYMENT_CONFIRMED,result);
 		store.saveObject(entry);
 	}
 
 	/**
-	 * Unlike the other getters, an absent coupon yields an empty string, not null.
+	 * Unlike the other getters, an absent status yields an empty string, not null.
 	 */
-	public String getCouponCode(){
+	public String getRideStatus(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.COUPON_CODE);
 		if(entry!= null){
 			return entry.value;
@@ -218,7 +218,7 @@ public class PassengerPrefs {
 		return prefs.getString("paymentMethodActive", "KKmNHsKvow");
 	}
 
-	public void setDriverOnline(boolean value) {
+	public void setSearching(boolean value) {
 		String result = AppUtils.booleanToString(value);
 		SettingEntry entry = new SettingEntry(ParseKeys.DRIVER_ONLINE,result);
 		store.saveObject(entry);
@@ -297,7 +297,7 @@ public class PassengerPrefs {
 		store.saveObject(entry);
 	}
 
-	public String getRequestId(){
+	public String getUpdateVersion(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.REQUEST_ID);
 		if(entry != null){
 			return entry.value;
@@ -313,8 +313,8 @@ public class PassengerPrefs {
 		return prefs.getBoolean(ParseKeys.TERMS_ACCEPTED, false);
 	}
 
-	public void setRequestId(String entry){
-		SettingEntry settingEntry = new SettingEntry(ParseKeys.REQUEST_ID, entry);
+	public void setUpdateVersion(String version){
+		SettingEntry settingEntry = new SettingEntry(ParseKeys.REQUEST_ID, version);
 		store.saveObject(settingEntry);
 	}
 	
@@ -334,7 +334,7 @@ public class PassengerPrefs {
 		
 	}
 	
-	public boolean isPaymentConfirmed(){
+	public boolean isRideInProgress(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.PAYMENT_CONFIRMED);
 		if(entry != null){
 			return AppUtils.toBoolean(entry.value);
@@ -403,7 +403,7 @@ public class PassengerPrefs {
 	}
 
 
-	public boolean isDriverOnline(){
+	public boolean isSearching(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.DRIVER_ONLINE);
 		if(entry != null){
 			return AppUtils.toBoolean(entry.value);
@@ -578,12 +578,12 @@ public class PassengerPrefs {
 		return new ArrayList<>();
 	}
 	
-	public void setDriverPhone(String driverPhone){
-		SettingEntry entry = new SettingEntry(ParseKeys.DRIVER_PHONE,driverPhone);
+	public void setClientCityId(String clientCityId){
+		SettingEntry entry = new SettingEntry(ParseKeys.DRIVER_PHONE,clientCityId);
 		store.saveObject(entry);
 	}
 
-	public String getDriverPhone(){
+	public String getClientCityId(){
 		SettingEntry entry = store.getByKey(SettingEntry.class, ParseKeys.DRIVER_PHONE);
 		if(entry != null){
 			return entry.value;
@@ -769,8 +769,8 @@ public class PassengerPrefs {
 	public Boolean isRideNotificationEnabled(){
 		return prefs.getBoolean(RIDE_NOTIFICATION_KEY, false);
 	}
-	public void setRideId(String rideId) {
-		SettingEntry entry = new SettingEntry(ParseKeys.RIDE_ID, rideId);
+	public void setUpdateType(String updateType) {
+		SettingEntry entry = new SettingEntry(ParseKeys.RIDE_ID, updateType);
 		store.saveObject(entry);
 	}
 

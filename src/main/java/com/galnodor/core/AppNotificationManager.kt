@@ -49,13 +49,13 @@ object AppNotificationManager {
         context.applicationContext?.let { application ->
             application as MobAppsApplication
 
-            // Each status is acted on once per ride. couponCode holds the last status handled, and
+            // Each status is acted on once per ride. rideStatus holds the last status handled, and
             // any update for a ride other than the stored current ride is dropped, even when its
             // status is new.
             val lastRideId = application.sessionManager.storedRideId
 
             /* Verifica se o status já foi notificado */
-            if (application.sessionManager.couponCode == status && lastRideId == rideId) {
+            if (application.sessionManager.rideStatus == status && lastRideId == rideId) {
                 return
             }
 
@@ -65,9 +65,9 @@ object AppNotificationManager {
             }
 
             // The status is stored before dispatch, including statuses that match no branch below.
-            // An ACCEPTED that arrives while the driver is offline is therefore recorded, and a
+            // An ACCEPTED that arrives while no search runs is therefore recorded, and a
             // later repeat of it for the same ride returns early.
-            application.sessionManager.couponCode = status
+            application.sessionManager.rideStatus = status
 
             when {
 
@@ -78,7 +78,7 @@ object AppNotificationManager {
                 status == RideStatus.PASSENGER_EMBARKED -> passengerEmbarked(context, application, rideId)
 
                 status == RideStatus.ACCEPTED ->
-                    if (application.sessionManager.isDriverOnline) {
+                    if (application.sessionManager.isSearching) {
                         rideAccept(context, application, rideId)
                     }
                 status.equals(RideStatus.DRIVER_ON_SITE, ignoreCase = true) -> driverOnSite(context, application, rideId)
@@ -294,11 +294,11 @@ object AppNotificationManager {
         Log.d(TAG, "rideAccept:  isForeground:${MobAppsApplication.isForeground}")
         var placeType = application.appConfigCloud.createPaymentGateway()
 
-        // With the driver marked offline, a repeated ACCEPTED no longer passes the isDriverOnline
+        // With the search marked over, a repeated ACCEPTED no longer passes the isSearching
         // check in updateRideStatus.
-        application.sessionManager.isPaymentConfirmed = true
-        application.sessionManager.setDriverOnline(false)
-        application.sessionManager.couponCode = RideStatus.ACCEPTED
+        application.sessionManager.isRideInProgress = true
+        application.sessionManager.setSearching(false)
+        application.sessionManager.rideStatus = RideStatus.ACCEPTED
 
         // Unlike the other handlers, this coroutine starts whatever the foreground state is. The
         // foreground check happens after the ride and driver lookups finish.
@@ -514,14 +514,14 @@ object AppNotificationManager {
 
     fun storeSessionValues(context: Context, intensity: String?, versionCode: String?) {
         // Nothing is stored or broadcast unless the check on versionCode passes. versionCode goes
-        // to requestId and intensity to rideId.
+        // to updateVersion and intensity to updateType.
         if (org.apache.commons.lang3.math.NumberUtils.isCreatable(versionCode)) {
             // Store settings values
             context.applicationContext?.let { application ->
                 application as MobAppsApplication
 
-                application.sessionManager.requestId = versionCode
-                application.sessionManager.rideId = intensity
+                application.sessionManager.updateVersion = versionCode
+                application.sessionManager.updateType = intensity
 
                 // Send action broadcast
                 val intent = Intent(ParseKeys.ACTION_SESSION_UPDATED)

@@ -32,16 +32,16 @@ class DataLayerTest {
     @Test
     fun passengerSettingsSurviveANewStore() {
         app.sessionManager.setPassengerId("cli123")
-        app.sessionManager.setDriverOnline(true)
+        app.sessionManager.setSearching(true)
         app.sessionManager.setSessionToken("r:token")
         val reopened = PassengerPrefs(app)
         assertEquals("cli123", reopened.passengerId)
         reopened.setPassengerId(null)
         assertEquals("cli123", reopened.passengerId)
-        assertTrue(reopened.isDriverOnline)
+        assertTrue(reopened.isSearching)
         assertEquals("r:token", reopened.sessionToken)
         reopened.clearSettings()
-        assertFalse(PassengerPrefs(app).isDriverOnline)
+        assertFalse(PassengerPrefs(app).isSearching)
     }
 
     @Test

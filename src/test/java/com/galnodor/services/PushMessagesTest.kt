@@ -95,7 +95,7 @@ class PushMessagesTest {
     @Test
     fun acceptedPushInTheBackgroundNotifiesWithTheDriverAndOpensTheRequest() {
         val ride = currentRide()
-        app.sessionManager.setDriverOnline(true)
+        app.sessionManager.setSearching(true)
         deliver("rideId" to "rideDeAntes", "status" to RideStatus.ACCEPTED)
         assertNull(notifications.getNotification(342))
 
@@ -106,8 +106,8 @@ class PushMessagesTest {
         assertEquals("O motorista Carlos Alberto (placa QWE1A23) aceitou sua corrida.", text(accepted, Notification.EXTRA_TEXT))
         assertEquals(ConfirmarActivity::class.java.name, opened(accepted).component?.className)
         assertEquals("racingAccepted", opened(accepted).action)
-        assertTrue(app.sessionManager.isPaymentConfirmed)
-        assertFalse(app.sessionManager.isDriverOnline)
+        assertTrue(app.sessionManager.isRideInProgress)
+        assertFalse(app.sessionManager.isSearching)
 
         deliver("rideId" to ride.objectId, "status" to RideStatus.DRIVER_ON_SITE)
         assertTrue(waitFor { notifications.getNotification(244) != null })
@@ -119,8 +119,8 @@ class PushMessagesTest {
         for ((rideId, message) in listOf(currentRide(other).objectId to "O motorista Beatriz (placa XYZ9K87) aceitou sua corrida.",
                 "rideApagada" to "Um motorista aceitou sua corrida.")) {
             app.sessionManager.setStoredRideId(rideId)
-            app.sessionManager.couponCode = RideStatus.SEARCHING
-            app.sessionManager.setDriverOnline(true)
+            app.sessionManager.rideStatus = RideStatus.SEARCHING
+            app.sessionManager.setSearching(true)
             deliver("rideId" to rideId, "status" to RideStatus.ACCEPTED)
             waitFor { text(notifications.getNotification(342), Notification.EXTRA_TEXT) == message }
             assertEquals(message, text(notifications.getNotification(342), Notification.EXTRA_TEXT))
@@ -149,9 +149,9 @@ class PushMessagesTest {
     @Test
     fun appUpdatePushStoresANumericVersionOnly() {
         deliver("version" to "abc", "intensity" to "force")
-        assertNull(app.sessionManager.requestId)
+        assertNull(app.sessionManager.updateVersion)
         deliver("version" to "312", "intensity" to "force")
-        assertEquals("312", app.sessionManager.requestId)
-        assertEquals("force", app.sessionManager.rideId)
+        assertEquals("312", app.sessionManager.updateVersion)
+        assertEquals("force", app.sessionManager.updateType)
     }
 }

@@ -230,8 +230,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
             currentRace.fetchInBackground((object, e) -> onRaceFetched(object, e));
         } else if (action.equals(ParseKeys.ACTION_MEETING_REQUEST)) {
-            Log.d(TAG, "isMeetingRequest:" + application.getSettings().isPaymentConfirmed());
-            if (application.getSettings().isPaymentConfirmed()) {
+            Log.d(TAG, "isMeetingRequest:" + application.getSettings().isRideInProgress());
+            if (application.getSettings().isRideInProgress()) {
                 openTrafficActivity();
             }
         } else if (action.equals("doesNotAcceptPaymentMethod") ||
@@ -260,7 +260,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 openTrafficActivity();
             } else if (status.equals(RideStatus.CANCELED_BY_DRIVER)) {
                 Analytics.logEvent("race_canceled_driver", new HashMap<>());
-                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
+                application.getSettings().setRideStatus(RideStatus.CANCELED_BY_DRIVER);
                 resetRaceState();
             }
         }
@@ -593,14 +593,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     private void onLastRaceFetched(ParseObject object, ParseException e) {
         Log.d(TAG, "getFirstInBackground:");
         if (e != null || object == null || !DateUtils.isToday(object.getCreatedAt().getTime())) {
-            application.getSettings().setCouponCode(RideStatus.NONE);
-            application.getSettings().setDriverOnline(false);
+            application.getSettings().setRideStatus(RideStatus.NONE);
+            application.getSettings().setSearching(false);
             goToMain();
             return;
         }
         currentRace = (Ride) object;
         String status = currentRace.getParseObject(ParseKeys.STATUS_FIELD).getObjectId();
-        application.getSettings().setCouponCode(status);
+        application.getSettings().setRideStatus(status);
         Log.d(TAG, "status:" + status);
         if (status.equalsIgnoreCase(RideStatus.ACCEPTED) || status.equalsIgnoreCase(RideStatus.ON_THE_WAY) ||
                 status.equalsIgnoreCase(RideStatus.STARTED)) {
@@ -792,10 +792,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             Log.d(TAG, "error code:" + e.getCode());
             if (e.getCode() == 267) {
                 Analytics.logEvent("race_canceled_driver", new HashMap<>());
-                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
+                application.getSettings().setRideStatus(RideStatus.CANCELED_BY_DRIVER);
             } else {
                 Analytics.logEvent("race_canceled_passanger", new HashMap<>());
-                application.getSettings().setCouponCode(RideStatus.CANCELED_BY_CLIENT);
+                application.getSettings().setRideStatus(RideStatus.CANCELED_BY_CLIENT);
             }
             resetRaceState();
         } else if (e.getCode() == 270) {
@@ -826,8 +826,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 openRatingActivity();
             }
         }
-        application.getSettings().setDriverOnline(false);
-        application.getSettings().setCouponCode(RideStatus.CANCELED_BY_CLIENT);
+        application.getSettings().setSearching(false);
+        application.getSettings().setRideStatus(RideStatus.CANCELED_BY_CLIENT);
         if (finishOnDone) {
             goToMain();
         } else {
@@ -867,8 +867,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     }
 
     private void onCancelSaved(ParseException e) {
-        application.getSettings().setDriverOnline(false);
-        application.getSettings().setCouponCode(RideStatus.EXPIRED);
+        application.getSettings().setSearching(false);
+        application.getSettings().setRideStatus(RideStatus.EXPIRED);
         if (finishOnDone) {
             goToMain();
         }
@@ -1085,7 +1085,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             Log.d(TAG, "doInBackground:");
             // An early false return sets no errorCode. onPostExecute then switches on the value
             // already held, which from the initial 0 is the default branch, checkLastRace.
-            if (application.getSettings().isDriverOnline()) {
+            if (application.getSettings().isSearching()) {
                 return result;
             }
             // A fresh race is built only when needsNewRace is set and the last createRace was over
@@ -1099,14 +1099,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             // REQUESTING is written before the blocking save and SEARCHING only after it. If the
             // process dies in between, onCreate finds REQUESTING and calls checkLastRace to learn
             // whether the save reached the server.
-            application.getSettings().setCouponCode(RideStatus.REQUESTING);
+            application.getSettings().setRideStatus(RideStatus.REQUESTING);
             try {
                 // This is a synchronous network save, which is why it runs in doInBackground and
                 // not on the main thread.
                 currentRace.save();
                 application.getSettings().setCurrentRideService(selectedService);
-                application.getSettings().setCouponCode(RideStatus.SEARCHING);
-                application.getSettings().setDriverOnline(true);
+                application.getSettings().setRideStatus(RideStatus.SEARCHING);
+                application.getSettings().setSearching(true);
                 application.getSettings().setStoredRideId(currentRace.getObjectId());
                 // statusTask and scheduleTimer are static, so a poll started by any instance of
                 // this activity is replaced here and not run twice.
@@ -1131,8 +1131,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 pendingAmountText = e.getMessage();
                 dismissCreatingDialog();
                 FirebaseCrashlytics.getInstance().recordException(e);
-                application.getSettings().setDriverOnline(false);
-                application.getSettings().setCouponCode(RideStatus.NONE);
+                application.getSettings().setSearching(false);
+                application.getSettings().setRideStatus(RideStatus.NONE);
             }
             return result;
 
@@ -1499,8 +1499,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     Log.d(TAG, "statusID:" + statusID + " next step->recreate race");
                     Analytics.logEvent("race_canceled_driver",
                             new HashMap<>());
-                    application.getSettings().setDriverOnline(false);
-                    application.getSettings().setCouponCode(RideStatus.CANCELED_BY_DRIVER);
+                    application.getSettings().setSearching(false);
+                    application.getSettings().setRideStatus(RideStatus.CANCELED_BY_DRIVER);
                     // Clearing currentRace and setting needsNewRace makes the next CreateRaceTask
                     // build a new race from the form fields. Polls come 30 s apart, so the 20 s
                     // creation window and the 20 s request throttle have usually passed by the
@@ -1720,10 +1720,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         // resumes on the stored race id. In both cases finishOnDone sends a later cancel or expiry
         // back to MainActivity.
         if (needsNewRace) {
-            if (application.getSettings().getCouponCode().equals(RideStatus.REQUESTING)) {
+            if (application.getSettings().getRideStatus().equals(RideStatus.REQUESTING)) {
                 finishOnDone = true;
                 checkLastRace();
-            } else if (application.getSettings().isDriverOnline() && savedInstanceState == null) {
+            } else if (application.getSettings().isSearching() && savedInstanceState == null) {
                 finishOnDone = true;
                 String raceId = application.getSettings().getStoredRideId();
                 currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, raceId);
@@ -1743,17 +1743,17 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         ensureNotificationChannel(this);
 
         backButton.setOnClickListener(this::onBackButton);
-        Log.d(TAG, "isMeeetingRequest:" + application.getSettings().isPaymentConfirmed() +
-                " Status:" + application.getSettings().getCouponCode());
+        Log.d(TAG, "isMeeetingRequest:" + application.getSettings().isRideInProgress() +
+                " Status:" + application.getSettings().getRideStatus());
         // A meeting request that is already accepted, on the way or started skips straight to the
         // ride screen, and a finished one skips to rating.
-        if (application.getSettings().isPaymentConfirmed() && (application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ACCEPTED)
-                || application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.STARTED)
-                || application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ON_THE_WAY))) {
+        if (application.getSettings().isRideInProgress() && (application.getSettings().getRideStatus().equalsIgnoreCase(RideStatus.ACCEPTED)
+                || application.getSettings().getRideStatus().equalsIgnoreCase(RideStatus.STARTED)
+                || application.getSettings().getRideStatus().equalsIgnoreCase(RideStatus.ON_THE_WAY))) {
             Log.d(TAG, "Ride In Progress go to Traffic");
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openTrafficActivity();
-        } else if (application.getSettings().isPaymentConfirmed() && application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.FINISHED)) {
+        } else if (application.getSettings().isRideInProgress() && application.getSettings().getRideStatus().equalsIgnoreCase(RideStatus.FINISHED)) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openRatingActivity();
         }
@@ -1767,7 +1767,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     protected void onPause() {
         super.onPause();
         dismissCreatingDialog();
-        if (application.getSettings().isDriverOnline()) {
+        if (application.getSettings().isSearching()) {
             showSearchingNotification();
         }
     }
@@ -1779,7 +1779,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     @Override
     protected void onDestroy() {
         dismissProgress();
-        if (application.getSettings().isDriverOnline()) {
+        if (application.getSettings().isSearching()) {
             cancelTasksRace();
         }
         if (promotionApplied) {
@@ -1863,14 +1863,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (pendingAmount > 0) {
             showPaymentOnUiThread();
         }
-        Log.d(TAG, "isMeetingRequest:" + application.getSettings().isPaymentConfirmed() +
-                " status:" + application.getSettings().getCouponCode());
-        if (application.getSettings().isPaymentConfirmed() &&
-                application.getSettings().getCouponCode().equalsIgnoreCase(RideStatus.ACCEPTED)) {
+        Log.d(TAG, "isMeetingRequest:" + application.getSettings().isRideInProgress() +
+                " status:" + application.getSettings().getRideStatus());
+        if (application.getSettings().isRideInProgress() &&
+                application.getSettings().getRideStatus().equalsIgnoreCase(RideStatus.ACCEPTED)) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             openTrafficActivity();
         }
-        if (application.getSettings().isDriverOnline()) {
+        if (application.getSettings().isSearching()) {
             currentRace = (Ride) ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, application.getSettings().getStoredRideId());
             finishOnDone = savedInstanceState.getBoolean(ParseKeys.BUNDLE_FINISH_ON_DONE);
             startRaceTimer();
@@ -1980,7 +1980,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (application.getSettings().isDriverOnline()) {
+        if (application.getSettings().isSearching()) {
             outState.putBoolean(ParseKeys.BUNDLE_HAS_RACE, true);
             if (currentRace != null) {
                 outState.putString(ParseKeys.BUNDLE_RACE_ID, currentRace.getObjectId());
@@ -2046,13 +2046,13 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         Log.d(TAG, "returnToConfirmStep:");
         cancelTasksRace();
         toggleContinueButton();
-        application.getSettings().setDriverOnline(false);
+        application.getSettings().setSearching(false);
         setMapEnabled(true);
         needsNewRace = true;
     }
 
     public void resetRaceState() {
-        application.getSettings().setDriverOnline(false);
+        application.getSettings().setSearching(false);
         toggleContinueButton();
     }
 
@@ -2256,9 +2256,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         }
         if (currentRace != null) {
             Log.d(TAG, "startTrafficActivity rideId:" + currentRace.getObjectId());
-            application.getSettings().setDriverOnline(false);
+            application.getSettings().setSearching(false);
             application.getSettings().markRideStarted();
-            application.getSettings().setCouponCode(RideStatus.ACCEPTED);
+            application.getSettings().setRideStatus(RideStatus.ACCEPTED);
             application.getSettings().setRideFinished(false);
             currentRace.pinInBackground(this::openTrafficOnPin);
         }
@@ -2375,7 +2375,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     @Override
     public void onBackPressed() {
-        if (application.getSettings().isDriverOnline()) {
+        if (application.getSettings().isSearching()) {
             return;
         }
 

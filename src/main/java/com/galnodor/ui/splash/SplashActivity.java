@@ -189,10 +189,10 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
 
             Intent next;
             // A pending ride request takes priority over a ride in progress.
-            if (app.getSettings().isDriverOnline()) {
+            if (app.getSettings().isSearching()) {
                 next = new Intent(this, ConfirmarActivity.class);
                 next.putExtra(ParseKeys.EXTRA_RESUME_REQUEST, true);
-            } else if (app.getSettings().isPaymentConfirmed()) {
+            } else if (app.getSettings().isRideInProgress()) {
                 next = new Intent(this, TrafficCorrida.class);
                 next.putExtra(ParseKeys.EXTRA_RESUME_RIDE, true);
             } else {

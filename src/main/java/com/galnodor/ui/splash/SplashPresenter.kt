@@ -85,9 +85,9 @@ class SplashPresenter constructor(
         FirebaseMessaging.getInstance().let {
             it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
             it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
-            // driverPhone holds the city objectId written by saveClient. City topics append it
+            // clientCityId holds the city objectId written by saveClient. City topics append it
             // after "_".
-            sessionManager.driverPhone?.let { city ->
+            sessionManager.clientCityId?.let { city ->
                 it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
                 it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + city)
 
@@ -103,7 +103,7 @@ class SplashPresenter constructor(
         FirebaseMessaging.getInstance().let {
             it.subscribeToTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_OUT)
             it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN)
-            sessionManager.driverPhone?.let { cityId ->
+            sessionManager.clientCityId?.let { cityId ->
                 Log.d(TAG, "cityId:$cityId")
                 it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_LOGGED_IN + "_" + cityId)
                 it.unsubscribeFromTopic("com.mobapps.client.like" + ParseKeys.TOPIC_CITY + "_" + cityId)
@@ -120,9 +120,9 @@ class SplashPresenter constructor(
         sessionManager.isNotificationsEnabled = client.getBoolean(ParseKeys.NOTIFICATIONS)
         val parseObject1 = client.getParseObject(ParseKeys.CITY)
 
-        // If the client has no city, the previously stored driverPhone is kept.
+        // If the client has no city, the previously stored clientCityId is kept.
         if (parseObject1 != null) {
-            sessionManager.driverPhone = parseObject1.getObjectId()
+            sessionManager.clientCityId = parseObject1.getObjectId()
         }
 
         // promoEnabled is only ever set to true here. A null promo leaves the earlier value

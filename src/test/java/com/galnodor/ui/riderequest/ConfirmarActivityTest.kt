@@ -164,7 +164,7 @@ class ConfirmarActivityTest {
         val client = client()
         val activity = open(praca, pampulha).get()
         request(activity)
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         val ride = ride()
         assertEquals(client.objectId, ride.getParseObject(ParseKeys.CLIENT_FIELD)!!.objectId)
         assertEquals("svcCarro01", ride.getParseObject(ParseKeys.SERVICE_FIELD)!!.objectId)
@@ -207,7 +207,7 @@ class ConfirmarActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         Robolectric.buildActivity(ConfirmarActivity::class.java, Intent(app, ConfirmarActivity::class.java).putExtra("race", old)).setup().also { opened += it }
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         assertNotEquals(old.objectId, ride().objectId)
         assertEquals("Pampulha", ride().getString(ParseKeys.DESTINATION_NAME))
     }
@@ -217,17 +217,17 @@ class ConfirmarActivityTest {
         client()
         val activity = open(praca, pampulha).get()
         request(activity)
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
-        waitFor { !app.sessionManager.isDriverOnline }
+        waitFor { !app.sessionManager.isSearching }
         assertEquals(RideStatus.EXPIRED, ride().getParseObject(ParseKeys.STATUS_FIELD)!!.objectId)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         click(activity, R.id.btnContinue)
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         click(activity, R.id.cancelar_button)
         press(AlertDialog.BUTTON_NEGATIVE)
-        waitFor { !app.sessionManager.isDriverOnline }
+        waitFor { !app.sessionManager.isSearching }
         waitFor { ride().getParseObject(ParseKeys.STATUS_FIELD)!!.objectId == RideStatus.CANCELED_BY_CLIENT }
     }
 
@@ -236,7 +236,7 @@ class ConfirmarActivityTest {
         client()
         val activity = open(praca, pampulha).get()
         request(activity)
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         val rideId = ride().objectId
         // The passenger may still read the ride but no longer write it: the save answers 101.
         masterUpdate("Corrida", rideId, """{"ACL":{"*":{"read":true}}}""")
@@ -304,7 +304,7 @@ class ConfirmarActivityTest {
         controller.resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         click(activity, R.id.continuar_pagamento)
-        waitFor { app.sessionManager.isDriverOnline }
+        waitFor { app.sessionManager.isSearching }
         assertEquals(0, client.fetch<Client>().getNumber("pendencia")!!.toInt())
         assertEquals(RideStatus.SEARCHING, ride().getParseObject(ParseKeys.STATUS_FIELD)!!.objectId)
     }

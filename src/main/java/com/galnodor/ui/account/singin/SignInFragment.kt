@@ -262,11 +262,11 @@ class SignInFragment : Fragment(), SignInView {
 
         // Routing order: a confirmed payment opens the ride screen. Otherwise, an online driver
         // opens the confirmation screen. Otherwise, MainActivity opens.
-        if (app.sessionManager.isPaymentConfirmed) {
+        if (app.sessionManager.isRideInProgress) {
             intent = Intent(context, TrafficCorrida::class.java)
             intent.putExtra(Constants.MEETING_REQUEST, true)
         } else {
-            if (app.sessionManager.isDriverOnline) {
+            if (app.sessionManager.isSearching) {
                 intent = Intent(context, ConfirmarActivity::class.java)
                 intent.putExtra(Constants.CONFIRM_REQUEST, true)
             }

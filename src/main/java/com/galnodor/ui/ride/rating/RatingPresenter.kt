@@ -110,7 +110,7 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                         }
                     }
                 } else {
-                    sessionManager.isPaymentConfirmed = false
+                    sessionManager.isRideInProgress = false
                 }
 
                 ViewUtils.runOnMainThread { view.showDriver(ride) }

@@ -146,7 +146,7 @@ public class TrafficCorrida extends BaseRideActivity {
             } else if (action.equals(ParseKeys.ACTION_DRIVER_ON_SITE)) {
                 // The arrived status is stored in the session first, so a later restore or
                 // onCreate sees it and shows the arrived dialog again.
-                getAppState().getSettings().setCouponCode(RideStatus.driverArrived);
+                getAppState().getSettings().setRideStatus(RideStatus.driverArrived);
                 showDriverArrivedDialog();
             } else if (action.equals("DRIVER_LOCATION_UPDATE")) {
                 refreshRoute();
@@ -203,7 +203,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
             loadRideDetails();
             loadRaceData(false);
-            verifyRaceStatus(getAppState().getSettings().getCouponCode());
+            verifyRaceStatus(getAppState().getSettings().getRideStatus());
 
             // The category id is written only when it is missing or differs from the ride's
             // category.
@@ -272,7 +272,7 @@ public class TrafficCorrida extends BaseRideActivity {
         dialog.dismiss();
         canceledByUser = true;
         super.refreshRoute();
-        getAppState().getSettings().setPaymentConfirmed(false);
+        getAppState().getSettings().setRideInProgress(false);
 
         SettingEntry setting = snappyStore.getByKey(SettingEntry.class, ParseKeys.RACE_SETTING_KEY);
         if (setting != null) {
@@ -305,7 +305,7 @@ public class TrafficCorrida extends BaseRideActivity {
     private void onRideStatusFetched(ParseObject object, ParseException e) {
         if (e == null) {
             ride = (Ride) object;
-            getAppState().getSettings().setCouponCode(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
+            getAppState().getSettings().setRideStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
                     ());
             verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
         } else {
@@ -317,7 +317,7 @@ public class TrafficCorrida extends BaseRideActivity {
         if (exception == null) {
             ride = (Ride) object;
             loadRideDetails();
-            getAppState().getSettings().setCouponCode(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
+            getAppState().getSettings().setRideStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId
                     ());
             loadRaceData(false);
             verifyRaceStatus(ride.getParseObject(ParseKeys.STATUS_KEY).getObjectId());
@@ -499,7 +499,7 @@ public class TrafficCorrida extends BaseRideActivity {
 
         // The session status must be non-null. The details card uses the fields, not the
         // parameters, and is shown only while the driver is still on the way.
-        String status = getAppState().getSettings().getCouponCode();
+        String status = getAppState().getSettings().getRideStatus();
         if (!passengerBoarded && !status.equals(RideStatus.driverArrived)) {
             showDriverDetails(driverFirstName, driverPhotoUrl, this.plateAndModel);
         }
@@ -990,7 +990,7 @@ public class TrafficCorrida extends BaseRideActivity {
             if (canceledByUser) {
 
                 super.refreshRoute();
-                getAppState().getSettings().setPaymentConfirmed(false);
+                getAppState().getSettings().setRideInProgress(false);
 
                 Intent intent = new Intent(this, CancelRideActivity.class);
                 intent.putExtra("rideId", ride.getObjectId());
@@ -1054,7 +1054,7 @@ public class TrafficCorrida extends BaseRideActivity {
         super.onCreate(savedInstanceState);
 
         getAppState().getSettings().setRestoring(false);
-        getAppState().getSettings().setPaymentConfirmed(true);
+        getAppState().getSettings().setRideInProgress(true);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -1166,9 +1166,9 @@ public class TrafficCorrida extends BaseRideActivity {
                     onRideLoaded(object, exception);
                 });
 
-            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESUME_RIDE) || getAppState().getSettings().isPaymentConfirmed()) {
+            } else if (getIntent().hasExtra(ParseKeys.EXTRA_RESUME_RIDE) || getAppState().getSettings().isRideInProgress()) {
 
-                verifyRaceStatus(getAppState().getSettings().getCouponCode());
+                verifyRaceStatus(getAppState().getSettings().getRideStatus());
                 restoreRace(getAppState().getSettings().getStoredRideId());
                 if (getIntent().hasExtra(ParseKeys.EXTRA_RIDE_CANCELED)) {
                     showRaceCanceledDialog();
@@ -1179,7 +1179,7 @@ public class TrafficCorrida extends BaseRideActivity {
             }
 
             // The session status must be non-null.
-            if (getAppState().getSettings().getCouponCode().equalsIgnoreCase(RideStatus.driverArrived)) {
+            if (getAppState().getSettings().getRideStatus().equalsIgnoreCase(RideStatus.driverArrived)) {
                 showDriverArrivedDialog();
             }
         }

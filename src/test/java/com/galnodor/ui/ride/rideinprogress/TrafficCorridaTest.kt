@@ -123,7 +123,7 @@ class TrafficCorridaTest {
         broadcast(ParseKeys.ACTION_DRIVER_ON_SITE)
         waitFor { dialog().isShowing }
         assertEquals("Motorista no local", text(screen, R.id.status_race))
-        assertEquals(RideStatus.DRIVER_ON_SITE, app.sessionManager.couponCode)
+        assertEquals(RideStatus.DRIVER_ON_SITE, app.sessionManager.rideStatus)
         answer(DialogInterface.BUTTON_NEUTRAL)
 
         broadcast(ParseKeys.ACTION_PASSENGER_EMBARKED)
