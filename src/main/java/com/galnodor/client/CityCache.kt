@@ -31,7 +31,7 @@ class CityCache {
                 getCityById(cityId)
             }
 
-            return configsClient ?: null
+            return configsClient
         }
 
         @Synchronized

@@ -419,9 +419,9 @@ public class AppConfigManager {
     }
 
     /**
-     * Returns a new gateway on every call; the listener field is not used here.
+     * Returns a new passenger-ride category on every call; the listener field is not used here.
      */
-    public MarkerCategory createPaymentGateway() {
+    public MarkerCategory createMarkerCategory() {
         return new CarMode(appContext);
     }
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.galnodor.client.PaymentMethod;
 import com.galnodor.client.PlaceType;
 import com.galnodor.util.AppUtils;
 import com.galnodor.util.ParseKeys;
@@ -212,10 +213,10 @@ public class PassengerPrefs {
 	}
 	
 	/**
-	 * With nothing chosen, falls back to a fixed method id.
+	 * With nothing chosen, falls back to cash.
 	 */
 	public String getPaymentMethod(){
-		return prefs.getString("paymentMethodActive", "KKmNHsKvow");
+		return prefs.getString("paymentMethodActive", PaymentMethod.MONEY);
 	}
 
 	public void setSearching(boolean value) {

@@ -90,7 +90,7 @@ object AppNotificationManager {
         Log.d(TAG, "driverOnSite rideId:$rideId")
         // This is the default category, replaced when the ride has a service. Every later cast to
         // MarkerCategory requires the final value to be one.
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
         // The in-app broadcast goes out only while the ride screen is visible. The background
         // notification below is decided separately.
@@ -128,7 +128,7 @@ object AppNotificationManager {
 
     fun driverOnTheWay(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "driverOnTheWay rideId:$rideId")
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -262,7 +262,7 @@ object AppNotificationManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ParseKeys.ACTION_PASSENGER_EMBARKED).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         })
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
                 val ride = RideManager.getInstance().getRideById(rideId)
@@ -292,7 +292,7 @@ object AppNotificationManager {
 
     private fun rideAccept(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "rideAccept:  isForeground:${MobAppsApplication.isForeground}")
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
         // With the search marked over, a repeated ACCEPTED no longer passes the isSearching
         // check in updateRideStatus.
@@ -365,7 +365,7 @@ object AppNotificationManager {
         // visible. This is a wider condition than the plain background check the other handlers
         // use.
         if (!MobAppsApplication.isForeground || !TrafficCorrida.isVisible) {
-            var placeType = application.appConfigCloud.createPaymentGateway()
+            var placeType = application.appConfigCloud.createMarkerCategory()
 
             CoroutineScope(Dispatchers.Main).launch {
 
@@ -408,7 +408,7 @@ object AppNotificationManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ParseKeys.ACTION_RIDE_FINISHED))
 
         if (!MobAppsApplication.isForeground || !TrafficCorrida.isVisible) {
-            var placeType = application.appConfigCloud.createPaymentGateway()
+            var placeType = application.appConfigCloud.createMarkerCategory()
 
             CoroutineScope(Dispatchers.Main).launch {
                 val ride = RideManager.getInstance().getRideById(rideId)
@@ -456,7 +456,7 @@ object AppNotificationManager {
             context.applicationContext?.let { secureContext ->
                 secureContext as MobAppsApplication
 
-                var placeType = secureContext.appConfigCloud.createPaymentGateway()
+                var placeType = secureContext.appConfigCloud.createMarkerCategory()
 
                 CoroutineScope(Dispatchers.Main).launch {
                     val ride = RideManager.getInstance().getRideById(rideId)

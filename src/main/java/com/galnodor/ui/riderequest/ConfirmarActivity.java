@@ -1677,7 +1677,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         Log.d(TAG, "onCreate:");
         setContentView(R.layout.confirmar_pedido);
         application = (MobAppsApplication) getApplication();
-        resourceStrings = application.getSession().createPaymentGateway();
+        resourceStrings = application.getSession().createMarkerCategory();
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.confirmMapFragment);
         mapFragment.getMapAsync(this);
