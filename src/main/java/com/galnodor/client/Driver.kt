@@ -32,7 +32,7 @@ class Driver : ParseObject() {
     val plate: String?
         get() = getString("placa")
 
-    val paymentId: String?
+    val pixKey: String?
         get() = getString("chavePix")
 
     private fun putOrRemove(key: String, value: String?) {

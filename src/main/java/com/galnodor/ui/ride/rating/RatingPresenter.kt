@@ -98,9 +98,9 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
                     driver?.let {
                         val driverObj = Driver.fromId(it.objectId)
 
-                        // A driver without a paymentId gets no payment screen, and the driver is
+                        // A driver without a pixKey gets no payment screen, and the driver is
                         // still shown.
-                        driverObj?.paymentId?.let { payment ->
+                        driverObj?.pixKey?.let { payment ->
                             ViewUtils.runOnMainThread {
                                 view.showPayment(
                                     ride.getDouble("total").toString(),
