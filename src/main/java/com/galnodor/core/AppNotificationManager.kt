@@ -51,13 +51,13 @@ object AppNotificationManager {
         context.applicationContext?.let { application ->
             application as MobAppsApplication
 
-            // Each status is acted on once per ride. couponCode holds the last status handled, and
+            // Each status is acted on once per ride. rideStatus holds the last status handled, and
             // any update for a ride other than the stored current ride is dropped, even when its
             // status is new.
             val lastRideId = application.sessionManager.storedRideId
 
             /* Verifica se o status já foi notificado */
-            if (application.sessionManager.couponCode == status && lastRideId == rideId) {
+            if (application.sessionManager.rideStatus == status && lastRideId == rideId) {
                 return
             }
 
@@ -67,9 +67,9 @@ object AppNotificationManager {
             }
 
             // The status is stored before dispatch, including statuses that match no branch below.
-            // An ACCEPTED that arrives while the driver is offline is therefore recorded, and a
+            // An ACCEPTED that arrives while no search runs is therefore recorded, and a
             // later repeat of it for the same ride returns early.
-            application.sessionManager.couponCode = status
+            application.sessionManager.rideStatus = status
 
             when {
 
@@ -80,7 +80,7 @@ object AppNotificationManager {
                 status == RideStatus.PASSENGER_EMBARKED -> passengerEmbarked(context, application, rideId)
 
                 status == RideStatus.ACCEPTED ->
-                    if (application.sessionManager.isDriverOnline) {
+                    if (application.sessionManager.isSearching) {
                         rideAccept(context, application, rideId)
                     }
                 status.equals(RideStatus.DRIVER_ON_SITE, ignoreCase = true) -> driverOnSite(context, application, rideId)
@@ -91,7 +91,7 @@ object AppNotificationManager {
     private fun driverOnSite(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "driverOnSite rideId:$rideId")
         // This is the default category, replaced when the ride has a service.
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
         // The in-app broadcast goes out only while the ride screen is visible. The background
         // notification below is decided separately.
@@ -129,7 +129,7 @@ object AppNotificationManager {
 
     fun driverOnTheWay(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "driverOnTheWay rideId:$rideId")
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -263,7 +263,7 @@ object AppNotificationManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ParseKeys.ACTION_PASSENGER_EMBARKED).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         })
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
         if (!MobAppsApplication.isForeground) {
             CoroutineScope(Dispatchers.Main).launch {
                 val ride = RideManager.getInstance().getRideById(rideId)
@@ -293,13 +293,13 @@ object AppNotificationManager {
 
     private fun rideAccept(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "rideAccept:  isForeground:${MobAppsApplication.isForeground}")
-        var placeType = application.appConfigCloud.createPaymentGateway()
+        var placeType = application.appConfigCloud.createMarkerCategory()
 
-        // With the driver marked offline, a repeated ACCEPTED no longer passes the isDriverOnline
+        // With the search marked over, a repeated ACCEPTED no longer passes the isSearching
         // check in updateRideStatus.
-        application.sessionManager.isPaymentConfirmed = true
-        application.sessionManager.setDriverOnline(false)
-        application.sessionManager.couponCode = RideStatus.ACCEPTED
+        application.sessionManager.isRideInProgress = true
+        application.sessionManager.setSearching(false)
+        application.sessionManager.rideStatus = RideStatus.ACCEPTED
 
         // Unlike the other handlers, this coroutine starts whatever the foreground state is. The
         // foreground check happens after the ride and driver lookups finish.
@@ -364,7 +364,7 @@ object AppNotificationManager {
         // visible. This is a wider condition than the plain background check the other handlers
         // use.
         if (!MobAppsApplication.isForeground || !TrafficCorrida.isVisible) {
-            var placeType = application.appConfigCloud.createPaymentGateway()
+            var placeType = application.appConfigCloud.createMarkerCategory()
 
             CoroutineScope(Dispatchers.Main).launch {
 
@@ -407,7 +407,7 @@ object AppNotificationManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ParseKeys.ACTION_RIDE_FINISHED))
 
         if (!MobAppsApplication.isForeground || !TrafficCorrida.isVisible) {
-            var placeType = application.appConfigCloud.createPaymentGateway()
+            var placeType = application.appConfigCloud.createMarkerCategory()
 
             CoroutineScope(Dispatchers.Main).launch {
                 val ride = RideManager.getInstance().getRideById(rideId)
@@ -455,7 +455,7 @@ object AppNotificationManager {
             context.applicationContext?.let { secureContext ->
                 secureContext as MobAppsApplication
 
-                var placeType = secureContext.appConfigCloud.createPaymentGateway()
+                var placeType = secureContext.appConfigCloud.createMarkerCategory()
 
                 CoroutineScope(Dispatchers.Main).launch {
                     val ride = RideManager.getInstance().getRideById(rideId)
@@ -511,14 +511,14 @@ object AppNotificationManager {
 
     fun storeSessionValues(context: Context, intensity: String?, versionCode: String?) {
         // Nothing is stored or broadcast unless the check on versionCode passes. versionCode goes
-        // to requestId and intensity to rideId.
+        // to updateVersion and intensity to updateType.
         if (org.apache.commons.lang3.math.NumberUtils.isCreatable(versionCode)) {
             // Store settings values
             context.applicationContext?.let { application ->
                 application as MobAppsApplication
 
-                application.sessionManager.requestId = versionCode
-                application.sessionManager.rideId = intensity
+                application.sessionManager.updateVersion = versionCode
+                application.sessionManager.updateType = intensity
 
                 // Send action broadcast
                 val intent = Intent(ParseKeys.ACTION_SESSION_UPDATED)

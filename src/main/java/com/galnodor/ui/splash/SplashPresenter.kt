@@ -86,9 +86,9 @@ class SplashPresenter constructor(
         FirebaseMessaging.getInstance().let {
             it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_OUT)
             it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN)
-            // driverPhone holds the city objectId written by saveClient. City topics append it
+            // clientCityId holds the city objectId written by saveClient. City topics append it
             // after "_".
-            sessionManager.driverPhone?.let { city ->
+            sessionManager.clientCityId?.let { city ->
                 it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN + "_" + city)
                 it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_CITY + "_" + city)
 
@@ -104,7 +104,7 @@ class SplashPresenter constructor(
         FirebaseMessaging.getInstance().let {
             it.subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_OUT)
             it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN)
-            sessionManager.driverPhone?.let { cityId ->
+            sessionManager.clientCityId?.let { cityId ->
                 Log.d(TAG, "cityId:$cityId")
                 it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_LOGGED_IN + "_" + cityId)
                 it.unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.TOPIC_CITY + "_" + cityId)
@@ -121,9 +121,9 @@ class SplashPresenter constructor(
         sessionManager.isNotificationsEnabled = client.getBoolean(ParseKeys.NOTIFICATIONS)
         val city = client.getParseObject(ParseKeys.CITY)
 
-        // If the client has no city, the previously stored driverPhone is kept.
+        // If the client has no city, the previously stored clientCityId is kept.
         if (city != null) {
-            sessionManager.driverPhone = city.getObjectId()
+            sessionManager.clientCityId = city.getObjectId()
         }
 
         // promoEnabled is only ever set to true here. A null promo leaves the earlier value
