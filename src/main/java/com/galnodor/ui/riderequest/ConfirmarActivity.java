@@ -171,7 +171,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Default method id, also the fallback updatePaymentMethod uses when no card is selected.
      */
-    private String paymentMethodId = "KKmNHsKvow";
+    private String paymentMethodId = PaymentMethod.MONEY;
     private Card selectedCard;
     private ProgressDialog cancelProgressDialog;
     /**
@@ -322,8 +322,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     private void applyVoucherIfSet() {
         if (couponText != null && !couponText.isEmpty()) {
-            paymentMethodId = "qJ6dyVVMcC";
-            updatePaymentMethod("qJ6dyVVMcC");
+            paymentMethodId = PaymentMethod.VOUCHER;
+            updatePaymentMethod(PaymentMethod.VOUCHER);
         }
     }
 
@@ -757,7 +757,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             cancelProgressDialog = ProgressDialog.show(this, getString(R.string.confirm_request_wait),
                     getString(R.string.confirm_request_canceling_request));
             if (currentRace.getObjectId().equalsIgnoreCase(application.getSettings().getStoredRideId())) {
-                currentRace.put("status", RideStatus.canceledByClient());
+                currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.canceledByClient());
                 currentRace.saveInBackground(e -> onCancelRequestSaved(e));
             }
             dialog.dismiss();
@@ -861,7 +861,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 return;
             }
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
-            currentRace.put("status", RideStatus.expired());
+            currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.expired());
             currentRace.saveInBackground(e2 -> onCancelSaved(e2));
         }
     }
@@ -1017,13 +1017,13 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             return false;
         }
 
-        if (paymentMethodId.equals("VD5cfPDBvE") && selectedService.isManual()) {
+        if (paymentMethodId.equals(PaymentMethod.PAY_IN_APP) && selectedService.isManual()) {
             Toast.makeText(
                     getBaseContext(), getString(R.string.confirm_request_valid_price), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (paymentMethodId.equals("VD5cfPDBvE")) {
+        if (paymentMethodId.equals(PaymentMethod.PAY_IN_APP)) {
 
             capturePayment();
             return false;
@@ -1354,7 +1354,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
         }
         if (city != null && city.length() > 0) {
-            currentRace.put("city", ParseObject.createWithoutData("Cidade", city));
+            currentRace.put("city", ParseObject.createWithoutData(ParseKeys.CITY_CLASS, city));
         }
         if (distance != -1) {
             currentRace.put(ParseKeys.DISTANCE, distance);
@@ -1916,9 +1916,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     getString(PaymentMethod.Companion.getMethodNameRes(methodId)) + promotionSuffix));
         }
         Card card = AppRoomDatabase.getInstance(this).cardDao().getSelectedCard();
-        if (methodId.equals("VD5cfPDBvE")) {
+        if (methodId.equals(PaymentMethod.PAY_IN_APP)) {
             if (card == null) {
-                paymentMethodId = "KKmNHsKvow";
+                paymentMethodId = PaymentMethod.MONEY;
                 updatePaymentMethod(paymentMethodId);
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
@@ -1939,16 +1939,16 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             } else {
                 paymentIcon.setVisibility(View.GONE);
             }
-        } else if (methodId.equals("f42a780b3c")) {
+        } else if (methodId.equals(PaymentMethod.PIX)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_pix));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("KKmNHsKvow")) {
+        } else if (methodId.equals(PaymentMethod.MONEY)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("Au76Z7CsIT") || methodId.equals("QPwr0Un2Qr")) {
+        } else if (methodId.equals(PaymentMethod.CREDIT_CARD) || methodId.equals(PaymentMethod.DEBIT_CARD)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_maquina));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("qJ6dyVVMcC")) {
+        } else if (methodId.equals(PaymentMethod.VOUCHER)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_voucher));
             paymentIcon.setVisibility(View.VISIBLE);
         }
