@@ -151,7 +151,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * Request code for payment method selection. It must differ from REQUEST_PAYMENT_CARD.
      */
     private int paymentRequestCode = 2;
-    private final View.OnClickListener paymentClickListener = this::onContinueClick;
+    private final View.OnClickListener continueClickListener = this::onContinueClick;
     private final View.OnClickListener methodClickListener = this::onPaymentMethodClick;
     private final View.OnClickListener cardClickListener = this::onPaymentButton;
 
@@ -581,7 +581,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 AppUtils.showDialog(this, getString(R.string.confirm_request_try_again), this.resourceStrings.getLocalizedText(R.array.confirm_request_try_again_message_multi));
                 // The race is re-read before expiring it, because a driver may have accepted it in
                 // the meantime.
-                currentRace.fetchInBackground((object, e) -> onCancelFetched(object, e));
+                currentRace.fetchInBackground((object, e) -> onExpiryFetched(object, e));
             }
         }
     }
@@ -848,7 +848,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * ride screen. Otherwise the race is restricted to the current user's ACL and saved as
      * expired.
      */
-    private void onCancelFetched(ParseObject object, ParseException e) {
+    private void onExpiryFetched(ParseObject object, ParseException e) {
         needsNewRace = true;
         if (e == null && object != null) {
             String statusID = object.getParseObject(ParseKeys.STATUS_FIELD)
@@ -862,11 +862,11 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
             currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.expired());
-            currentRace.saveInBackground(e2 -> onCancelSaved(e2));
+            currentRace.saveInBackground(e2 -> onExpirySaved(e2));
         }
     }
 
-    private void onCancelSaved(ParseException e) {
+    private void onExpirySaved(ParseException e) {
         application.getSettings().setDriverOnline(false);
         application.getSettings().setCouponCode(RideStatus.EXPIRED);
         if (finishOnDone) {
@@ -1066,14 +1066,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     }
 
     /**
-     * A non-empty activity name becomes the intent action. When an instance is already on top,
+     * A non-empty action is set on the intent. When an instance is already on top,
      * SINGLE_TOP hands that action to onNewIntent.
      */
-    public static Intent getIntent(Context context, String activity) {
+    public static Intent getIntent(Context context, String action) {
         Intent intent = new Intent(context, ConfirmarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (activity != null && !activity.isEmpty()) {
-            intent.setAction(activity);
+        if (action != null && !action.isEmpty()) {
+            intent.setAction(action);
         }
         return intent;
     }
@@ -1443,8 +1443,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * after it is confirmed, and markMergeAccountNotified keeps the notice from showing again.
      */
     private void requestRace() {
-        if (rideTracker != null)
-            rideTracker.stop();
+        if (addressPresenter != null)
+            addressPresenter.stop();
         if (clientObject != null
                 && clientObject.containsKey("taxistaId")
                 && !clientObject.getString("taxistaId").isEmpty()
@@ -1685,7 +1685,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         bindViews();
         paymentMethodLayout.setOnClickListener(methodClickListener);
-        continueButton.setOnClickListener(paymentClickListener);
+        continueButton.setOnClickListener(continueClickListener);
         if (ParseUser.getCurrentUser() != null) {
             application.getSettings().setUserId(ParseUser.getCurrentUser().getObjectId());
         }

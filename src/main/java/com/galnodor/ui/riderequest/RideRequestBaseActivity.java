@@ -52,7 +52,7 @@ public class RideRequestBaseActivity extends AppCompatActivity implements OnMapR
     protected String expectedTime;
     protected SupportMapFragment mapFragment;
     /** Looks up the pickup's address; stopped once the ride is requested. */
-    protected RideRequestPresenter rideTracker = new RideRequestPresenter(this);
+    protected RideRequestPresenter addressPresenter = new RideRequestPresenter(this);
     protected Marker originMarker;
     protected Marker destinationMarker;
     protected Polyline routeLine;
@@ -73,7 +73,7 @@ public class RideRequestBaseActivity extends AppCompatActivity implements OnMapR
     }
 
     private void requestOriginAddress(LatLng point) {
-        rideTracker.requestAddressByLocation(point.latitude, point.longitude, getString(R.string.locationiq_api_key));
+        addressPresenter.requestAddressByLocation(point.latitude, point.longitude, getString(R.string.locationiq_api_key));
     }
 
     /** Takes the street part of the place's name (before the first comma) as the origin's name. */
