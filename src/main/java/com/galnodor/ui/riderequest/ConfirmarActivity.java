@@ -207,8 +207,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "broadcastReceiver:");
-            String action = intent.getAction();
-            handleBroadcastAction(action);
+            handleBroadcastAction(intent.getAction());
         }
     };
 
@@ -627,8 +626,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (e == null && org.apache.commons.lang3.math.NumberUtils.isCreatable(result.get("price").toString())) {
             Analytics.logEvent("fare_estimate", new HashMap<>());
             if (result.containsKey("services")) {
-                ArrayList servicesListResult = (ArrayList) result.get("services");
-                loadServices(servicesListResult);
+                loadServices((ArrayList) result.get("services"));
             }
             // The assignment stores the server's toll flag in hasToll, which createRace later
             // writes into otherInfos.
@@ -725,7 +723,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             HashMap params = new HashMap();
             params.put("clientId", clientObject.getObjectId());
             ParseCloud.callFunctionInBackground("capturePaymentPendent", params,
-                    (FunctionCallback<Object>) (object, e) -> onPaymentCaptured(object, e));
+                    (object, e) -> onPaymentCaptured(object, e));
         } else {
             requestRace();
         }
@@ -967,9 +965,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
 
     private void goToMain() {
         cancelTasksRace();
-        Intent intet = new Intent(this, MainActivity.class);
-        intet.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intet);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
 
     }
@@ -1319,8 +1317,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
             if (whatToLeaveInput != null) {
                 if (whatToLeaveInput.length() > 0) {
-                    String value = whatToLeaveInput.getText().toString();
-                    currentRace.put(ParseKeys.WHAT_TO_LEAVE, value);
+                    currentRace.put(ParseKeys.WHAT_TO_LEAVE, whatToLeaveInput.getText().toString());
                 }
             }
             if (destinationInfo.getAddress() != null) {
@@ -1418,12 +1415,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * in the same millisecond.
      */
     private String generateRaceId() {
-        String id;
         String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        String uuid = AppUtils.randomString(3);
-        id = time + application.getSettings().getPassengerId()
-                + uuid;
-        return id;
+        String suffix = AppUtils.randomString(3);
+        return time + application.getSettings().getPassengerId()
+                + suffix;
     }
 
     /**
@@ -1640,9 +1635,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 e.printStackTrace();
             }
         }
-        ParseObject paymentMathodFetched = retrievedRace.getParseObject(ParseKeys.PAYMENT_METHOD_FIELD);
-        if (paymentMathodFetched != null) {
-            currentRace.put(ParseKeys.PAYMENT_METHOD_FIELD, paymentMathodFetched);
+        ParseObject paymentMethod = retrievedRace.getParseObject(ParseKeys.PAYMENT_METHOD_FIELD);
+        if (paymentMethod != null) {
+            currentRace.put(ParseKeys.PAYMENT_METHOD_FIELD, paymentMethod);
         }
         currentRace.put(ParseKeys.SERVICE_FIELD, retrievedRace.getParseObject(ParseKeys.SERVICE_FIELD));
         currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.newRequest());
@@ -1843,8 +1838,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (savedInstanceState.containsKey("polyline")) {
             String polyline = savedInstanceState.getString("polyline");
             if (polyline != null) {
-                List<LatLng> decodedPath = PolyUtil.decode(polyline);
-                routePoints = decodedPath;
+                routePoints = PolyUtil.decode(polyline);
             }
         }
         paymentMethodLayout.setClickable(savedInstanceState.getBoolean("isClickMethodPay", true));
@@ -1995,9 +1989,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         outState.putString(ParseKeys.PAYMENT_METHOD_FIELD, paymentMethodId);
         outState.putString("expectedTime", expectedTime);
         try {
-            List<LatLng> polyLine = routePoints;
-            if (polyLine != null) {
-                String route = PolyUtil.encode(polyLine);
+            if (routePoints != null) {
+                String route = PolyUtil.encode(routePoints);
                 outState.putString("polyline", route);
             }
         } catch (Exception e) {
@@ -2360,11 +2353,6 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             cardNumberLabel = findViewById(R.id.labelCardFinalNumber);
             cardIcon = findViewById(R.id.iconCard);
             cardContainer = findViewById(R.id.cardContainer);
-        }
-
-        @Override
-        public String toString() {
-            return super.toString();
         }
     }
 

@@ -23,9 +23,9 @@ class RideRequestPresenter(val view: RideRequestView):BasePresenter() {
             // If either coordinate is null, nothing is fetched and the view is never called, so
             // the caller gets neither an address nor an error.
             if (lat != null && lng != null) {
-                val addres = AddressService.fetchAddress(lat,lng,token)
+                val address = AddressService.fetchAddress(lat,lng,token)
                 runOnMainThread {
-                    view.showAddress(addres)
+                    view.showAddress(address)
                 }
             }
         }
