@@ -151,7 +151,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * Request code for payment method selection. It must differ from REQUEST_PAYMENT_CARD.
      */
     private int paymentRequestCode = 2;
-    private final View.OnClickListener paymentClickListener = this::onContinueClick;
+    private final View.OnClickListener continueClickListener = this::onContinueClick;
     private final View.OnClickListener methodClickListener = this::onPaymentMethodClick;
     private final View.OnClickListener cardClickListener = this::onPaymentButton;
 
@@ -171,7 +171,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     /**
      * Default method id, also the fallback updatePaymentMethod uses when no card is selected.
      */
-    private String paymentMethodId = "KKmNHsKvow";
+    private String paymentMethodId = PaymentMethod.MONEY;
     private Card selectedCard;
     private ProgressDialog cancelProgressDialog;
     /**
@@ -207,8 +207,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "broadcastReceiver:");
-            String action = intent.getAction();
-            handleBroadcastAction(action);
+            handleBroadcastAction(intent.getAction());
         }
     };
 
@@ -322,8 +321,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      */
     private void applyVoucherIfSet() {
         if (couponText != null && !couponText.isEmpty()) {
-            paymentMethodId = "qJ6dyVVMcC";
-            updatePaymentMethod("qJ6dyVVMcC");
+            paymentMethodId = PaymentMethod.VOUCHER;
+            updatePaymentMethod(PaymentMethod.VOUCHER);
         }
     }
 
@@ -581,7 +580,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 AppUtils.showDialog(this, getString(R.string.confirm_request_try_again), this.resourceStrings.getLocalizedText(R.array.confirm_request_try_again_message_multi));
                 // The race is re-read before expiring it, because a driver may have accepted it in
                 // the meantime.
-                currentRace.fetchInBackground((object, e) -> onCancelFetched(object, e));
+                currentRace.fetchInBackground((object, e) -> onExpiryFetched(object, e));
             }
         }
     }
@@ -627,8 +626,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (e == null && org.apache.commons.lang3.math.NumberUtils.isCreatable(result.get("price").toString())) {
             Analytics.logEvent("fare_estimate", new HashMap<>());
             if (result.containsKey("services")) {
-                ArrayList servicesListResult = (ArrayList) result.get("services");
-                loadServices(servicesListResult);
+                loadServices((ArrayList) result.get("services"));
             }
             // The assignment stores the server's toll flag in hasToll, which createRace later
             // writes into otherInfos.
@@ -725,7 +723,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             HashMap params = new HashMap();
             params.put("clientId", clientObject.getObjectId());
             ParseCloud.callFunctionInBackground("capturePaymentPendent", params,
-                    (FunctionCallback<Object>) (object, e) -> onPaymentCaptured(object, e));
+                    (object, e) -> onPaymentCaptured(object, e));
         } else {
             requestRace();
         }
@@ -757,7 +755,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             cancelProgressDialog = ProgressDialog.show(this, getString(R.string.confirm_request_wait),
                     getString(R.string.confirm_request_canceling_request));
             if (currentRace.getObjectId().equalsIgnoreCase(application.getSettings().getStoredRideId())) {
-                currentRace.put("status", RideStatus.canceledByClient());
+                currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.canceledByClient());
                 currentRace.saveInBackground(e -> onCancelRequestSaved(e));
             }
             dialog.dismiss();
@@ -848,7 +846,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * ride screen. Otherwise the race is restricted to the current user's ACL and saved as
      * expired.
      */
-    private void onCancelFetched(ParseObject object, ParseException e) {
+    private void onExpiryFetched(ParseObject object, ParseException e) {
         needsNewRace = true;
         if (e == null && object != null) {
             String statusID = object.getParseObject(ParseKeys.STATUS_FIELD)
@@ -861,12 +859,12 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 return;
             }
             currentRace.setACL(new ParseACL(ParseUser.getCurrentUser()));
-            currentRace.put("status", RideStatus.expired());
-            currentRace.saveInBackground(e2 -> onCancelSaved(e2));
+            currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.expired());
+            currentRace.saveInBackground(e2 -> onExpirySaved(e2));
         }
     }
 
-    private void onCancelSaved(ParseException e) {
+    private void onExpirySaved(ParseException e) {
         application.getSettings().setSearching(false);
         application.getSettings().setRideStatus(RideStatus.EXPIRED);
         if (finishOnDone) {
@@ -967,9 +965,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
 
     private void goToMain() {
         cancelTasksRace();
-        Intent intet = new Intent(this, MainActivity.class);
-        intet.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intet);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         finish();
 
     }
@@ -1017,13 +1015,13 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             return false;
         }
 
-        if (paymentMethodId.equals("VD5cfPDBvE") && selectedService.isManual()) {
+        if (paymentMethodId.equals(PaymentMethod.PAY_IN_APP) && selectedService.isManual()) {
             Toast.makeText(
                     getBaseContext(), getString(R.string.confirm_request_valid_price), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (paymentMethodId.equals("VD5cfPDBvE")) {
+        if (paymentMethodId.equals(PaymentMethod.PAY_IN_APP)) {
 
             capturePayment();
             return false;
@@ -1066,14 +1064,14 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
     }
 
     /**
-     * A non-empty activity name becomes the intent action. When an instance is already on top,
+     * A non-empty action is set on the intent. When an instance is already on top,
      * SINGLE_TOP hands that action to onNewIntent.
      */
-    public static Intent getIntent(Context context, String activity) {
+    public static Intent getIntent(Context context, String action) {
         Intent intent = new Intent(context, ConfirmarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (activity != null && !activity.isEmpty()) {
-            intent.setAction(activity);
+        if (action != null && !action.isEmpty()) {
+            intent.setAction(action);
         }
         return intent;
     }
@@ -1319,8 +1317,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
             if (whatToLeaveInput != null) {
                 if (whatToLeaveInput.length() > 0) {
-                    String value = whatToLeaveInput.getText().toString();
-                    currentRace.put(ParseKeys.WHAT_TO_LEAVE, value);
+                    currentRace.put(ParseKeys.WHAT_TO_LEAVE, whatToLeaveInput.getText().toString());
                 }
             }
             if (destinationInfo.getAddress() != null) {
@@ -1354,7 +1351,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             }
         }
         if (city != null && city.length() > 0) {
-            currentRace.put("city", ParseObject.createWithoutData("Cidade", city));
+            currentRace.put("city", ParseObject.createWithoutData(ParseKeys.CITY_CLASS, city));
         }
         if (distance != -1) {
             currentRace.put(ParseKeys.DISTANCE, distance);
@@ -1418,12 +1415,10 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * in the same millisecond.
      */
     private String generateRaceId() {
-        String id;
         String time = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        String uuid = AppUtils.randomString(3);
-        id = time + application.getSettings().getPassengerId()
-                + uuid;
-        return id;
+        String suffix = AppUtils.randomString(3);
+        return time + application.getSettings().getPassengerId()
+                + suffix;
     }
 
     /**
@@ -1443,8 +1438,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
      * after it is confirmed, and markMergeAccountNotified keeps the notice from showing again.
      */
     private void requestRace() {
-        if (rideTracker != null)
-            rideTracker.stop();
+        if (addressPresenter != null)
+            addressPresenter.stop();
         if (clientObject != null
                 && clientObject.containsKey("taxistaId")
                 && !clientObject.getString("taxistaId").isEmpty()
@@ -1640,9 +1635,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                 e.printStackTrace();
             }
         }
-        ParseObject paymentMathodFetched = retrievedRace.getParseObject(ParseKeys.PAYMENT_METHOD_FIELD);
-        if (paymentMathodFetched != null) {
-            currentRace.put(ParseKeys.PAYMENT_METHOD_FIELD, paymentMathodFetched);
+        ParseObject paymentMethod = retrievedRace.getParseObject(ParseKeys.PAYMENT_METHOD_FIELD);
+        if (paymentMethod != null) {
+            currentRace.put(ParseKeys.PAYMENT_METHOD_FIELD, paymentMethod);
         }
         currentRace.put(ParseKeys.SERVICE_FIELD, retrievedRace.getParseObject(ParseKeys.SERVICE_FIELD));
         currentRace.put(ParseKeys.STATUS_FIELD, RideStatus.newRequest());
@@ -1685,7 +1680,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         bindViews();
         paymentMethodLayout.setOnClickListener(methodClickListener);
-        continueButton.setOnClickListener(paymentClickListener);
+        continueButton.setOnClickListener(continueClickListener);
         if (ParseUser.getCurrentUser() != null) {
             application.getSettings().setUserId(ParseUser.getCurrentUser().getObjectId());
         }
@@ -1843,8 +1838,7 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         if (savedInstanceState.containsKey("polyline")) {
             String polyline = savedInstanceState.getString("polyline");
             if (polyline != null) {
-                List<LatLng> decodedPath = PolyUtil.decode(polyline);
-                routePoints = decodedPath;
+                routePoints = PolyUtil.decode(polyline);
             }
         }
         paymentMethodLayout.setClickable(savedInstanceState.getBoolean("isClickMethodPay", true));
@@ -1916,9 +1910,9 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
                     getString(PaymentMethod.Companion.getMethodNameRes(methodId)) + promotionSuffix));
         }
         Card card = AppRoomDatabase.getInstance(this).cardDao().getSelectedCard();
-        if (methodId.equals("VD5cfPDBvE")) {
+        if (methodId.equals(PaymentMethod.PAY_IN_APP)) {
             if (card == null) {
-                paymentMethodId = "KKmNHsKvow";
+                paymentMethodId = PaymentMethod.MONEY;
                 updatePaymentMethod(paymentMethodId);
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
@@ -1939,16 +1933,16 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             } else {
                 paymentIcon.setVisibility(View.GONE);
             }
-        } else if (methodId.equals("f42a780b3c")) {
+        } else if (methodId.equals(PaymentMethod.PIX)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_pix));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("KKmNHsKvow")) {
+        } else if (methodId.equals(PaymentMethod.MONEY)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("Au76Z7CsIT") || methodId.equals("QPwr0Un2Qr")) {
+        } else if (methodId.equals(PaymentMethod.CREDIT_CARD) || methodId.equals(PaymentMethod.DEBIT_CARD)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_maquina));
             paymentIcon.setVisibility(View.VISIBLE);
-        } else if (methodId.equals("qJ6dyVVMcC")) {
+        } else if (methodId.equals(PaymentMethod.VOUCHER)) {
             paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_voucher));
             paymentIcon.setVisibility(View.VISIBLE);
         }
@@ -1995,9 +1989,8 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
         outState.putString(ParseKeys.PAYMENT_METHOD_FIELD, paymentMethodId);
         outState.putString("expectedTime", expectedTime);
         try {
-            List<LatLng> polyLine = routePoints;
-            if (polyLine != null) {
-                String route = PolyUtil.encode(polyLine);
+            if (routePoints != null) {
+                String route = PolyUtil.encode(routePoints);
                 outState.putString("polyline", route);
             }
         } catch (Exception e) {
@@ -2360,11 +2353,6 @@ public class ConfirmarActivity extends RideRequestBaseActivity implements ItemCl
             cardNumberLabel = findViewById(R.id.labelCardFinalNumber);
             cardIcon = findViewById(R.id.iconCard);
             cardContainer = findViewById(R.id.cardContainer);
-        }
-
-        @Override
-        public String toString() {
-            return super.toString();
         }
     }
 
