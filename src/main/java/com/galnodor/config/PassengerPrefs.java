@@ -310,7 +310,7 @@ public class PassengerPrefs {
 	    prefs.edit().putString("version", version).apply();
 	}
 	
-	public boolean isTermsAccepted(){
+	public boolean isReviewAsked(){
 		return prefs.getBoolean(ParseKeys.TERMS_ACCEPTED, false);
 	}
 
@@ -778,7 +778,7 @@ public class PassengerPrefs {
 	/**
 	 * Written with a blocking commit, unlike the apply-based setters.
 	 */
-	public void setTermsAccepted(boolean value) {
+	public void setReviewAsked(boolean value) {
 		prefsEditor.putBoolean(ParseKeys.TERMS_ACCEPTED, value).commit();
 	}
 

@@ -25,9 +25,9 @@ class RatingPresenter(private val view: RatingView, private val sessionManager: 
      * Asks the user for a review once, when the driver got a good rating.
      */
     private fun promptReview(ratingDriver: Float) {
-        // isTermsAccepted is set before showing the prompt, so the prompt appears at most once.
-        if (!sessionManager.isTermsAccepted && (ratingDriver >= 3)) {
-            sessionManager.isTermsAccepted = true
+        // isReviewAsked is set before showing the prompt, so the prompt appears at most once.
+        if (!sessionManager.isReviewAsked && (ratingDriver >= 3)) {
+            sessionManager.isReviewAsked = true
             view.showPromptReview()
         } else {
             view.finishRating()
